@@ -18,7 +18,7 @@ import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Geocodes by posting an XML request over HTTP and mapping each match in the XML response to a
@@ -162,7 +162,7 @@ public class HttpClientGeocoder implements Geocoder{
              // Proxy credentials go in a Basic Proxy-Authorization header, base64 of
              // "user:password". The header is sent only when a user name is set.
              String au=proxyUsername+":"+proxyPassword;
-             connection.setRequestProperty("Proxy-Authorization","Basic "+new BASE64Encoder().encode(au.getBytes()));
+             connection.setRequestProperty("Proxy-Authorization","Basic "+Base64.getEncoder().encodeToString(au.getBytes()));
           }
           
           dos = new DataOutputStream( connection.getOutputStream() );
