@@ -1077,9 +1077,8 @@ public class AddressFormat
    boolean     skipNumeric = false;
    int         escapeCounter = 0;    
    
-    // The bound stops one short of the end, so the final character is never examined and is kept
-    // even when it is a digit.
-    for (int i = 0; i < inString.length() - 1; i++)
+    // Every character is examined; after a deletion the same index is examined again.
+    for (int i = 0; i < inString.length(); i++)
     {
       // Once an escape has turned out not to be hex, every later digit is dropped and escapes are
       // no longer tracked.
@@ -1087,7 +1086,7 @@ public class AddressFormat
       {
         if (Character.isDigit(inString.charAt(i)))                                  
         {
-          inString.deleteCharAt(i);
+          inString.deleteCharAt(i--);
         }
         continue;
       }
@@ -1155,7 +1154,7 @@ public class AddressFormat
       // Deleting shifts the rest of the buffer left by one position.
       if ((Character.isDigit(inString.charAt(i))) && (!escaped))                                 
       {
-        inString.deleteCharAt(i);
+        inString.deleteCharAt(i--);
       }        
     }
     inputWord = inString.toString();

@@ -213,9 +213,10 @@ public class AddressParserPool implements Serializable
    */
   public AddressParser getParser(String country)
   {
-	if (country == null) return null;
+	String countryCode2 = CountryNameTable.getCountryCode2(country);
+	if (countryCode2 == null) return null;
 
-        return (AddressParser)parserPool.get(CountryNameTable.getCountryCode2(country));
+        return (AddressParser)parserPool.get(countryCode2);
   }
 
   /**

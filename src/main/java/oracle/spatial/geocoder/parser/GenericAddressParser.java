@@ -1238,6 +1238,7 @@ public class GenericAddressParser implements AddressParser
           }
 
           postCode = postCode.trim();
+          ga.fullPostalCode = postCode;
           ga.postalCode = addressFormat.getPostCode(postCode);
           ga.postalAddonCode = addressFormat.getAddonPostCode(postCode);
 
@@ -2691,7 +2692,7 @@ public class GenericAddressParser implements AddressParser
           // The street type is not output separately.  But reset its form
           // to its normal format.
 
-          if (addressFormat.inLineStreetTypeFollowsBaseName(streetType)) //basename is encountered second
+          if (!addressFormat.inLineStreetTypeFollowsBaseName(streetType)) //basename is encountered second
           {
             words[streetTypeIndex] =
                 new StringBuffer().append(addressFormat.getOutputInLineStreetType(streetType)).append(baseNameOriginalOrder).toString(); // Streettype is encountered first
@@ -2739,7 +2740,7 @@ public class GenericAddressParser implements AddressParser
                !addressFormat.streetNameFollowsHouseNumber())
       {
         if (((houseNumberIndex >= 0) && (houseNumberIndex == streetTypeIndex + 1)) ||
-            ((houseNumberIndex < 0) && (houseNumberIndex == words.length - 1)))
+            ((houseNumberIndex < 0) && (streetTypeIndex == words.length - 1)))
         {
           // Unwind the undesired actions
           words[streetTypeIndex] = oldWord;
@@ -3037,7 +3038,7 @@ public class GenericAddressParser implements AddressParser
               streetNameExists = true;
             }
 
-            if (addressFormat.matchSpecialStreetType(tokens, j) <= 0)
+            if (addressFormat.matchSpecialStreetType(tokens, j) > 0)
             {
               specialStreetTypeExists = true;
             }
