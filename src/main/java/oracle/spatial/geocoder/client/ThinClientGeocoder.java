@@ -221,9 +221,9 @@ public class ThinClientGeocoder implements Geocoder {
 					SQLGeocoderStub.putAddressIntoStringBuffer(strBuffer,
 							(GeocoderAddress) addressList.get(k));
 
-					if (strBuffer.length() >= 4000) {
+					if (strBuffer.length() >= 4000 && k > i) {
 						// Removes only the address just appended; the addresses already packed
-						// stay in this call.
+						// stay in this call. An address that overflows on its own goes alone.
 						strBuffer.delete(currentLength, strBuffer.length());
 						// Rewinds i so that, once the loop adds BATCH_SIZE, the next batch starts
 						// at address k, which was just taken back out of the buffer. For example,

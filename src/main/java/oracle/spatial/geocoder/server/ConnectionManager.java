@@ -32,6 +32,7 @@ public class ConnectionManager
   public ConnectionManager( Connection aConn )
   {
     conn = aConn;
+    masterPool = new Hashtable(3);
   }
 
   /**
