@@ -425,7 +425,7 @@ public class GeocoderAddress implements Cloneable, Serializable {
 			// super.clone shares field references. The match vector, coordinates and edge geometry
 			// are copied so the clone can be changed independently.
 			GeocoderAddress addr = (GeocoderAddress) super.clone();
-			addr.errorMessage = new StringBuffer(errorMessage.toString());
+			addr.errorMessage = (errorMessage == null) ? null : new StringBuffer(errorMessage.toString());
 			if (coordinates == null)
 				addr.coordinates = null;
 			else {
@@ -484,9 +484,10 @@ public class GeocoderAddress implements Cloneable, Serializable {
 				order, street);
 		addEntity(outAddressLines, addrFormat.getCityLineOrder(),
 				addrFormat.getCityInLineOrder(), this.builtUpArea);
-		// Region is left out only when it equals the city and the format marks region as optional.
-		if (this.order1.compareTo(this.builtUpArea) != 0
-				|| addrFormat.isRegionOptional() == false) {
+		// Region is left out when it is missing, or when it equals the city and the format marks
+		// region as optional.
+		if (this.order1 != null && (!this.order1.equals(this.builtUpArea)
+				|| addrFormat.isRegionOptional() == false)) {
 			addEntity(outAddressLines, addrFormat.getRegionLineOrder(),
 					addrFormat.getRegionInLineOrder(), this.order1);
 		}
@@ -505,8 +506,9 @@ public class GeocoderAddress implements Cloneable, Serializable {
 					continue; // ignore
 				outLine += s + " ";
 			}
-			// A line equal to the previous one, ignoring case and outer spaces, is printed once.
-			if (outLine.toUpperCase().trim()
+			// A line equal to the previous one, ignoring case and outer spaces, is printed once; an
+			// empty line is not printed.
+			if (outLine.length() > 0 && outLine.toUpperCase().trim()
 					.compareTo(preLine.toUpperCase().trim()) != 0) {
 				outAddress += outLine + "\n";
 				preLine = outLine;

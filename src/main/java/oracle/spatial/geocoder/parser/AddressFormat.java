@@ -1276,7 +1276,7 @@ public class AddressFormat
   */
  public String getCountry(String countryCode)
  {
-   return this.country.getKeyword(countryCode);
+   return this.country.getKeyword(countryCode, 2);
  }
  
  /**

@@ -51,6 +51,7 @@ public class AdminAreaCache
     {
       log.error(e);
       log.error(queryString);
+      isValid = false;
     }
     finally
     {
@@ -82,7 +83,7 @@ public class AdminAreaCache
     }
 
     // Runs even when the count failed; a zero count makes the load return at once and leaves the
-    // cache empty.
+    // cache empty (and, after a failure, not valid).
     loadAdminArea( conn );
   }
 
@@ -150,8 +151,9 @@ public class AdminAreaCache
       log.error(e);
       log.error(queryString);
       // A zero count makes getAreaByName return null, but the id table keeps whatever rows were
-      // loaded before the failure.
+      // loaded before the failure; the cache is not valid, so lookups go to the database.
       areaNumber = 0;
+      isValid = false;
     }
     finally
     {

@@ -354,10 +354,10 @@ public class CountryProfile {
 	}
 
 	/**
-	 * Unlike the admin checks, this tests only that a cache object exists, not that it is valid.
+	 * Like the admin checks, the cache must exist and be valid.
 	 */
 	public boolean postalCodeIsCached() {
-		return this.postalCodeCache != null;
+		return this.postalCodeCache != null && this.postalCodeCache.isValid();
 	}
 
 	public PostalCodeCache getPostalCodeCache() {

@@ -136,13 +136,13 @@ public class GenericGeocoder implements Geocoder
         }
         vec = geocodeLoc(address, cp, parser, addrFormat);
 
-        // set preferred state/province symbol
+        // set preferred state/province symbol; a region without one keeps its name
         if (vec != null)
         {
             for (int n=0; n<vec.size(); ++n)
             {
                 GeocoderAddress addr = (GeocoderAddress)vec.get(n);
-                if (!isNull(addr.getRegion()))
+                if (!isNull(addr.getRegion()) && addrFormat.getRegionAbbr(addr.getRegion()) != null)
                 {
                     addr.setRegion(addrFormat.getRegionAbbr(addr.getRegion()));
                 }

@@ -1035,7 +1035,7 @@ public class Intersection {
             ncr.houseNumber = rs.getInt(3);
             ncr.side = rs.getString(4);
 
-            ncr.name1 = rs.getString(5);
+            ncr.streetName1 = rs.getString(5);
             ncr.baseName1 = rs.getString(6);
             ncr.streetPrefix1 = rs.getString(7);
             ncr.streetSuffix1 = rs.getString(8);

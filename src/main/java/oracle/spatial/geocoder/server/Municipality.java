@@ -208,7 +208,7 @@ public class Municipality extends AdminArea
     if( areaId > 0 )
     {
       municipalities = new ArrayList(1);
-      municipalities.add( cache.getAreaById( dca, areaId, languageCode ) );
+      municipalities.add( new Municipality( countryProfile, cache.getAreaById( dca, areaId, languageCode ) ) );
       
       return municipalities;
     }

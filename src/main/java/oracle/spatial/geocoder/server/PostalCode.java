@@ -203,7 +203,7 @@ public class PostalCode {
   public ArrayList resolve(ConnectionManager connectionManager,
                        AddressFormat af) {
     if (countryProfile.postalCodeIsCached()) {
-      return this.resolveInMemory();
+      return this.resolveInMemory(af);
     } else {
       return this.resolveInDB(connectionManager, af);
     }
@@ -215,10 +215,16 @@ public class PostalCode {
    * @return ArrayList of PostalCode instances.
    *         Null if no match.
    */
-  private ArrayList resolveInMemory() {
-    // A cache exists, read from cache.
-    return countryProfile. 
+  private ArrayList resolveInMemory(AddressFormat af) {
+    // A cache exists, read from cache. Region names are abbreviated as in resolveInDB.
+    ArrayList list = countryProfile.
                getPostalCodeCache().getPostalCode(postalCode, languageCode);
+    for (int i = 0; list != null && af != null && i < list.size(); i++) {
+      PostalCode pc = (PostalCode)list.get(i);
+      if (pc.regionName != null && af.getRegionAbbr(pc.regionName) != null)
+        pc.regionName = af.getRegionAbbr(pc.regionName);
+    }
+    return list;
   }
 
   /**

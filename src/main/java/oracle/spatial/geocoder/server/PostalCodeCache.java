@@ -52,6 +52,7 @@ public PostalCodeCache(Connection connection, CountryProfile countryProfile) {
   } catch (SQLException ex) {
     ex.printStackTrace();
     log.error(ex);
+    isValid = false;
   } finally {
     if (resultSet != null) {
     try {
@@ -117,6 +118,7 @@ public PostalCodeCache(Connection connection, CountryProfile countryProfile) {
       ex.printStackTrace();
       log.error(ex);
       cacheSize = 0;
+      isValid = false;
     } finally {
       if (resultSet != null) {
         try {
@@ -186,13 +188,14 @@ public PostalCodeCache(Connection connection, CountryProfile countryProfile) {
      //got target Id
      //step backward
      PostalCode tempResCode = null;
+     // rows of other languages are skipped, not taken as the end of the postal code
      for (int i = targetId; i>=0; i--) {
        tempResCode = postalCodeArray[i];
        if (!tempResCode.postalCode.equals(postalCode) ) {
          break;
        } else {
          if (!tempResCode.languageCode.equals(languageCode)) {
-           break;
+           continue;
          } else {
          this.addToResult(list, tempResCode);
          }
@@ -202,11 +205,11 @@ public PostalCodeCache(Connection connection, CountryProfile countryProfile) {
      //step forward
      for (int i = targetId+1; i<cacheSize; i++) {
        tempResCode = postalCodeArray[i];
-       if (!tempResCode.postalCode.equals(postalCode) ||
-           !tempResCode.languageCode.equals(languageCode)) {
+       if (!tempResCode.postalCode.equals(postalCode)) {
          break;
        }
-       this.addToResult(list, tempResCode);
+       if (tempResCode.languageCode.equals(languageCode))
+         this.addToResult(list, tempResCode);
      }
      if (list.size() >0) {
        return list;
@@ -219,7 +222,7 @@ public PostalCodeCache(Connection connection, CountryProfile countryProfile) {
        } else {
          if (!tempResCode.languageCode.equals(
              countryProfile.getPrimaryLangCode())) {
-           break;
+           continue;
          } else {
          this.addToResult(list, tempResCode);
          }
@@ -230,11 +233,11 @@ public PostalCodeCache(Connection connection, CountryProfile countryProfile) {
      for (int i = targetId+1; i<cacheSize; i++)
      {
        tempResCode = postalCodeArray[i];
-       if (!tempResCode.postalCode.equals(postalCode) ||
-           !tempResCode.languageCode.equals(countryProfile.getPrimaryLangCode())) {
+       if (!tempResCode.postalCode.equals(postalCode)) {
          break;
        }
-       this.addToResult(list, tempResCode);
+       if (tempResCode.languageCode.equals(countryProfile.getPrimaryLangCode()))
+         this.addToResult(list, tempResCode);
      }
      if (list.size() >0) {
        return list;

@@ -98,13 +98,13 @@ public class ReverseGeocoder {
       sqlBuf.append(" ");
     }
     
-    sqlBuf.append("from gc_area")
-	  .append(profile.getTableSuffix())
+    sqlBuf.append("from ")
+	  .append(profile.getAreaTableName())
 	  .append(" a ");
 
     if(municipalityIsAllowed) {
-      sqlBuf.append(", gc_area")
-	    .append(profile.getTableSuffix())
+      sqlBuf.append(", ")
+	    .append(profile.getAreaTableName())
 	    .append(" b ");
     }
     else {
@@ -112,8 +112,8 @@ public class ReverseGeocoder {
     }
 
     if(regionIsAllowed) {
-      sqlBuf.append(", gc_area")
-	    .append(profile.getTableSuffix())
+      sqlBuf.append(", ")
+	    .append(profile.getAreaTableName())
 	    .append(" c ");
     }
     else {
@@ -229,17 +229,17 @@ public class ReverseGeocoder {
 	  .append("_ROAD_ID) USE_NL(a b) */ ")
 	  .append("a.road_segment_id, a.L_ADDR_FORMAT, a.R_ADDR_FORMAT,")
 	  .append("a.L_ADDR_SCHEME, a.R_ADDR_SCHEME, a.L_START_HN, a.L_END_HN,")
-	  .append("a.R_START_HN, a.R_END_HN, a.POSTAL_CODE, a.L_START_HN2, ")
-	  .append("a.L_END_HN2, a.R_START_HN2, a.R_END_HN2, a.")
+	  .append("a.R_START_HN, a.R_END_HN, a.POSTAL_CODE, ")
+	  .append(profile.getVersion().equals("0.1") ? "null, null, null, null, a." // no *_HN2 in 0.1
+		  : "a.L_START_HN2, a.L_END_HN2, a.R_START_HN2, a.R_END_HN2, a.")
 	  .append(profile.getPartitionKeyColumnName())
 	  .append(", ")
 	  .append("a.geometry.sdo_ordinates, b.name, b.SETTLEMENT_ID, b.MUNICIPALITY_ID, ")
 	  .append("b.country_code_2, mdsys.SDO_NN_DISTANCE(1) dist ")
-	  .append("from gc_road_segment")
-	  .append(profile.getTableSuffix())
+	  .append("from ")
+	  .append(profile.getRoadSegmentTableName())
 	  .append(" a, ")
-	  .append("gc_road")
-	  .append(profile.getTableSuffix())
+	  .append(profile.getRoadTableName())
 	  .append(" b ")
 	  .append("where SDO_NN(a.geometry, mdsys.sdo_geometry(2001,")
 	  .append(profile.getSrid())
@@ -283,7 +283,7 @@ public class ReverseGeocoder {
       for(;i<roads.length && rs.next(); i++) {
 
 	Road road = new Road(profile);
-	road.roadId = rs.getInt(1);
+	road.segmentId = rs.getLong(1);
 	road.leftAddressFormat = rs.getString(2);
 	road.rightAddressFormat = rs.getString(3);
 	road.leftAddressScheme = rs.getString(4);

@@ -1301,7 +1301,7 @@ public class Road
 
           if (!countryProfile.getVersion().equals("0.1"))
           {
-            this.houseNumber2 = resultSet.getString(31);
+            road.houseNumber2 = resultSet.getString(31);
           }
 
           road.settlementId = resultSet.getInt(2);

@@ -260,14 +260,15 @@ public class Settlement extends AdminArea
         AdminAreaCache adminAreaCache = countryProfile.getAdminAreaCache();
                 
         // A positive id skips all name matching and returns the cache entry for this id, dca and
-        // language.
+        // language, with its municipality's name as resolveByIdInDB gives it.
         if (this.areaId > 0)
         {
             AdminArea settle = adminAreaCache.getAreaById(this.dca,
                                                           this.areaId,
                                                           this.
                                                           languageCode);
-            settlements.add(settle);
+            AdminArea muni = adminAreaCache.getParentArea(settle, countryProfile.getMunicipalityLevel());
+            settlements.add(new Settlement(countryProfile, settle, muni == null ? null : muni.getRealName(), null));
             return settlements;
         }
 
@@ -310,11 +311,11 @@ public class Settlement extends AdminArea
         AdminArea[] settle =
                 adminAreaCache.getAreaByName(areaName, countryProfile.getSettlementLevel());
                 
-        // Null is returned only when neither a municipality nor a settlement match exists. A null
-        // settlement array with municipality matches returns those municipalities instead.
+        // Null is returned only when neither a municipality nor a settlement match exists. A null or
+        // empty settlement array with municipality matches returns those municipalities instead.
         if (muncipals == null && (settle == null || settle.length == 0)) return null;
 
-        if (settle == null)
+        if (settle == null || settle.length == 0)
         {
             for (int i = 0; i < muncipals.length; i++)
                 settlements.add(new Municipality(countryProfile, muncipals[i],regionName));
@@ -517,16 +518,16 @@ public class Settlement extends AdminArea
         }
         ArrayList results = null;
         Settlement resolvedSettlement = null;
-        // The municipality is resolved from this settlement's parent id at the municipality level,
+        // The municipality is resolved from the settlement's parent id at the municipality level,
         // and its names are copied onto the result. The region is used only when municipalities
         // are not allowed.
         if (countryProfile.municipalityIsAllowed())
         {
             municipal = 
-                    new Municipality(countryProfile, getParentAreaId(municipalityLevel), dca, languageCode);
-            municipal.resolve(cManager);
+                    new Municipality(countryProfile, area.getParentAreaId(municipalityLevel), dca, languageCode);
+            municipal = (Municipality)municipal.resolve(cManager).get(0);
             resolvedSettlement = 
-                    new Settlement(countryProfile, area, municipal.areaName, municipal.regionName);
+                    new Settlement(countryProfile, area, municipal.getRealName(), municipal.regionName);
         }
         else
             if (countryProfile.regionIsAllowed())
