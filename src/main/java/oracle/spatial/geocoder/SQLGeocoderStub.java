@@ -123,7 +123,9 @@ import org.xml.sax.SAXParseException;
                             reverseGeocoders.put( addr.country, rg );
                         }
                         geocodedAddress = new ArrayList (1);
-                        geocodedAddress.add( rg.reverseGeocode(addr) );
+                        GeocoderAddress reversed = rg.reverseGeocode(addr);
+                        if ( reversed != null )     //no road found: the id-only record below
+                            geocodedAddress.add( reversed );
                     } else {
                             parser.parse( addr );
                             geocoder =  (GenericGeocoder ) geocoders.get( addr.country );
@@ -322,6 +324,7 @@ import org.xml.sax.SAXParseException;
                                 stubarray[0].settlement  = gc.subArea;
                                 stubarray[0].municipality   = gc.builtUpArea;
                             }
+                            stubarray[0].name = gc.name;
                             stubarray[0].region 		= gc.order1;
                             stubarray[0].country = gc.country;
                             stubarray[0].edgeId = gc.edgeId;
@@ -367,7 +370,8 @@ import org.xml.sax.SAXParseException;
             }
 
         /**
-         * Builds an address from a database object's attributes by position. A null attribute
+         * Builds an address from a database object's attributes by position: 0 id, 1 street to
+         * 27 percent as read below, 28 edge id, 29 error message, 30 name. A null attribute
          * leaves the matching field at its GeocoderAddress default.
          */
         public static final GeocoderAddress load(STRUCT struct)  throws SQLException {
@@ -375,7 +379,7 @@ import org.xml.sax.SAXParseException;
                GeocoderAddress address = new GeocoderAddress();
 
                 if ( attributes[ 0 ] != null) address.id  = ((Datum)attributes[ 0 ]).longValue();
-                if ( attributes[ 0 ] != null) address.name  = ((Datum)attributes[ 0 ]).stringValue();
+                if ( attributes[ 30 ] != null) address.name  = ((Datum)attributes[ 30 ]).stringValue();
                 if ( attributes[ 1 ] != null) address.street  = ((Datum)attributes[ 1 ]).stringValue();
                 if ( attributes[ 2 ] != null) address.intersectStreet  = ((Datum)attributes[ 2 ]).stringValue();
                 if ( attributes[ 3 ] != null) address.secUnit  = ((Datum)attributes[ 3 ]).stringValue();
@@ -408,8 +412,8 @@ import org.xml.sax.SAXParseException;
                 if ( attributes[ 25 ] != null) address.rangeTo  = ((Datum)attributes[ 25 ]).intValue();
                 if ( attributes[ 26 ] != null) address.side = ((Datum)attributes[ 26 ]).stringValue().charAt(0);
                 if ( attributes[ 27 ] != null) address.percent  = ((Datum)attributes[ 27 ]).doubleValue();
-                if ( attributes[ 28 ] != null) address.edgeId  = ((Datum)attributes[ 29 ]).intValue();
-                if ( attributes[ 29 ] != null) address.errorMessage  = new StringBuffer(((Datum)attributes[ 30 ]).stringValue());
+                if ( attributes[ 28 ] != null) address.edgeId  = ((Datum)attributes[ 28 ]).longValue();
+                if ( attributes[ 29 ] != null) address.errorMessage  = new StringBuffer(((Datum)attributes[ 29 ]).stringValue());
              return address;
         }
 
@@ -473,7 +477,7 @@ import org.xml.sax.SAXParseException;
                                 // GeocoderAddress default. The same applies to percent, edge id
                                 // and match code below.
                                 try {
-                                    curAddr.id = Integer.parseInt( tok );
+                                    curAddr.id = Long.parseLong( tok );
                                 } catch ( Exception exp ){
                                     //do nothing
                                 }
@@ -481,11 +485,10 @@ import org.xml.sax.SAXParseException;
                           case 1:
                                         //country
                                 curAddr.country = CountryNameTable.getCountryCode2( tok );
-                                // An unknown or empty country name falls back to "US" here instead
-                                // of failing. Country errors are therefore raised only by the
-                                // callers' own lookup of the returned code.
+                                // An empty country name falls back to "US"; an unknown one is
+                                // kept, so the callers' own lookup reports it.
                                 if ( curAddr.country == null )
-                                    curAddr.country = "US";
+                                    curAddr.country = tok.length() == 0 ? "US" : tok;
                                 break;
                           case 2:
                                     //matchMode
@@ -622,7 +625,7 @@ import org.xml.sax.SAXParseException;
                           case 24:
                                  //edge id
                                 try {
-                                    curAddr.edgeId = Integer.parseInt( tok );
+                                    curAddr.edgeId = Long.parseLong( tok );
                                 } catch ( Exception exp ){
                                     //do nothing
                                 }

@@ -631,7 +631,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
         }
 
         if (sep_field != null) {
-          item[1] = sep_field;
+          item[count] = sep_field;
           count++;
         }
         item[count] = output_keyword_char;
@@ -1615,13 +1615,15 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
 
     for (int i = 0; streetPrefixTable != null && i < streetPrefixTable.length;
          i++) {
-      // For this and the sections below, [0] is both the output keyword and the first keyword.
-      // Example: the city row {"Acton"} gives NULL,NULL,'Acton',SDO_KEYWORDARRAY('Acton').
+      // Prefix, suffix, region and city rows: [0] is the output keyword and [1..] the keywords, so
+      // a reloaded row is the row as read ({"MA","MASSACHUSETTS"}); a one-entry row such as the
+      // city {"Acton"} keeps its keyword: NULL,NULL,'Acton',SDO_KEYWORDARRAY('Acton'). The
+      // sections after them list [0] both as output keyword and as first keyword.
       System.out.println("insert into gc_parser_profiles values " + "('" +
                          getCountryCode2() + "','" + "STREET_PREFIX_KEYWORD" +
                          "'," + "NULL,NULL," +
                          toSqlVarchar(streetPrefixTable[i][0]) + "," +
-                         getKeywordArrayStr(streetPrefixTable[i], 0) + ");");
+                         getKeywordArrayStr(streetPrefixTable[i], streetPrefixTable[i].length > 1 ? 1 : 0) + ");");
 
     }
 
@@ -1632,7 +1634,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
                          getCountryCode2() + "','" + "STREET_SUFFIX_KEYWORD" +
                          "'," + "NULL,NULL," +
                          toSqlVarchar(streetSuffixTable[i][0]) + "," +
-                         getKeywordArrayStr(streetSuffixTable[i], 0) + ");");
+                         getKeywordArrayStr(streetSuffixTable[i], streetSuffixTable[i].length > 1 ? 1 : 0) + ");");
 
     }
 
@@ -1641,7 +1643,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
       System.out.println("insert into gc_parser_profiles values " + "('" +
                          getCountryCode2() + "','" + "REGION_LIST" + "'," +
                          "NULL,NULL," + toSqlVarchar(regionTable[i][0]) +
-                         "," + getKeywordArrayStr(regionTable[i], 0) + ");");
+                         "," + getKeywordArrayStr(regionTable[i], regionTable[i].length > 1 ? 1 : 0) + ");");
 
     }
 
@@ -1650,7 +1652,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
       System.out.println("insert into gc_parser_profiles values " + "('" +
                          getCountryCode2() + "','" + "CITY_LIST" + "'," +
                          "NULL,NULL," + toSqlVarchar(cityTable[i][0]) +
-                         "," + getKeywordArrayStr(cityTable[i], 0) + ");");
+                         "," + getKeywordArrayStr(cityTable[i], cityTable[i].length > 1 ? 1 : 0) + ");");
 
     }
 

@@ -1,0 +1,115 @@
+package oracle.spatial.geocoder.parser;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.server.ConnectionManager;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 2 and 3: the parser profile read from the database tables, and its export as INSERTs
+ * (sql/03_us_profile.sql holds them for us.ppr; the stand-in loads that file).
+ */
+public class DatabaseProfileTest
+{
+  static final String US_PPR = "src/main/webapp/WEB-INF/parser_profiles/us.ppr";
+
+  static Connection conn;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    int port = db.DatabaseServer.start(0).getPort();
+    conn = new ConnectionManager().getConnection("localhost", "" + port, "GEOCODER", "GEOCODER", "geocoder", "thin");
+  }
+
+  static GeocoderAddress parse(AddressFormatProfile profile, String line1, String line2) throws Exception
+  {
+    GeocoderAddress ga = new GeocoderAddress();
+    ga.unformattedAddressLines = new String[] { line1, line2 };
+    new GenericAddressParser(profile).parse(ga);
+    return ga;
+  }
+
+  @Test
+  void parsesWithProfileFromDatabase() throws Exception
+  {
+    GeocoderAddress ga = parse(new AddressFormatProfile("US", conn, "GEOCODER"), "123 Main St", "Boston MA 02110");
+
+    assertEquals("123", ga.houseNumber);
+    assertEquals("MAIN", ga.baseName);
+    assertEquals("ST", ga.streetType);
+    assertEquals("BOSTON", ga.builtUpArea);
+    assertEquals("MA", ga.order1);
+    assertEquals("02110", ga.postalCode);
+  }
+
+  @Test
+  void countryWithoutRowsIsMissingFromProfile()
+  {
+    ProfileValidatorException e = assertThrows(ProfileValidatorException.class,
+        () -> new AddressFormatProfile("DE", conn, "GEOCODER"));
+    assertEquals("Country name definition is missing from profile.", e.getMessage());
+  }
+
+  @Test
+  void exportedRowsAreTheSqlFileAndReloadToTheSameParse() throws Exception
+  {
+    AddressFormatProfile file = new AddressFormatProfile(US_PPR);
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true, "UTF-8"));
+    try {
+      file.convert2SqlStatements();
+    } finally {
+      System.setOut(out);
+    }
+    List inserts = new ArrayList();
+    for (String line : Files.readAllLines(Paths.get("sql/03_us_profile.sql")))
+      if (line.startsWith("insert"))
+        inserts.add(line);
+    assertEquals(String.join("\n", inserts) + "\n", printed.toString("UTF-8"));
+
+    // Full names (prefix, region) come from the rows' keywords.
+    AddressFormatProfile reloaded = new AddressFormatProfile("US", conn, "GEOCODER");
+    GeocoderAddress fromFile = parse(file, "123 N Main St", "Boston MA 02110");
+    GeocoderAddress fromDb = parse(reloaded, "123 N Main St", "Boston MA 02110");
+    assertEquals("NORTH", fromFile.fullStreetPrefix);
+    assertEquals("NORTH", fromDb.fullStreetPrefix);
+    assertEquals(fromFile.street, fromDb.street);
+    assertEquals("MASSACHUSETTS", new GenericAddressParser(reloaded).getAddressFormat().getRegionName("MA"));
+  }
+
+  @Test
+  void rowWithoutPositionKeepsItsSeparateness() throws Exception
+  {
+    Statement st = conn.createStatement();
+    try {
+      st.execute("insert into gc_parser_profiles select 'ZZ', section_label, position, separateness, output_keyword, keywords "
+          + "from gc_parser_profiles where country_code = 'US' and section_label <> 'COUNTRY_NAME'");
+      st.execute("insert into gc_parser_profiles values ('ZZ','COUNTRY_NAME',NULL,NULL,NULL,SDO_KEYWORDARRAY('ZZ','ZZZ','ZEDLAND'))");
+      st.execute("insert into gc_parser_profiles values ('ZZ','IN_LINE_STREET_TYPE_KEYWORD',NULL,'N','STRASSE',SDO_KEYWORDARRAY('STRASSE'))");
+      st.execute("insert into gc_parser_profileAFS select 'ZZ', address_format_string from gc_parser_profileAFS where country_code = 'US'");
+
+      AddressFormatProfile profile = new AddressFormatProfile("ZZ", conn, "GEOCODER");
+
+      assertArrayEquals(new String[] { "N", "STRASSE", "STRASSE" }, profile.getInLineStreetTypeTable()[0]);
+    } finally {
+      st.execute("delete from gc_parser_profiles where country_code = 'ZZ'");
+      st.execute("delete from gc_parser_profileAFS where country_code = 'ZZ'");
+    }
+  }
+}
