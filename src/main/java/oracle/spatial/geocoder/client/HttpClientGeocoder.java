@@ -7,6 +7,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.Geocoder;
@@ -167,7 +168,9 @@ public class HttpClientGeocoder implements Geocoder{
           
           dos = new DataOutputStream( connection.getOutputStream() );
           
-          dos.writeBytes(sReq);
+          // The XML is form-encoded, so '&', '+' and '%' in it reach the service unchanged.
+          int eq = sReq.indexOf('=');
+          dos.writeBytes(sReq.substring(0, eq + 1) + URLEncoder.encode(sReq.substring(eq + 1), "UTF-8"));
           dos.flush();
           // The body must be fully written and closed before the input stream is opened to read
           // the reply.
@@ -240,7 +243,7 @@ public class HttpClientGeocoder implements Geocoder{
     }
     if(pNodeList.getLength() > 0) {
       elem =((XMLElement)(pNodeList.item(0)));
-      LBSException ze = new LBSException((String)elem.getNodeValue());
+      throw new LBSException(elem.getTextContent());
     }
 
      
@@ -297,11 +300,12 @@ public class HttpClientGeocoder implements Geocoder{
       oracle.spatial.geocoder.common.GeocoderAddress geocodedAddress =
           new oracle.spatial.geocoder.common.GeocoderAddress();
           geocodedAddress.setId(id);
-          // DOM getAttribute returns an empty string for an absent attribute. A missing or
-          // non-numeric longitude or latitude therefore throws a NumberFormatException out of this
-          // method.
-          geocodedAddress.setCoordinates(Double.parseDouble(matchElement.getAttribute("longitude")),
-                                              Double.parseDouble(matchElement.getAttribute("latitude")));
+          // DOM getAttribute returns an empty string for an absent attribute. A match the service
+          // wrote as "not geocoded" has no longitude or latitude and keeps null coordinates.
+          try {
+              geocodedAddress.setCoordinates(Double.parseDouble(matchElement.getAttribute("longitude")),
+                                                  Double.parseDouble(matchElement.getAttribute("latitude")));
+          } catch (NumberFormatException e) {}
           // An absent or non-numeric match_code leaves the code at 0.
           int matchCode = 0;
           try {
@@ -366,7 +370,7 @@ public class HttpClientGeocoder implements Geocoder{
           }
           sReq += "</unformatted>";
 
-      } else if(CountryNameTable.getCountryCode2(address.getCountry()).equals("US")) {
+      } else if("US".equals(CountryNameTable.getCountryCode2(address.getCountry()))) {
           // For the US, an explicit last line is sent as is. Otherwise one is built from city,
           // ",state" and postal code joined by spaces; for example "BOSTON", "MA" and "02110" give
           // "BOSTON ,MA 02110".
