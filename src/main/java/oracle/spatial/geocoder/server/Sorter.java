@@ -1,6 +1,8 @@
 package oracle.spatial.geocoder.server;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 /**
  * Hands out the Road, POI or Intersection candidates of a list in descending matchScore;
@@ -14,7 +16,13 @@ public class Sorter
   public Sorter(ArrayList candidates)
   {
     items = (candidates == null) ? new ArrayList() : new ArrayList(candidates);
-    items.sort((a, b) -> score(b) - score(a));
+    Collections.sort(items, new Comparator()
+    {
+      public int compare(Object a, Object b)
+      {
+        return score(b) - score(a);
+      }
+    });
   }
 
   private static int score(Object o)

@@ -49,7 +49,7 @@ public class Logger
   {
     String lvl = props.getProperty("log_level", "");
     for (int i = 0; i < LEVELS.length; i++)
-      if (LEVELS[i].equalsIgnoreCase(lvl) || (LEVELS[i] + "ING").equalsIgnoreCase(lvl))
+      if (LEVELS[i].equalsIgnoreCase(lvl))
         level = i;
     String thread = props.getProperty("log_thread_name", "");
     if (thread.length() > 0)
@@ -65,28 +65,26 @@ public class Logger
   public void error(Object msg) { log(3, msg); }
   public void fatal(Object msg) { log(4, msg); }
 
-  private static synchronized void log(int lvl, String name, Object msg)
-  {
-    if (lvl < level)
-      return;
-    StringBuffer sb = new StringBuffer();
-    if (logTime)
-      sb.append(new Date()).append(' ');
-    if (logThreadName)
-      sb.append('[').append(Thread.currentThread().getName()).append("] ");
-    sb.append(LEVELS[lvl]).append(' ').append(name).append(": ").append(msg);
-    for (int i = 0; i < streams.size(); i++)
-    {
-      PrintStream ps = (PrintStream)streams.get(i);
-      ps.println(sb);
-      if (msg instanceof Throwable)
-        ((Throwable)msg).printStackTrace(ps);
-      ps.flush();
-    }
-  }
-
   private void log(int lvl, Object msg)
   {
-    log(lvl, name, msg);
+    synchronized (Logger.class)
+    {
+      if (lvl < level)
+        return;
+      StringBuffer sb = new StringBuffer();
+      if (logTime)
+        sb.append(new Date()).append(' ');
+      if (logThreadName)
+        sb.append('[').append(Thread.currentThread().getName()).append("] ");
+      sb.append(LEVELS[lvl]).append(' ').append(name).append(": ").append(msg);
+      for (int i = 0; i < streams.size(); i++)
+      {
+        PrintStream ps = (PrintStream)streams.get(i);
+        ps.println(sb);
+        if (msg instanceof Throwable)
+          ((Throwable)msg).printStackTrace(ps);
+        ps.flush();
+      }
+    }
   }
 }
