@@ -142,9 +142,10 @@ public class GenericGeocoder implements Geocoder
             for (int n=0; n<vec.size(); ++n)
             {
                 GeocoderAddress addr = (GeocoderAddress)vec.get(n);
-                if (!isNull(addr.getRegion()) && addrFormat.getRegionAbbr(addr.getRegion()) != null)
+                String regionAbbr = isNull(addr.getRegion()) ? null : addrFormat.getRegionAbbr(addr.getRegion());
+                if (regionAbbr != null)
                 {
-                    addr.setRegion(addrFormat.getRegionAbbr(addr.getRegion()));
+                    addr.setRegion(regionAbbr);
                 }
             }
         }

@@ -221,8 +221,9 @@ public class PostalCode {
                getPostalCodeCache().getPostalCode(postalCode, languageCode);
     for (int i = 0; list != null && af != null && i < list.size(); i++) {
       PostalCode pc = (PostalCode)list.get(i);
-      if (pc.regionName != null && af.getRegionAbbr(pc.regionName) != null)
-        pc.regionName = af.getRegionAbbr(pc.regionName);
+      String regionAbbr = (pc.regionName == null) ? null : af.getRegionAbbr(pc.regionName);
+      if (regionAbbr != null)
+        pc.regionName = regionAbbr;
     }
     return list;
   }
