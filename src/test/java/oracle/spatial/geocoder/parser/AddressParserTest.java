@@ -49,8 +49,12 @@ public class AddressParserTest
   @Test
   void parsesStreetCityRegionAndPostalCode()
   {
-    GeocoderAddress ga = pool.parse(new String[] { "123 Main St", "Boston MA 02110" }, "US");
+    assertMainStBoston(pool.parse(new String[] { "123 Main St", "Boston MA 02110" }, "US"));
+  }
 
+  /** "123 Main St", "Boston MA 02110" as us.ppr parses it. */
+  static void assertMainStBoston(GeocoderAddress ga)
+  {
     assertEquals("123", ga.houseNumber);
     assertEquals("MAIN", ga.baseName);
     assertEquals("ST", ga.streetType);

@@ -47,14 +47,8 @@ public class DatabaseProfileTest
   @Test
   void parsesWithProfileFromDatabase() throws Exception
   {
-    GeocoderAddress ga = parse(new AddressFormatProfile("US", conn, "GEOCODER"), "123 Main St", "Boston MA 02110");
-
-    assertEquals("123", ga.houseNumber);
-    assertEquals("MAIN", ga.baseName);
-    assertEquals("ST", ga.streetType);
-    assertEquals("BOSTON", ga.builtUpArea);
-    assertEquals("MA", ga.order1);
-    assertEquals("02110", ga.postalCode);
+    AddressParserTest.assertMainStBoston(
+        parse(new AddressFormatProfile("US", conn, "GEOCODER"), "123 Main St", "Boston MA 02110"));
   }
 
   @Test
