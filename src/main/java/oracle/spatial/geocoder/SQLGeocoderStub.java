@@ -351,13 +351,13 @@ import org.xml.sax.SAXParseException;
 
                 }
             /**
-             * Parses an XML string without validation. The bytes come from the platform default
-             * charset. A parse error is printed and then rethrown unchanged.
+             * Parses an XML string without validation. The bytes are the string's UTF-8 encoding.
+             * A parse error is printed and then rethrown unchanged.
              */
             public static XMLDocument parseString( String str) throws IOException, SAXException{
                 DOMParser parser = null;
                 parser = new DOMParser();
-                ByteArrayInputStream bin = new ByteArrayInputStream( str.getBytes() );
+                ByteArrayInputStream bin = new ByteArrayInputStream( str.getBytes("UTF-8") );
 
                 parser.setValidationMode(0);    //non-validating
                 try{

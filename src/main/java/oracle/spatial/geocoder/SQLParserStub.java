@@ -332,7 +332,7 @@ public class SQLParserStub implements SQLData {
     DOMParser parser = null;
     parser = new DOMParser();
     ByteArrayInputStream xmlStream = new ByteArrayInputStream(xmlString
-        .getBytes());
+        .getBytes("UTF-8"));
     // non-validating mode
     parser.setValidationMode(0);
     // external entities and DTDs resolve to empty content
