@@ -397,6 +397,12 @@ public class XMLHelper4Geocoder
 			c==']' || c=='[' || c=='\'';
 	}
 
+	// writes each '"' as "&#34;", which UTFEncode keeps; null stays null
+	private static String quoteRef(String s)
+	{
+		return s==null? null: s.replace("\"", "&#34;");
+	}
+
 	// replaces every '&' that does not already start "&#38;" with "&#38;"
 	public static String replaceANDSign(String xml)
 	{
@@ -458,17 +464,18 @@ public class XMLHelper4Geocoder
 			}
 
 			// Null text fields become empty strings, but country, side, percent and edge_id are
-			// printed as they are.
+			// printed as they are. A '"' in a text value is written as "&#34;" so it cannot end the
+			// attribute.
 			xmlString.append ("<output_address " +
-				"name=\"" + (add.name==null? "": add.name) + "\"" +
-				" house_number=\"" + (add.houseNumber==null? "": add.houseNumber) + "\"" +
-				" street=\"" + (add.street==null? "": add.street) + "\"" +
-				" builtup_area=\"" + (add.builtUpArea==null? "": add.builtUpArea) + "\"" +
-				" order1_area=\"" + (add.order1==null? "": add.order1) + "\"" +
-				" order8_area=\"" + (add.order8==null? "": add.order8) + "\"" +
-				" country=\"" + add.country + "\"" +
-				" postal_code=\"" +(add.postalCode==null? "": add.postalCode) + "\"" +
-				" postal_addon_code=\"" +(add.postalAddonCode==null? "": add.postalAddonCode) + "\"" +
+				"name=\"" + quoteRef(add.name==null? "": add.name) + "\"" +
+				" house_number=\"" + quoteRef(add.houseNumber==null? "": add.houseNumber) + "\"" +
+				" street=\"" + quoteRef(add.street==null? "": add.street) + "\"" +
+				" builtup_area=\"" + quoteRef(add.builtUpArea==null? "": add.builtUpArea) + "\"" +
+				" order1_area=\"" + quoteRef(add.order1==null? "": add.order1) + "\"" +
+				" order8_area=\"" + quoteRef(add.order8==null? "": add.order8) + "\"" +
+				" country=\"" + quoteRef(add.country) + "\"" +
+				" postal_code=\"" +quoteRef(add.postalCode==null? "": add.postalCode) + "\"" +
+				" postal_addon_code=\"" +quoteRef(add.postalAddonCode==null? "": add.postalAddonCode) + "\"" +
 				" side=\"" + add.side + "\"" +
 				" percent=\"" + add.percent + "\"" +
 				" edge_id=\"" + add.edgeId + "\"" +

@@ -4,14 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: country names and codes, and LBSException reporting.
+ * Job 15: country names and codes, and LBSException reporting; the service's response writer.
  */
 public class CommonTest
 {
@@ -58,5 +62,24 @@ public class CommonTest
     new LBSException("plain").printStackTrace(new PrintWriter(out, true));
     assertTrue(out.toString().startsWith("Message:plain\n"), out.toString());
     assertTrue(out.toString().contains("\tat " + getClass().getName()), out.toString());
+  }
+
+  @Test
+  void responseKeepsQuotesAndMarkupInValues() throws Exception
+  {
+    GeocoderAddress a = new GeocoderAddress();
+    a.name = "THE \"HUB\" <1> & CO";
+    a.street = "MAIN ST";
+    a.country = "US";
+    a.coordinates = new double[] { -71.0595, 42.356 };
+    a.errorMessage = new StringBuffer("????#ENUT?B281CP?");
+    ArrayList list = new ArrayList();
+    list.add(a);
+
+    String xml = XMLHelper4Geocoder.reverse(list);
+    org.w3c.dom.Element out = (org.w3c.dom.Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+      .parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("output_address").item(0);
+    assertEquals("THE \"HUB\" <1> & CO", out.getAttribute("name"));
+    assertEquals("MAIN ST", out.getAttribute("street"));
   }
 }
