@@ -311,12 +311,16 @@ public class GeocoderAddress implements Cloneable, Serializable {
 	 */
 	public void setMunicipality(String s) {
 		// Setting a municipality moves the current builtUpArea down into subArea (only the first
-		// time) and stores the municipality in builtUpArea. Clearing it moves subArea back up.
+		// time) and stores the municipality in builtUpArea. Clearing a set municipality moves
+		// subArea back up; with none set, the settlement stays in builtUpArea.
 		// Example: setSettlement("A") then setMunicipality("B") gives subArea "A" and builtUpArea
 		// "B". Swapping the two calls gives a different result.
 		if (s == null || s.trim().length() == 0) {
+			if (hasSubArea) {
+				this.builtUpArea = this.subArea;
+				this.subArea = null;
+			}
 			hasSubArea = false;
-			this.builtUpArea = this.subArea;
 		} else {
 			if (!hasSubArea)
 				this.subArea = this.builtUpArea;
@@ -358,7 +362,7 @@ public class GeocoderAddress implements Cloneable, Serializable {
 	}
 
 	public void setBuiltUpArea(String s) {
-		if (s == null || s.trim().length() < 0)
+		if (s == null || s.trim().length() == 0)
 			builtUpArea = null;
 		else
 			builtUpArea = s.toUpperCase();

@@ -97,6 +97,8 @@ public class LBSException extends Exception
   else if (componentId==LBSException.ROUTER)
   	res+="Router\n";
   else if (componentId==LBSException.YP)
+  	res+="Yellow Pages\n";
+  else if (componentId==LBSException.DISPATCHER)
   	res+="Dispatcher\n";
   res+="Sub-Component: "+subComponent+"\n";
   if (isServer)
