@@ -7,6 +7,8 @@ import oracle.xml.parser.v2.XMLElement;
 import oracle.xml.parser.v2.XMLNode;
 import oracle.xml.parser.v2.XSLException;
 
+import org.w3c.dom.NodeList;
+
 //-----------------------------------------------------
 //--Class	의 개요 설명==> GeoCoder.xml 의 값 설정
 //----------------------------------------------------- 
@@ -57,7 +59,11 @@ public class GeocoderConfig implements Serializable {
         // throws GeocoderException with severity 50. Every other element is optional and leaves
         // its field default.
         this.configXML = configXML;
-        configXML.print(System.out);
+        // Printed from a copy without the database password.
+        XMLElement shown = (XMLElement) configXML.cloneNode(true);
+        NodeList shownDbs = shown.getElementsByTagName("database");
+        for (int i = 0; i < shownDbs.getLength(); i++) ((XMLElement) shownDbs.item(i)).removeAttribute("password");
+        shown.print(System.out);
         XMLElement elem = (XMLElement) configXML;
         if (elem == null) {
             GeocoderException e = new GeocoderException();
@@ -128,10 +134,9 @@ public class GeocoderConfig implements Serializable {
         } else {
                 dataSource = dsElem.getAttribute("name");
                 if (dataSource != null) {
-                    // Only the first three characters are kept, so "abcdef" becomes "ABC". A name
-                    // shorter than three characters makes substring throw
-                    // StringIndexOutOfBoundsException.
-                    dataSource = dataSource.substring(0, 3).toUpperCase();
+                    // Only the first three characters are kept, so "abcdef" becomes "ABC". A
+                    // shorter name is kept whole, so "us" becomes "US".
+                    dataSource = dataSource.substring(0, Math.min(3, dataSource.length())).toUpperCase();
                 }
         }
         // GeoCoder.xml parameters

@@ -221,7 +221,7 @@ public class GeocoderConfigList implements Serializable {
         	// set global logging config information
         	Properties props = new Properties();
         	XMLElement logElem = (XMLElement)logElems.item(0);
-            if (logElem.getAttribute("log_level") != null) {
+            if (logElem.getAttribute("log_level").length() > 0) {
             	props.put("log_level", logElem.getAttribute("log_level"));
             	log.info("setting logging level to " + logElem.getAttribute("log_level"));
             } else if (logElem.getAttribute("level") != null) {

@@ -1,12 +1,15 @@
 package oracle.spatial.geocoder.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -109,6 +112,39 @@ public class GeocoderServiceTest
     assertTrue(log.contains("] INFO oracle.spatial.geocoder.server.GeocoderServlet: geocoder for US on "
       + "jdbc:oracle:thin:@localhost:" + dbPort + ":GEOCODER"), log);
     assertTrue(log.contains("Create GenericAddressParser from profile " + webapp + "/WEB-INF/parser_profiles/us.ppr"), log);
+  }
+
+  /**
+   * A configuration file with a two-letter data source and a logging level given as "level":
+   * it loads, applies that level and prints no password.
+   */
+  @Test
+  void configFileAppliesLevelAndHidesPassword() throws Exception
+  {
+    Path log = webapp.resolve("level.log");
+    Path file = webapp.resolve("level.xml");
+    Files.write(file, ("<GeocoderConfig><logging level=\"warn\"><log_output name=\"" + log + "\"/></logging><geocoder>"
+      + "<country name=\"US\"/><database mode=\"thin\" host=\"h\" port=\"1\" sid=\"s\" user=\"u\" password=\"secret\"/>"
+      + "<data_source name=\"us\"/></geocoder></GeocoderConfig>").getBytes("UTF-8"));
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true, "UTF-8"));
+    GeocoderConfig cfg;
+    try {
+      cfg = (GeocoderConfig)new GeocoderConfigList(file.toFile(), webapp + "/").geocoderConfigList.get(0);
+      Logger.getLogger("t").info("hidden line");
+      Logger.getLogger("t").warn("shown line");
+    } finally {
+      System.setOut(out);
+      Logger.setGlobalOutputStream(System.err);
+      Properties props = new Properties();
+      props.put("log_level", "info");
+      Logger.readGlobalConfig(props);
+    }
+    assertEquals("secret US", cfg.dbPassword + " " + cfg.dataSource);
+    assertFalse(printed.toString("UTF-8").contains("secret"), printed.toString("UTF-8"));
+    String logged = new String(Files.readAllBytes(log), "UTF-8");
+    assertTrue(logged.contains("shown line") && !logged.contains("hidden line"), logged);
   }
 
   @Test
