@@ -117,7 +117,7 @@ public class ConnectionManager
     }
   }
 
-  public void closeAll()
+  public synchronized void closeAll()
   {
     log.warn( "closing all connection caches and their pooled connections." );
 

@@ -1,12 +1,12 @@
 package oracle.spatial.geocoder.server;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -164,8 +164,8 @@ public class GeocoderConfigList implements Serializable {
     private static XMLDocument parseString(String xmlStr) 
                      throws IOException, SAXException {
         DOMParser parser = new DOMParser();
-        // getBytes encodes the text with the platform default charset before the parser reads it.
-        ByteArrayInputStream istp = new ByteArrayInputStream(xmlStr.getBytes());
+        // Read as characters, so no charset comes between the text and the parser.
+        StringReader istp = new StringReader(xmlStr);
         
         parser.setValidationMode(0);
         try {
@@ -191,9 +191,13 @@ public class GeocoderConfigList implements Serializable {
                 log.error(f.getName() + " not found.");
                 return null;
             }
-            parser.setValidationMode(0);
-            parser.parse(in);
-            return parser.getDocument();
+            try {
+                parser.setValidationMode(0);
+                parser.parse(in);
+                return parser.getDocument();
+            } finally {
+                in.close();
+            }
     }
     //-----------------------------------------
     //--method name : xmlError
