@@ -243,7 +243,7 @@ public class ThinClientGeocoder implements Geocoder {
 					String strResult = rs.getString(1);
 					if (result == null)
 						result = SQLGeocoderStub.loadAddresses(strResult);
-					else if (result.size() > 0)
+					else
 						result.addAll(SQLGeocoderStub.loadAddresses(strResult));
 				}
 
@@ -322,7 +322,7 @@ public class ThinClientGeocoder implements Geocoder {
 						String strResult = rs.getString(1);
 						if (result == null)
 							result = SQLGeocoderStub.loadAddresses(strResult);
-						else if (result.size() > 0)
+						else
 							result.addAll(SQLGeocoderStub
 									.loadAddresses(strResult));
 					}
