@@ -200,6 +200,8 @@ public class ThinClientGeocoder implements Geocoder {
 	 */
 	public ArrayList batchGeocode(ArrayList addressList) throws LBSException {
 		int i = 0;
+		// first address of the batch being sent; i itself may be rewound below
+		int first = 0;
 		OracleResultSet rs = null;
 		PreparedStatement pstmt = null;
 		Connection conn = null;
@@ -208,6 +210,7 @@ public class ThinClientGeocoder implements Geocoder {
 		StringBuffer strBuffer = new StringBuffer(1500);
 		try {
 			for (i = 0; i < addressList.size(); i += BATCH_SIZE) {
+				first = i;
 				conn = connManager.getConnection(cfg.dbHost, cfg.dbPort,
 						cfg.dbSid, cfg.dbUser, cfg.dbPassword, cfg.dbMode);
 				pstmt = conn
@@ -276,7 +279,7 @@ public class ThinClientGeocoder implements Geocoder {
 
 		} catch (Exception e) {
 			// the batch call failed; retry the addresses of the current batch
-			// one by one
+			// and of all later ones one by one
 			try {
 				if (rs != null) {
 					try {
@@ -302,9 +305,9 @@ public class ThinClientGeocoder implements Geocoder {
 					conn = null;
 				}
 
-				// Restarts from i, the first address of the batch that failed. Each address is
-				// sent in its own call on a fresh connection.
-				for (int k = i; k < addressList.size() && k < i + BATCH_SIZE; k++) {
+				// Restarts from first, the first address of the batch that failed, and goes on to
+				// the end of the list. Each address is sent in its own call on a fresh connection.
+				for (int k = first; k < addressList.size(); k++) {
 					strBuffer.delete(0, strBuffer.length());
 					SQLGeocoderStub.putAddressIntoStringBuffer(strBuffer,
 							(GeocoderAddress) addressList.get(k));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,6 +115,28 @@ public class ThinClientGeocoderTest
     assertEquals(2, groups.size());
     assertEquals(1, ((GeocoderAddress) ((ArrayList) groups.get(0)).get(0)).id);
     assertMainSt123((ArrayList) groups.get(1));
+  }
+
+  @Test
+  void failedBatchCallKeepsTheLaterBatches() throws Exception
+  {
+    ThinClientGeocoder geocoder = new ThinClientGeocoder("localhost", port, "GEOCODER", "GEOCODER", "geocoder", "thin");
+    // the first batch's call finds the database down; its retries and the later batch find it up
+    geocoder.connManager = new ConnectionManager() {
+      boolean down = true;
+      public Connection getConnection(String h, String p, String s, String u, String pw, String m) throws SQLException {
+        if (down) { down = false; throw new SQLException("database down"); }
+        return super.getConnection(h, p, s, u, pw, m);
+      }
+    };
+    ArrayList input = new ArrayList();
+    for (int id = 1; id <= 12; id++)
+      input.add(address(id, "123 Main St", "Boston MA 02110"));
+    ArrayList groups = geocoder.batchGeocode(input);
+    assertEquals(12, groups.size());
+    for (int i = 0; i < 12; i++)
+      assertEquals(i + 1, ((GeocoderAddress) ((ArrayList) groups.get(i)).get(0)).id);
+    assertMainSt123((ArrayList) groups.get(11));
   }
 
   @Test
