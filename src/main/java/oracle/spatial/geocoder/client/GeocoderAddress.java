@@ -571,12 +571,16 @@ public class  GeocoderAddress implements Cloneable, Serializable {
      * @param value Municipality for geocoder.
      */
     public void setMunicipality(String value) {
-        // A blank value drops the municipality and moves the settlement back into builtUpArea.
-        // subArea keeps its value, so getSettlement still returns it.
+        // A blank value drops a held municipality and moves the settlement back from subArea
+        // into builtUpArea. Without a held municipality, builtUpArea already is the settlement.
         if ((value == null) || (value.trim().length() == 0))
         {
+           if (hasSubArea)
+           {
              hasSubArea = false;
              builtUpArea = subArea;
+             subArea = null;
+           }
         }
         else
         {

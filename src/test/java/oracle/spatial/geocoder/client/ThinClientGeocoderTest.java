@@ -140,6 +140,19 @@ public class ThinClientGeocoderTest
   }
 
   @Test
+  void clientAddressKeepsItsSettlement()
+  {
+    oracle.spatial.geocoder.client.GeocoderAddress a = new oracle.spatial.geocoder.client.GeocoderAddress(
+        null, "123 Main St", "Boston", " ", "MA", "US", "02110", null);
+    assertEquals("BOSTON", a.getSettlement());
+    a = new oracle.spatial.geocoder.client.GeocoderAddress(null, "1 King St", "Soho", "London", null, "UK", null, null);
+    a.setMunicipality(null);
+    a.setSettlement("Chelsea");
+    assertEquals("CHELSEA", a.getSettlement());
+    assertNull(a.getMunicipality());
+  }
+
+  @Test
   void managerOfOneConnectionKeepsIt() throws Exception
   {
     Connection conn = new ConnectionManager().getConnection("localhost", port, "GEOCODER", "GEOCODER", "geocoder", "thin");
