@@ -332,7 +332,7 @@ public class HttpClientGeocoder implements Geocoder{
           
           // edge_id and percent keep their defaults when absent or non-numeric.
           try {
-              geocodedAddress.edgeId  =  Integer.parseInt(addELement.getAttribute("edge_id"));
+              geocodedAddress.edgeId  =  Long.parseLong(addELement.getAttribute("edge_id"));
           }catch(Exception e) {}
     
           try {

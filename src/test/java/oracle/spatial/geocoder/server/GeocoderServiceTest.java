@@ -181,6 +181,7 @@ public class GeocoderServiceTest
   {
     GeocoderAddress miss = new GeocoderAddress();
     miss.id = 5;
+    miss.edgeId = 3000000000L;
     ArrayList one = new ArrayList();
     one.add(miss);
     ArrayList list = new ArrayList();
@@ -200,6 +201,7 @@ public class GeocoderServiceTest
       GeocoderAddress m = (GeocoderAddress)client.geocode(address(5, "US", "1 Nowhere Rd", "Springfield IL")).get(0);
       assertEquals(5, m.getId());
       assertNull(m.coordinates);
+      assertEquals(3000000000L, m.edgeId);
       body[0] = "<component_error>geocoder down</component_error>";
       LBSException e = assertThrows(LBSException.class, () -> client.geocode(address(1, "US", "123 Main St", "Boston MA")));
       assertEquals("geocoder down", e.getMessage());
