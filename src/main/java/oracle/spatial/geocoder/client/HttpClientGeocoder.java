@@ -1,6 +1,7 @@
 package oracle.spatial.geocoder.client;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -185,19 +186,20 @@ public class HttpClientGeocoder implements Geocoder{
       boolean condition = true;
       int c;
       DataInputStream res = null;
-      StringBuffer sResp = new StringBuffer(4096);
+      ByteArrayOutputStream sResp = new ByteArrayOutputStream(4096);
       
       try {
          res = new DataInputStream( connection.getInputStream() );
          while (condition) {
-             // Bytes are appended one per char until the stream ends.
+             // Bytes are collected until the stream ends, then decoded as UTF-8, the service's
+             // encoding.
              c = res.readByte();
-             sResp.append((char)c);
+             sResp.write(c);
          }
       } catch (EOFException e) {
     	  // The end of the stream arrives as an EOFException, which is the normal exit returning
     	  // all text read so far.
-    	  return new String(sResp);
+    	  return sResp.toString("UTF-8");
       } catch (IOException e) {
           e.printStackTrace();
           throw e;
@@ -215,8 +217,8 @@ public class HttpClientGeocoder implements Geocoder{
   {
       XMLDocument xdoc = null;
       DOMParser xparser = new DOMParser();
-      // getBytes() encodes with the platform default charset before parsing.
-      ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes());
+      // Encoded back as UTF-8, the encoding the reply was read with (the XML default).
+      ByteArrayInputStream bais = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
       // non-validating
       xparser.setValidationMode(0);
       xparser.parse(bais);

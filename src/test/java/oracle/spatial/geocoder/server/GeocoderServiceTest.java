@@ -174,7 +174,7 @@ public class GeocoderServiceTest
   /**
    * Answers that the client reads as the service or a component writes them: an unmatched input
    * as reverse() writes a result without coordinates (a thin-client geocoder's miss), and a
-   * component_error.
+   * component_error, also one in UTF-8 beyond ASCII.
    */
   @Test
   void clientReadsUngeocodedMatchesAndComponentErrors() throws Exception
@@ -205,6 +205,9 @@ public class GeocoderServiceTest
       body[0] = "<component_error>geocoder down</component_error>";
       LBSException e = assertThrows(LBSException.class, () -> client.geocode(address(1, "US", "123 Main St", "Boston MA")));
       assertEquals("geocoder down", e.getMessage());
+      body[0] = "<component_error>g\u00e9ocodeur arr\u00eat\u00e9</component_error>";
+      e = assertThrows(LBSException.class, () -> client.geocode(address(1, "US", "123 Main St", "Boston MA")));
+      assertEquals("g\u00e9ocodeur arr\u00eat\u00e9", e.getMessage());
     } finally {
       server.stop(0);
     }
