@@ -178,6 +178,7 @@ public class HttpClientGeocoder implements Geocoder{
           dos.close();
       } catch (IOException e) {
           e.printStackTrace();
+          if (dos != null) try { dos.close(); } catch (IOException x) {}
           throw e;
       }
       
@@ -203,6 +204,9 @@ public class HttpClientGeocoder implements Geocoder{
       } catch (IOException e) {
           e.printStackTrace();
           throw e;
+      } finally {
+          // closed on every exit, the normal end of the stream included
+          if (res != null) try { res.close(); } catch (IOException e) {}
       }
       
       return "";
