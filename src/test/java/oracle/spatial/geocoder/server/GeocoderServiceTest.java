@@ -210,13 +210,14 @@ public class GeocoderServiceTest
   /**
    * Answers that the client reads as the service or a component writes them: an unmatched input
    * as reverse() writes a result without coordinates (a thin-client geocoder's miss), and a
-   * component_error.
+   * component_error, also one in UTF-8 beyond ASCII.
    */
   @Test
   void clientReadsUngeocodedMatchesAndComponentErrors() throws Exception
   {
     GeocoderAddress miss = new GeocoderAddress();
     miss.id = 5;
+    miss.edgeId = 3000000000L;
     ArrayList one = new ArrayList();
     one.add(miss);
     ArrayList list = new ArrayList();
@@ -236,9 +237,13 @@ public class GeocoderServiceTest
       GeocoderAddress m = (GeocoderAddress)client.geocode(address(5, "US", "1 Nowhere Rd", "Springfield IL")).get(0);
       assertEquals(5, m.getId());
       assertNull(m.coordinates);
+      assertEquals(3000000000L, m.edgeId);
       body[0] = "<component_error>geocoder down</component_error>";
       LBSException e = assertThrows(LBSException.class, () -> client.geocode(address(1, "US", "123 Main St", "Boston MA")));
       assertEquals("geocoder down", e.getMessage());
+      body[0] = "<component_error>g\u00e9ocodeur arr\u00eat\u00e9</component_error>";
+      e = assertThrows(LBSException.class, () -> client.geocode(address(1, "US", "123 Main St", "Boston MA")));
+      assertEquals("g\u00e9ocodeur arr\u00eat\u00e9", e.getMessage());
     } finally {
       server.stop(0);
     }
