@@ -1615,7 +1615,7 @@ public class GenericAddressParser implements AddressParser
     }
     else
     {
-      return (startLineNo < (addressLines.length - 1));
+      return ((startLineNo >= 0) && (startLineNo < (addressLines.length - 1)));
     }
   }
 
