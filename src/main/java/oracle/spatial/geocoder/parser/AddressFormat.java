@@ -129,6 +129,7 @@ public class AddressFormat
     this.secUnit = new KeywordTable(profile.getSecondUnitTable());    
     this.localityDictionary = new KeywordTable(profile.getLocalityDictionaryTable());
     this.streetDictionary = new KeywordTable(profile.getStreetDictionaryTable());
+    this.commonDictionary = new KeywordTable(profile.getCommonDictionaryTable());
     this.poBox  = new KeywordTable(profile.getPoBoxTable());
     this.formatString = profile.getFormatString();
     this.placeName = new KeywordTable(profile.getPlaceNameTable());   
