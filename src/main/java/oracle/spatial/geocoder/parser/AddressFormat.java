@@ -1369,7 +1369,8 @@ public class AddressFormat
  }
  
  /**
-  * Tests whether the current token represents a house number datatype.
+  * Tests whether the current token represents a house number datatype; the matched tokens are
+  * replaced by the format's output, e.g. "12", "B" becomes "12 B", "".
   * @return The result of the house number match, 
   *         or -1 if there are no tokens or no house number format.
   */
@@ -1379,7 +1380,7 @@ public class AddressFormat
    {
      return -1;
    }
-   return this.houseNumberFormat.match(tokens, pos);
+   return this.houseNumberFormat.matchAndReplace(tokens, pos);
  }
  
  /**
@@ -1410,7 +1411,8 @@ public class AddressFormat
  }
 
  /**
-  * Tests whether the current token(s) are mapped to street name.
+  * Tests whether the current token(s) are mapped to street name; the matched tokens are replaced
+  * by the format's output.
   * @return The result of the street name match, 
   *         or -1 if there are no tokens or no street name format.
   */
@@ -1420,7 +1422,7 @@ public class AddressFormat
    {
      return -1;
    }
-   return this.streetNameFormat.match(tokens, pos);
+   return this.streetNameFormat.matchAndReplace(tokens, pos);
  }
 
  /**
@@ -1452,7 +1454,8 @@ public class AddressFormat
  }
 
  /**
-  * Tests whether the current token replaces second unit in additional address format.
+  * Tests whether the current token(s) are mapped to second unit in additional address format; the
+  * matched tokens are replaced by the format's output.
   * @return The result of the second unit match, 
   *         or -1 if there are no tokens or no second unit format.
   */
@@ -1462,7 +1465,7 @@ public class AddressFormat
   {
     return -1;
   }
-  return this.secondUnitFormat.match(tokens, pos);
+  return this.secondUnitFormat.matchAndReplace(tokens, pos);
  }
  
  /** 
