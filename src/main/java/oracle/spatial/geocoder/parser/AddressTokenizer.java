@@ -171,12 +171,11 @@ public class AddressTokenizer
                            }
                            if (addressFormat.isCountryName(term.trim()))
                            {
-                                for (; j < k; j++)
+                                // The extra row receives the country's tokens in order.
+                                stkResult[input.length] = new String[k - j];
+                                for (int m = 0; j < k; j++, m++)
                                 {
-                                    // Each moved token replaces the extra row with a new
-                                    // one-element array.
-                                    stkResult[input.length] = new String[1];
-                                    stkResult[input.length][0] = stkResult[i][j];
+                                    stkResult[input.length][m] = stkResult[i][j];
                                     // Blanked with "" rather than removed, so the positions of the
                                     // remaining tokens stay unchanged.
                                     stkResult[i][j] = "";
