@@ -3129,7 +3129,7 @@ public class GenericAddressParser implements AddressParser
         }
         else
         {
-          ga.baseName = words[0].substring(words[0].indexOf(inLineStreetType));
+          ga.baseName = words[0].substring(words[0].indexOf(inLineStreetType) + inLineStreetType.length());
         }
       }
       else
