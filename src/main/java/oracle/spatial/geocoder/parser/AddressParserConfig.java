@@ -51,7 +51,6 @@ public class AddressParserConfig implements Serializable
   public AddressParserConfig(XMLNode configXML, String baseDir) throws GeocoderException, XSLException, IOException
   {
     this.configXML = configXML;  
-    configXML.print(System.out);
 
     XMLElement element = (XMLElement)configXML;
 
@@ -63,6 +62,7 @@ public class AddressParserConfig implements Serializable
       ge.description = "null element, skip this AddressParser";
       throw ge;
     }
+    configXML.print(System.out);
 
     // May be null or blank; in that case a path is derived from baseDir below.
     profilePath       = (element.getAttribute("profile_path"));
