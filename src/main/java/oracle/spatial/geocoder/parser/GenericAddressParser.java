@@ -1339,12 +1339,23 @@ public class GenericAddressParser implements AddressParser
     else
     {
       // Left-to-right scan; matchAndReplaceFirst leaves the abbreviation in word[i], which is
-      // moved into order1 and the slot emptied.
+      // moved into the region's order field and the slot emptied.
       for (int i = 0; i < word.length; i++)
       {
         if (matchAndReplaceFirst(word, i, MATCH_REPLACE_REGION_NAME) > 0)
         {
-          ga.order1 = word[i];
+          switch (addressFormat.getRegionOrder())
+          {
+            case 2:
+              ga.order2 = word[i];
+              break;
+            case 8:
+              ga.order8 = word[i];
+              break;
+            default:
+              ga.order1 = word[i];
+              break;
+          }
           word[i] = "";
 
           return;
