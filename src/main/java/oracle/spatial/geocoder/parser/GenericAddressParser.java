@@ -2820,7 +2820,7 @@ public class GenericAddressParser implements AddressParser
               streetNameExists = true;
             }
 
-            if (addressFormat.matchSpecialStreetType(words, i) <= 0)
+            if (addressFormat.matchSpecialStreetType(words, i) > 0)
             {
               specialStreetTypeExists = true;
             }
