@@ -629,9 +629,9 @@ public class AddressFormatProfile {
           (ARRAY)((OracleResultSet)r).getArray("keywords");
 
       String s[] = null;
-      // A row whose keywords array is null ends the loop. Rows after it are not read.
+      // A row whose keywords array is null is passed over; the rows after it are still read.
       if (at == null)
-        break;
+        continue;
       else {
         s = (String[])at.getArray();
         // Three fixed columns plus the keywords, less one for each fixed column that is null.
