@@ -335,8 +335,19 @@ public class AddressFormatProfile {
     // Set only after the file has opened.
     profileFile = profileName;
 
-    if (brLog != null)
-      readDataFromProfile(brLog);
+    if (brLog != null) {
+      try {
+        readDataFromProfile(brLog);
+      }
+      finally {
+        try {
+          brLog.close();
+        }
+        catch (IOException e) {
+          log.error(e);
+        }
+      }
+    }
 
   }
 
