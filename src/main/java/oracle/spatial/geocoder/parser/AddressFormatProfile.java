@@ -572,6 +572,9 @@ public class AddressFormatProfile {
       else
         throw e;
     }
+    // A row whose column is null holds no format string, as an empty one.
+    if (clb == null)
+      throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is empty.");
     BufferedReader pbr =
       new BufferedReader(clb.getCharacterStream());
 
