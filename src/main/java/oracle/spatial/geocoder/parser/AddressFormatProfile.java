@@ -977,9 +977,9 @@ public class AddressFormatProfile {
     XMLDocument X = null;
     DOMParser parser = new DOMParser();
 
-    // getBytes() uses the platform default charset.
+    // Encoded as UTF-8, the encoding the parser reads a document without a declaration in.
     ByteArrayInputStream input =
-      new ByteArrayInputStream(xmlString.getBytes());
+      new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
 
     // non-validating mode
     parser.setValidationMode(0);
