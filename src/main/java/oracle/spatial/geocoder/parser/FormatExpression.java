@@ -710,7 +710,7 @@ public class FormatExpression
         else
             break;
 
-        dollarPos += 5; // skip $[XX]
+        dollarPos = formatString.indexOf("$", dollarPos + 5); // next $[XX]
 
         count += tempCount;
       }
