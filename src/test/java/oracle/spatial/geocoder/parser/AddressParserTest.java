@@ -1,13 +1,16 @@
 package oracle.spatial.geocoder.parser;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.server.GeocoderException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +94,32 @@ public class AddressParserTest
     assertEquals("NY", ga.order1);
   }
 
+  @Test
+  void cityLineBeforeStreetLine() throws Exception
+  {
+    String us = usProfile();
+    String streetLine = us.substring(us.indexOf("  <address_line>\n    <street_address>"), us.indexOf("  <address_line>\n    <city/>"));
+    GenericAddressParser parser = parserFor(us.replace(streetLine, "").replace("</address_format>", streetLine + "</address_format>"));
+
+    assertMainStBoston(parse(parser, "Boston MA 02110", "123 Main St"));
+  }
+
+  @Test
+  void countryNameOfTwoWordsIsMovedWhole()
+  {
+    AddressFormat af = ((GenericAddressParser)pool.getParser("US")).getAddressFormat();
+    String[][] tokens = AddressTokenizer.getAddressTokens(new String[] { "Boston MA 02110", "United States" }, af);
+
+    assertArrayEquals(new String[] { "", "" }, tokens[1]);
+    assertArrayEquals(new String[] { "UNITED", "STATES" }, tokens[2]);
+  }
+
+  @Test
+  void parserConfigWithoutNodeIsSkipped()
+  {
+    assertThrows(GeocoderException.class, () -> new AddressParserConfig(null, "/app/"));
+  }
+
   // ---- keyword lookups the parse rests on
 
   @Test
@@ -111,6 +140,31 @@ public class AddressParserTest
     assertEquals("ST", af.getStandAloneStreetType("Street"));
     assertEquals("ST", af.getStandAloneStreetType("Str"));
     assertNull(af.getStandAloneStreetType("Main"));
+  }
+
+  @Test
+  void commonDictionaryFromProfile() throws Exception
+  {
+    AddressFormat af = parserFor(usProfile() + "COMMON_KEYWORD_DICTIONARY\n{\nMT, MOUNT\n}\n").getAddressFormat();
+
+    assertEquals("MT", af.lookupCommonDictionary("Mount"));
+    assertEquals(1, af.getMaxLengthOfCommonDictionaryEntry());
+  }
+
+  @Test
+  void matchAndReplaceJoinsTheMatchedTokens() throws Exception
+  {
+    AddressFormat af = parserFor(usProfile()
+        .replace("<format form=\"0*\"/></house_number>", "<format form=\"0* 1\"/></house_number>")
+        .replace("<suffix/>", "<suffix/><special_format><format form=\"1* 0*\"/></special_format>")
+        .replace("<second_unit/>", "<second_unit><special_format><format form=\"1* 0*\"/></special_format></second_unit>"))
+        .getAddressFormat();
+    String[] tokens = { "12", "B", "ROUTE", "66", "UNIT", "5" };
+
+    assertEquals(2, af.matchAndReplaceHouseNumber(tokens, 0));
+    assertEquals(2, af.matchAndReplaceStreetNameInAddForm(tokens, 2));
+    assertEquals(2, af.matchAndReplaceSecondUnitInAddForm(tokens, 4));
+    assertArrayEquals(new String[] { "12 B", "", "ROUTE 66", "", "UNIT 5", "" }, tokens);
   }
 
   // ---- street type in a special format
@@ -165,5 +219,16 @@ public class AddressParserTest
 
     assertEquals("LINDEN ALLEE", ga.baseName);
     assertEquals("", ga.streetType);
+  }
+
+  @Test
+  void oneWordStreetWithLeadingInLineStreetType() throws Exception
+  {
+    GeocoderAddress ga = new GeocoderAddress();
+    ga.street = "Ammarkt";
+    parserFor(DE_PROFILE.replace("F, N, STRASSE, STRASSE\n", "F, N, STRASSE, STRASSE\nP, N, AM, AM\n")).parseStreet(ga);
+
+    assertEquals("AM", ga.streetType);
+    assertEquals("MARKT", ga.baseName);
   }
 }

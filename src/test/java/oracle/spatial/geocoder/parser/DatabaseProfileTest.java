@@ -3,9 +3,11 @@ package oracle.spatial.geocoder.parser;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -60,6 +62,21 @@ public class DatabaseProfileTest
   }
 
   @Test
+  void loadClosesItsStatements() throws Exception
+  {
+    List statements = new ArrayList();
+    Connection recording = (Connection)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Connection.class },
+        (proxy, method, args) -> { Object o = method.invoke(conn, args); if (o instanceof Statement) statements.add(o); return o; });
+
+    new AddressFormatProfile("US", recording, "GEOCODER");
+    assertThrows(ProfileValidatorException.class, () -> new AddressFormatProfile("DE", recording, "GEOCODER"));
+
+    assertEquals(14, statements.size());
+    for (Object st : statements)
+      assertTrue(((Statement)st).isClosed());
+  }
+
+  @Test
   void exportedRowsAreTheSqlFileAndReloadToTheSameParse() throws Exception
   {
     AddressFormatProfile file = new AddressFormatProfile(US_PPR);
@@ -95,11 +112,14 @@ public class DatabaseProfileTest
       st.execute("insert into gc_parser_profiles select 'ZZ', section_label, position, separateness, output_keyword, keywords "
           + "from gc_parser_profiles where country_code = 'US' and section_label <> 'COUNTRY_NAME'");
       st.execute("insert into gc_parser_profiles values ('ZZ','COUNTRY_NAME',NULL,NULL,NULL,SDO_KEYWORDARRAY('ZZ','ZZZ','ZEDLAND'))");
+      // A row without keywords is passed over; the rows after it are still read.
+      st.execute("insert into gc_parser_profiles values ('ZZ','IN_LINE_STREET_TYPE_KEYWORD','F','N','GASSE',NULL)");
       st.execute("insert into gc_parser_profiles values ('ZZ','IN_LINE_STREET_TYPE_KEYWORD',NULL,'N','STRASSE',SDO_KEYWORDARRAY('STRASSE'))");
       st.execute("insert into gc_parser_profileAFS select 'ZZ', address_format_string from gc_parser_profileAFS where country_code = 'US'");
 
       AddressFormatProfile profile = new AddressFormatProfile("ZZ", conn, "GEOCODER");
 
+      assertEquals(1, profile.getInLineStreetTypeTable().length);
       assertArrayEquals(new String[] { "N", "STRASSE", "STRASSE" }, profile.getInLineStreetTypeTable()[0]);
     } finally {
       st.execute("delete from gc_parser_profiles where country_code = 'ZZ'");
