@@ -335,8 +335,19 @@ public class AddressFormatProfile {
     // Set only after the file has opened.
     profileFile = profileName;
 
-    if (brLog != null)
-      readDataFromProfile(brLog);
+    if (brLog != null) {
+      try {
+        readDataFromProfile(brLog);
+      }
+      finally {
+        try {
+          brLog.close();
+        }
+        catch (IOException e) {
+          log.error(e);
+        }
+      }
+    }
 
   }
 
@@ -375,151 +386,172 @@ public class AddressFormatProfile {
     String section_labelpart =
       " and section_label = 'COUNTRY_NAME'";
     String sql = s + countrycodepart + section_labelpart;
-    PreparedStatement pStmt = conn.prepareStatement(sql);
-    pStmt.setString(1, nls);
-    ResultSet r = pStmt.executeQuery();
-    updateCountryTableDB(r);
+    // Each statement is closed once its rows are read; the finally closes the one still open
+    // when a read or a check throws.
+    PreparedStatement pStmt = null;
+    try {
+      pStmt = conn.prepareStatement(sql);
+      pStmt.setString(1, nls);
+      ResultSet r = pStmt.executeQuery();
+      updateCountryTableDB(r);
+      pStmt.close();
 
-    s =
-      "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-      " where country_code = ";
-    section_labelpart =
-      " and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+      s =
+        "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+        " where country_code = ";
+      section_labelpart =
+        " and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
 
-    pStmt =
-        conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    inLineStreetTypeTable = updateTableDB(r, inLineStreetTypeTable);
-
-
-    s =
-"select * from " + geocSchemaName + "." +
-"gc_parser_profiles" + " where country_code = ";
-    section_labelpart = " and section_label = 'STREET_TYPE_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
-
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    streetTypeTable = updateTableDB(r, streetTypeTable);
-
-    // Either street type section is enough to pass here. A $[ST] keyword in the AFS, however,
-    // needs STREET_TYPE_KEYWORD itself.
-    if ((foundInlineStreetTypeKeywordTable == false) &&
-            (foundStreetTypeKeywordTable == false))
-      throw new ProfileValidatorException("Street type definition is missing from profile.");
-
-    s =
-"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-" where country_code = ";
-    section_labelpart = " and section_label = 'SECOND_UNIT_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    secondUnitTable = updateTableDB(r, secondUnitTable);
-    s =
-"select * from " + geocSchemaName + "." +
-"gc_parser_profiles" + " where country_code = ";
-    section_labelpart = " and section_label = 'STREET_PREFIX_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    streetPrefixTable = updateTableDB(r, streetPrefixTable);
-
-    s =
-"select * from " + geocSchemaName + "." +
-"gc_parser_profiles" + " where country_code = ";
-    section_labelpart = " and section_label = 'STREET_SUFFIX_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    streetSuffixTable = updateTableDB(r, streetSuffixTable);
+      pStmt =
+          conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      inLineStreetTypeTable = updateTableDB(r, inLineStreetTypeTable);
+      pStmt.close();
 
 
-    s =
-"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-" where country_code = ";
-    section_labelpart = " and section_label = 'REGION_LIST'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
+      s =
+  "select * from " + geocSchemaName + "." +
+  "gc_parser_profiles" + " where country_code = ";
+      section_labelpart = " and section_label = 'STREET_TYPE_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
 
-    regionTable = updateTableDB(r, regionTable);
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      streetTypeTable = updateTableDB(r, streetTypeTable);
+      pStmt.close();
 
-    s =
-"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-" where country_code = ";
-    section_labelpart = " and section_label = 'CITY_LIST'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    cityTable = updateTableDB(r, cityTable);
-    s =
-"select * from " + geocSchemaName + "." +
-"gc_parser_profiles" + " where country_code = ";
-    section_labelpart =
-        " and section_label = 'LOCALITY_KEYWORD_DICTIONARY'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    localityDictionaryTable = updateTableDB(r, localityDictionaryTable);
-    s =
-"select * from " + geocSchemaName + "." +
-"gc_parser_profiles" + " where country_code = ";
-    section_labelpart =
-        " and section_label = 'STREET_KEYWORD_DICTIONARY'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    streetDictionaryTable = updateTableDB(r, streetDictionaryTable);
-    s =
-"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-" where country_code = ";
-    section_labelpart = " and section_label = 'PO_BOX_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt =
-conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    poBoxTable = updateTableDB(r, poBoxTable);
+      // Either street type section is enough to pass here. A $[ST] keyword in the AFS, however,
+      // needs STREET_TYPE_KEYWORD itself.
+      if ((foundInlineStreetTypeKeywordTable == false) &&
+              (foundStreetTypeKeywordTable == false))
+        throw new ProfileValidatorException("Street type definition is missing from profile.");
 
-    s =
-"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-" where country_code = ";
-    section_labelpart = " and section_label = 'PLACE_NAME_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
-    pStmt = conn.prepareStatement(sql);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    placeNameTable = updateTableDB(r, placeNameTable);
-    // The AFS lives in a separate table, one CLOB per country code. Only the first row is used.
-    s =
-"select address_format_string from " + geocSchemaName + "." +
-"gc_parser_profileAFS" + " where country_code = ";
+      s =
+  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+  " where country_code = ";
+      section_labelpart = " and section_label = 'SECOND_UNIT_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      secondUnitTable = updateTableDB(r, secondUnitTable);
+      pStmt.close();
+      s =
+  "select * from " + geocSchemaName + "." +
+  "gc_parser_profiles" + " where country_code = ";
+      section_labelpart = " and section_label = 'STREET_PREFIX_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      streetPrefixTable = updateTableDB(r, streetPrefixTable);
+      pStmt.close();
 
-    countrycodepart = " ?";
-    sql = s + countrycodepart;
-    pStmt = conn.prepareStatement(sql);
-    pStmt.setString(1, nls);
-    r = pStmt.executeQuery();
-    readAFSFromProfileDB(r, nls);
+      s =
+  "select * from " + geocSchemaName + "." +
+  "gc_parser_profiles" + " where country_code = ";
+      section_labelpart = " and section_label = 'STREET_SUFFIX_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      streetSuffixTable = updateTableDB(r, streetSuffixTable);
+      pStmt.close();
+
+
+      s =
+  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+  " where country_code = ";
+      section_labelpart = " and section_label = 'REGION_LIST'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+
+      regionTable = updateTableDB(r, regionTable);
+      pStmt.close();
+
+      s =
+  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+  " where country_code = ";
+      section_labelpart = " and section_label = 'CITY_LIST'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      cityTable = updateTableDB(r, cityTable);
+      pStmt.close();
+      s =
+  "select * from " + geocSchemaName + "." +
+  "gc_parser_profiles" + " where country_code = ";
+      section_labelpart =
+          " and section_label = 'LOCALITY_KEYWORD_DICTIONARY'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      localityDictionaryTable = updateTableDB(r, localityDictionaryTable);
+      pStmt.close();
+      s =
+  "select * from " + geocSchemaName + "." +
+  "gc_parser_profiles" + " where country_code = ";
+      section_labelpart =
+          " and section_label = 'STREET_KEYWORD_DICTIONARY'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      streetDictionaryTable = updateTableDB(r, streetDictionaryTable);
+      pStmt.close();
+      s =
+  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+  " where country_code = ";
+      section_labelpart = " and section_label = 'PO_BOX_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt =
+  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      poBoxTable = updateTableDB(r, poBoxTable);
+      pStmt.close();
+
+      s =
+  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+  " where country_code = ";
+      section_labelpart = " and section_label = 'PLACE_NAME_KEYWORD'";
+      sql = s + countrycodepart + section_labelpart;
+      pStmt = conn.prepareStatement(sql);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      placeNameTable = updateTableDB(r, placeNameTable);
+      pStmt.close();
+      // The AFS lives in a separate table, one CLOB per country code. Only the first row is used.
+      s =
+  "select address_format_string from " + geocSchemaName + "." +
+  "gc_parser_profileAFS" + " where country_code = ";
+
+      countrycodepart = " ?";
+      sql = s + countrycodepart;
+      pStmt = conn.prepareStatement(sql);
+      pStmt.setString(1, nls);
+      r = pStmt.executeQuery();
+      readAFSFromProfileDB(r, nls);
+    }
+    finally {
+      if (pStmt != null)
+        pStmt.close();
+    }
   }
 
   void readAFSFromProfileDB(ResultSet r, String nls)
@@ -540,6 +572,9 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
       else
         throw e;
     }
+    // A row whose column is null holds no format string, as an empty one.
+    if (clb == null)
+      throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is empty.");
     BufferedReader pbr =
       new BufferedReader(clb.getCharacterStream());
 
@@ -608,9 +643,9 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
           (ARRAY)((OracleResultSet)r).getArray("keywords");
 
       String s[] = null;
-      // A row whose keywords array is null ends the loop. Rows after it are not read.
+      // A row whose keywords array is null is passed over; the rows after it are still read.
       if (at == null)
-        break;
+        continue;
       else {
         s = (String[])at.getArray();
         // Three fixed columns plus the keywords, less one for each fixed column that is null.
@@ -942,9 +977,9 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
     XMLDocument X = null;
     DOMParser parser = new DOMParser();
 
-    // getBytes() uses the platform default charset.
+    // Encoded as UTF-8, the encoding the parser reads a document without a declaration in.
     ByteArrayInputStream input =
-      new ByteArrayInputStream(xmlString.getBytes());
+      new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
 
     // non-validating mode
     parser.setValidationMode(0);
