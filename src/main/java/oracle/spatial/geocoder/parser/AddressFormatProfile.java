@@ -390,163 +390,163 @@ public class AddressFormatProfile {
     // when a read or a check throws.
     PreparedStatement pStmt = null;
     try {
-      pStmt = conn.prepareStatement(sql);
-      pStmt.setString(1, nls);
-      ResultSet r = pStmt.executeQuery();
-      updateCountryTableDB(r);
-      pStmt.close();
+    pStmt = conn.prepareStatement(sql);
+    pStmt.setString(1, nls);
+    ResultSet r = pStmt.executeQuery();
+    updateCountryTableDB(r);
+    pStmt.close();
 
-      s =
-        "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-        " where country_code = ";
-      section_labelpart =
-        " and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
+    s =
+      "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+      " where country_code = ";
+    section_labelpart =
+      " and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
 
-      pStmt =
-          conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      inLineStreetTypeTable = updateTableDB(r, inLineStreetTypeTable);
-      pStmt.close();
-
-
-      s =
-  "select * from " + geocSchemaName + "." +
-  "gc_parser_profiles" + " where country_code = ";
-      section_labelpart = " and section_label = 'STREET_TYPE_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
-
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      streetTypeTable = updateTableDB(r, streetTypeTable);
-      pStmt.close();
-
-      // Either street type section is enough to pass here. A $[ST] keyword in the AFS, however,
-      // needs STREET_TYPE_KEYWORD itself.
-      if ((foundInlineStreetTypeKeywordTable == false) &&
-              (foundStreetTypeKeywordTable == false))
-        throw new ProfileValidatorException("Street type definition is missing from profile.");
-
-      s =
-  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-  " where country_code = ";
-      section_labelpart = " and section_label = 'SECOND_UNIT_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      secondUnitTable = updateTableDB(r, secondUnitTable);
-      pStmt.close();
-      s =
-  "select * from " + geocSchemaName + "." +
-  "gc_parser_profiles" + " where country_code = ";
-      section_labelpart = " and section_label = 'STREET_PREFIX_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      streetPrefixTable = updateTableDB(r, streetPrefixTable);
-      pStmt.close();
-
-      s =
-  "select * from " + geocSchemaName + "." +
-  "gc_parser_profiles" + " where country_code = ";
-      section_labelpart = " and section_label = 'STREET_SUFFIX_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      streetSuffixTable = updateTableDB(r, streetSuffixTable);
-      pStmt.close();
+    pStmt =
+        conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    inLineStreetTypeTable = updateTableDB(r, inLineStreetTypeTable);
+    pStmt.close();
 
 
-      s =
-  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-  " where country_code = ";
-      section_labelpart = " and section_label = 'REGION_LIST'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
+    s =
+"select * from " + geocSchemaName + "." +
+"gc_parser_profiles" + " where country_code = ";
+    section_labelpart = " and section_label = 'STREET_TYPE_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
 
-      regionTable = updateTableDB(r, regionTable);
-      pStmt.close();
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    streetTypeTable = updateTableDB(r, streetTypeTable);
+    pStmt.close();
 
-      s =
-  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-  " where country_code = ";
-      section_labelpart = " and section_label = 'CITY_LIST'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      cityTable = updateTableDB(r, cityTable);
-      pStmt.close();
-      s =
-  "select * from " + geocSchemaName + "." +
-  "gc_parser_profiles" + " where country_code = ";
-      section_labelpart =
-          " and section_label = 'LOCALITY_KEYWORD_DICTIONARY'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      localityDictionaryTable = updateTableDB(r, localityDictionaryTable);
-      pStmt.close();
-      s =
-  "select * from " + geocSchemaName + "." +
-  "gc_parser_profiles" + " where country_code = ";
-      section_labelpart =
-          " and section_label = 'STREET_KEYWORD_DICTIONARY'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      streetDictionaryTable = updateTableDB(r, streetDictionaryTable);
-      pStmt.close();
-      s =
-  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-  " where country_code = ";
-      section_labelpart = " and section_label = 'PO_BOX_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt =
-  conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      poBoxTable = updateTableDB(r, poBoxTable);
-      pStmt.close();
+    // Either street type section is enough to pass here. A $[ST] keyword in the AFS, however,
+    // needs STREET_TYPE_KEYWORD itself.
+    if ((foundInlineStreetTypeKeywordTable == false) &&
+            (foundStreetTypeKeywordTable == false))
+      throw new ProfileValidatorException("Street type definition is missing from profile.");
 
-      s =
-  "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
-  " where country_code = ";
-      section_labelpart = " and section_label = 'PLACE_NAME_KEYWORD'";
-      sql = s + countrycodepart + section_labelpart;
-      pStmt = conn.prepareStatement(sql);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      placeNameTable = updateTableDB(r, placeNameTable);
-      pStmt.close();
-      // The AFS lives in a separate table, one CLOB per country code. Only the first row is used.
-      s =
-  "select address_format_string from " + geocSchemaName + "." +
-  "gc_parser_profileAFS" + " where country_code = ";
+    s =
+"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+" where country_code = ";
+    section_labelpart = " and section_label = 'SECOND_UNIT_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    secondUnitTable = updateTableDB(r, secondUnitTable);
+    pStmt.close();
+    s =
+"select * from " + geocSchemaName + "." +
+"gc_parser_profiles" + " where country_code = ";
+    section_labelpart = " and section_label = 'STREET_PREFIX_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    streetPrefixTable = updateTableDB(r, streetPrefixTable);
+    pStmt.close();
 
-      countrycodepart = " ?";
-      sql = s + countrycodepart;
-      pStmt = conn.prepareStatement(sql);
-      pStmt.setString(1, nls);
-      r = pStmt.executeQuery();
-      readAFSFromProfileDB(r, nls);
+    s =
+"select * from " + geocSchemaName + "." +
+"gc_parser_profiles" + " where country_code = ";
+    section_labelpart = " and section_label = 'STREET_SUFFIX_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    streetSuffixTable = updateTableDB(r, streetSuffixTable);
+    pStmt.close();
+
+
+    s =
+"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+" where country_code = ";
+    section_labelpart = " and section_label = 'REGION_LIST'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+
+    regionTable = updateTableDB(r, regionTable);
+    pStmt.close();
+
+    s =
+"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+" where country_code = ";
+    section_labelpart = " and section_label = 'CITY_LIST'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    cityTable = updateTableDB(r, cityTable);
+    pStmt.close();
+    s =
+"select * from " + geocSchemaName + "." +
+"gc_parser_profiles" + " where country_code = ";
+    section_labelpart =
+        " and section_label = 'LOCALITY_KEYWORD_DICTIONARY'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    localityDictionaryTable = updateTableDB(r, localityDictionaryTable);
+    pStmt.close();
+    s =
+"select * from " + geocSchemaName + "." +
+"gc_parser_profiles" + " where country_code = ";
+    section_labelpart =
+        " and section_label = 'STREET_KEYWORD_DICTIONARY'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    streetDictionaryTable = updateTableDB(r, streetDictionaryTable);
+    pStmt.close();
+    s =
+"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+" where country_code = ";
+    section_labelpart = " and section_label = 'PO_BOX_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt =
+conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    poBoxTable = updateTableDB(r, poBoxTable);
+    pStmt.close();
+
+    s =
+"select * from " + geocSchemaName + "." + "gc_parser_profiles" +
+" where country_code = ";
+    section_labelpart = " and section_label = 'PLACE_NAME_KEYWORD'";
+    sql = s + countrycodepart + section_labelpart;
+    pStmt = conn.prepareStatement(sql);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    placeNameTable = updateTableDB(r, placeNameTable);
+    pStmt.close();
+    // The AFS lives in a separate table, one CLOB per country code. Only the first row is used.
+    s =
+"select address_format_string from " + geocSchemaName + "." +
+"gc_parser_profileAFS" + " where country_code = ";
+
+    countrycodepart = " ?";
+    sql = s + countrycodepart;
+    pStmt = conn.prepareStatement(sql);
+    pStmt.setString(1, nls);
+    r = pStmt.executeQuery();
+    readAFSFromProfileDB(r, nls);
     }
     finally {
       if (pStmt != null)
