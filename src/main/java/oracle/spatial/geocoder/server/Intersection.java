@@ -941,9 +941,9 @@ public class Intersection {
     ResultSet rs = null;
     try {
       conn = countryProfile.getConnection(cm);
-      // The second pass exchanges every road-1 and road-2 field so the join is also tried with the
-      // names in the other order. The fields are not swapped back, so they stay exchanged after
-      // the method returns.
+      // The second pass exchanges every road-1 and road-2 field, and the prefix lengths, so the
+      // join is also tried with the names in the other order. The fields are not swapped back, so
+      // they stay exchanged after the method returns.
       for (int j = 0; j < 2; j++) {
         if (j == 1) {
           String tmp = name1;
@@ -973,6 +973,9 @@ public class Intersection {
           tmp = streetTypeAttached1;
           streetTypeAttached1 = streetTypeAttached2;
           streetTypeAttached2 = tmp;
+          int len = preLen1;
+          preLen1 = preLen2;
+          preLen2 = len;
         }
         for (int i = 0; i < areas.size(); i++) {
           AdminArea area = (AdminArea) areas.get(i);

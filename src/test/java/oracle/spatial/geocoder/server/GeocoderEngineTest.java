@@ -219,6 +219,24 @@ public class GeocoderEngineTest
   }
 
   @Test
+  void intersectionInTheOtherOrderWithAPrefixFoldedIntoOneName() throws Exception
+  {
+    // the table holds NORTH ELM as base name: only the pass that folds "N" into "NORTH ELM" finds
+    // it; there MAIN ST (misspelt) is tried as road 1 after NORTH ELM, so its pattern must be MAI%
+    GeocoderConfig conf = privateCopy("ENGINE_NELM", new String[] {
+      "UPDATE GC_ROAD_US SET NAME = 'NORTH ELM ST', BASE_NAME = 'NORTH ELM' WHERE ROAD_ID = 2" });
+    GeocoderAddress in = new GeocoderAddress();
+    in.unformattedAddressLines = new String[] { "Maim St", "Boston MA" };
+    in.country = "US";
+    in.setIntersectStreet("N Elm St");
+    pool.parse(in);
+    in.setMatchMode("RELAX_BASE_NAME");
+    GeocoderAddress a = only(new GenericGeocoder(conf, pool).geocode(in));
+    assertEquals("MAIN ST", a.street);
+    assertEquals(102, a.edgeId);
+  }
+
+  @Test
   void pointOfInterestByName() throws Exception
   {
     GeocoderAddress a = only(geocode(gc, "Harbor Tower", "Boston MA", "DEFAULT"));
