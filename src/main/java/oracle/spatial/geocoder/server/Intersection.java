@@ -629,9 +629,15 @@ public class Intersection {
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
-      if (ps != null)
+      if (ps2 != null)
         try {
-        ps.close();
+        ps2.close();
+      } catch (Exception sqlEx2) {
+        log.error(sqlEx2);
+      }
+      if (ps22 != null)
+        try {
+        ps22.close();
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
@@ -1128,9 +1134,15 @@ public class Intersection {
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
-      if (ps != null)
+      if (ps2 != null)
         try {
-        ps.close();
+        ps2.close();
+      } catch (Exception sqlEx2) {
+        log.error(sqlEx2);
+      }
+      if (ps22 != null)
+        try {
+        ps22.close();
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
