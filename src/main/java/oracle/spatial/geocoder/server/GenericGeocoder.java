@@ -113,7 +113,7 @@ public class GenericGeocoder implements Geocoder
             address.country = "US";
         AddressFormat addrFormat = null;
         // The address format is only taken from a GenericAddressParser; other parser types leave
-        // addrFormat null.
+        // addrFormat null, and region names are then kept as they are.
         AddressParser parser = parserPool.getParser(address.country);
         if (parser instanceof GenericAddressParser)
         {
@@ -142,7 +142,7 @@ public class GenericGeocoder implements Geocoder
             for (int n=0; n<vec.size(); ++n)
             {
                 GeocoderAddress addr = (GeocoderAddress)vec.get(n);
-                String regionAbbr = isNull(addr.getRegion()) ? null : addrFormat.getRegionAbbr(addr.getRegion());
+                String regionAbbr = (isNull(addr.getRegion()) || addrFormat == null) ? null : addrFormat.getRegionAbbr(addr.getRegion());
                 if (regionAbbr != null)
                 {
                     addr.setRegion(regionAbbr);
@@ -655,7 +655,7 @@ public class GenericGeocoder implements Geocoder
 
     private void standardizeRegion(ArrayList settlements, AddressFormat addrFormat)
     {
-        if (settlements == null)
+        if (settlements == null || addrFormat == null)
             return;
         AdminArea area;
         String regionName, regionAbbr;

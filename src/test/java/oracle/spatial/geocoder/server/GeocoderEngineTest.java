@@ -20,6 +20,7 @@ import java.util.Properties;
 import oracle.jdbc.OracleDriver;
 import oracle.spatial.geocoder.common.GeocoderAddress;
 import oracle.spatial.geocoder.parser.AddressFormat;
+import oracle.spatial.geocoder.parser.AddressParser;
 import oracle.spatial.geocoder.parser.AddressParserPool;
 import oracle.spatial.geocoder.parser.GenericAddressParser;
 
@@ -268,6 +269,22 @@ public class GeocoderEngineTest
     assertEquals("02111", city.postalCode);
     assertPoint(-71.0610, 42.3510, city);
     assertEquals(4, city.matchCode);
+  }
+
+  @Test
+  void parserWithoutAddressFormatStillGeocodes() throws Exception
+  {
+    AddressParser us = pool.getParser("US");
+    AddressParserPool other = new AddressParserPool();
+    other.addParser("US", new AddressParser() {
+      public void parse(GeocoderAddress ga) throws GeocoderException { us.parse(ga); }
+      public void parseStreet(GeocoderAddress ga) throws GeocoderException { us.parseStreet(ga); }
+      public boolean seedTest() { return true; }
+    });
+    // no region given: the city's region is looked up, and kept as it is without a format
+    GeocoderAddress a = only(new GenericGeocoder(cfg, other).geocode(parse("123 Main St", "Boston")));
+    assertEquals(102, a.edgeId);
+    assertEquals("MASSACHUSETTS", a.order1);
   }
 
   @Test
