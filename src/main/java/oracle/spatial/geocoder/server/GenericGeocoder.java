@@ -811,7 +811,7 @@ public class GenericGeocoder implements Geocoder
      * Tries, in order: the candidate areas by id (municipality id for municipalities, settlement
      * id otherwise), then the postal codes, then a database lookup by settlement id, else by
      * municipality id. Looked-up areas are appended to settlements, so later roads in the same
-     * batch find them in the first pass.
+     * batch find them in the first pass. An id without an area row leaves the road without one.
      */
     void setRoadArea(CountryProfile cp, Road rd, ArrayList settlements, ArrayList postalCodes)
     {
@@ -869,6 +869,8 @@ public class GenericGeocoder implements Geocoder
         {
             Settlement r = new Settlement(cp, rd.settlementId, rd.dca,rd.languageCode);
             adminAreas = r.resolve(connectionManager);
+            if (adminAreas == null || adminAreas.size() == 0)
+                return;
             settlements.addAll(adminAreas);
             rd.area = (AdminArea)adminAreas.get(0);
         }
@@ -876,6 +878,8 @@ public class GenericGeocoder implements Geocoder
         {
             Municipality r = new Municipality(cp, rd.municipalityId,rd.dca,rd.languageCode);
             adminAreas = r.resolve(connectionManager);
+            if (adminAreas == null || adminAreas.size() == 0)
+                return;
             settlements.addAll(adminAreas);
             rd.area = (AdminArea)adminAreas.get(0);
         }

@@ -204,11 +204,15 @@ public class Municipality extends AdminArea
     ArrayList municipalities = null;
     AdminAreaCache cache = countryProfile.getAdminAreaCache();
     
-    // A positive id bypasses name and region filtering and returns a single cache entry.
+    // A positive id bypasses name and region filtering and returns a single cache entry, or null
+    // when the cache does not hold it.
     if( areaId > 0 )
     {
+      AdminArea area = cache.getAreaById( dca, areaId, languageCode );
+      if( area == null )
+        return null;
       municipalities = new ArrayList(1);
-      municipalities.add( new Municipality( countryProfile, cache.getAreaById( dca, areaId, languageCode ) ) );
+      municipalities.add( new Municipality( countryProfile, area ) );
       
       return municipalities;
     }
@@ -321,8 +325,7 @@ public class Municipality extends AdminArea
     } 
     catch( SQLException ex ) 
     {
-      // A database error is logged and not rethrown, and the municipality below is still built and
-      // returned.
+      // A database error is logged and not rethrown; with no row read, null is returned below.
       ex.printStackTrace();
       log.error( ex );
       
@@ -368,6 +371,8 @@ public class Municipality extends AdminArea
       }
     }
     
+    if( area == null )
+      return null;
     Municipality municipality = null;
     Region region = null;
     

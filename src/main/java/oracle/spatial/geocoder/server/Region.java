@@ -138,10 +138,12 @@ public class Region extends AdminArea {
     AdminAreaCache aac = countryProfile.getAdminAreaCache();
     // Use the areaId, if the areaId exists.
     if (this.areaId>0) {
+      AdminArea a = aac.getAreaById(dca, this.areaId, this.languageCode);
+      if (a == null)
+        return null;
       aaArrList = new ArrayList(1);
-        aaArrList.add(aac.getAreaById(dca,
-                                      this.areaId,
-                                      this.languageCode));
+      aaArrList.add(new Region(countryProfile, a));
+      return aaArrList;
     }
     int regionLevel = countryProfile.getRegionLevel();
     AdminArea[] results = aac.getAreaByName(areaName, regionLevel);
@@ -232,6 +234,8 @@ public class Region extends AdminArea {
             }
           }
         }
+     if (aa == null)
+       return null;
      ArrayList list = new ArrayList(1);
      list.add(new Region(countryProfile, aa));
      return list;

@@ -411,6 +411,9 @@ public class Road
       address.fullPostalCode = address.postalCode;
     }
 
+    // A road whose area could not be found (GenericGeocoder.setRoadArea) has no city.
+    if (area == null)
+      return address;
     if (area.isSettlement())
     {
       Settlement city = (Settlement)area;

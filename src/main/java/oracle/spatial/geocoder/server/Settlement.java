@@ -260,13 +260,15 @@ public class Settlement extends AdminArea
         AdminAreaCache adminAreaCache = countryProfile.getAdminAreaCache();
                 
         // A positive id skips all name matching and returns the cache entry for this id, dca and
-        // language, with its municipality's name as resolveByIdInDB gives it.
+        // language, with its municipality's name as resolveByIdInDB gives it, or null when the
+        // cache does not hold it.
         if (this.areaId > 0)
         {
             AdminArea settle = adminAreaCache.getAreaById(this.dca,
                                                           this.areaId,
                                                           this.
                                                           languageCode);
+            if (settle == null) return null;
             AdminArea muni = adminAreaCache.getParentArea(settle, countryProfile.getMunicipalityLevel());
             settlements.add(new Settlement(countryProfile, settle, muni == null ? null : muni.getRealName(), null));
             return settlements;
@@ -364,8 +366,9 @@ public class Settlement extends AdminArea
                 }
         }
         // When the settlement name was also found at municipality level, a settlement whose
-        // municipality parent has the same real name is replaced by that municipality. The
-        // "areaId:dca" key stops the same municipality from being added twice.
+        // municipality parent has the same real name is replaced by that municipality, and a
+        // municipality with no settlement under it is added. The "areaId:dca" key stops the same
+        // municipality from being added twice.
         if(settleIsMunicipality)
         {
             ArrayList conflicts = new ArrayList();
@@ -374,6 +377,7 @@ public class Settlement extends AdminArea
             boolean found2 = true;
             for (int j = 0; j < muncipals.length; j++)
             {
+                found2 = false;
                 for (int i = 0; i < settlements.size(); i++)
                 {
                     Settlement a = (Settlement) settlements.get(i);
@@ -516,18 +520,21 @@ public class Settlement extends AdminArea
                     log.error(e);
                 }
         }
+        if (area == null) return null;
         ArrayList results = null;
         Settlement resolvedSettlement = null;
         // The municipality is resolved from the settlement's parent id at the municipality level,
-        // and its names are copied onto the result. The region is used only when municipalities
-        // are not allowed.
+        // and its names, if it is found, are copied onto the result. The region is used only when
+        // municipalities are not allowed.
         if (countryProfile.municipalityIsAllowed())
         {
             municipal = 
                     new Municipality(countryProfile, area.getParentAreaId(municipalityLevel), dca, languageCode);
-            municipal = (Municipality)municipal.resolve(cManager).get(0);
+            ArrayList m = municipal.resolve(cManager);
+            municipal = (m == null || m.size() == 0) ? null : (Municipality)m.get(0);
             resolvedSettlement = 
-                    new Settlement(countryProfile, area, municipal.getRealName(), municipal.regionName);
+                    new Settlement(countryProfile, area, municipal == null ? null : municipal.getRealName(),
+                                   municipal == null ? null : municipal.regionName);
         }
         else
             if (countryProfile.regionIsAllowed())

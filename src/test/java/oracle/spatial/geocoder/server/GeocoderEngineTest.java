@@ -366,7 +366,59 @@ public class GeocoderEngineTest
       a = unsettled.toAddress(new GeocoderAddress());
       assertEquals("BOSTON", a.builtUpArea, "cache " + cache[c]);
       assertEquals("MASSACHUSETTS", a.order1, "cache " + cache[c]);
+
+      // ids without an area row: the road is kept, without a city
+      Road[] lost = { roadIn(cp, 9, 2), roadIn(cp, 0, 9) };
+      for (int i = 0; i < lost.length; i++)
+      {
+        g.setRoadArea(cp, lost[i], new ArrayList(), null);
+        assertNull(lost[i].toAddress(new GeocoderAddress()).builtUpArea, "cache " + cache[c]);
+      }
     }
+  }
+
+  @Test
+  void areasByIdGiveTheAreaOrNull() throws Exception
+  {
+    ConnectionManager cm = new ConnectionManager();
+    CountryProfile cached = new CountryProfileList(config(true), cm).getCountryProfile("US");
+    CountryProfile db = new CountryProfileList(cfg, cm).getCountryProfile("US");
+    assertEquals("MASSACHUSETTS", ((AdminArea)new Region(cached, 1, 1, "ENG").resolve(cm).get(0)).getRealName());
+    CountryProfile[] cps = { cached, db };
+    for (int c = 0; c < cps.length; c++)
+    {
+      assertNull(new Region(cps[c], 9, 1, "ENG").resolve(cm));
+      assertNull(new Municipality(cps[c], 9, 1, "ENG").resolve(cm));
+      assertNull(new Settlement(cps[c], 9, 1, "ENG").resolve(cm));
+    }
+
+    // a failing query gives no municipality either
+    Properties p = new Properties();
+    p.put("user", "GEOCODER");
+    p.put("password", "geocoder");
+    Connection closed = new OracleDriver().connect("jdbc:oracle:thin:@localhost:" + port + ":GEOCODER", p);
+    closed.close();
+    assertNull(new Municipality(db, 2, 1, "ENG").resolve(new ConnectionManager(closed)));
+  }
+
+  @Test
+  void areasWithoutTheUsualParentOrChild() throws Exception
+  {
+    // QUINCY is a municipality with no settlement under it, and the name of a settlement in BOSTON;
+    // WOLLASTON is a settlement whose municipality 9 has no row
+    GeocoderConfig conf = privateCopy("ENGINE_QUINCY", new String[] { "INSERT INTO GC_AREA_US VALUES"
+      + " (5, 'QUINCY', 'ENG', 2, 1, 5, NULL, NULL, NULL, NULL, NULL, -71.0, 42.25, 102, '02169', 'US', 1, 'QUINCY'),"
+      + " (6, 'QUINCY', 'ENG', 3, 1, 2, 6, NULL, NULL, NULL, NULL, -71.06, 42.35, 102, '02110', 'US', 1, 'QUINCY'),"
+      + " (7, 'WOLLASTON', 'ENG', 3, 1, 9, 7, NULL, NULL, NULL, NULL, -71.0, 42.26, 102, '02170', 'US', 1, 'WOLLASTON')" });
+    GeocoderAddress a = only(geocode(new GenericGeocoder(config(true, "ENGINE_QUINCY"), pool), "", "Quincy MA", "DEFAULT"));
+    assertEquals("QUINCY", a.builtUpArea);
+    assertPoint(-71.0, 42.25, a);
+
+    ConnectionManager cm = new ConnectionManager();
+    CountryProfile cp = new CountryProfileList(conf, cm).getCountryProfile("US");
+    Settlement w = (Settlement)new Settlement(cp, 7, 1, "ENG").resolve(cm).get(0);
+    assertEquals("WOLLASTON", w.getRealName());
+    assertNull(w.municipalityName);
   }
 
   static Road roadIn(CountryProfile cp, int settlementId, int municipalityId)
@@ -396,6 +448,7 @@ public class GeocoderEngineTest
     assertFalse(cp.postalCodeIsCached());
     ConnectionManager cm = new ConnectionManager();
     assertEquals("MASSACHUSETTS", ((AdminArea)new Region(cp, "MA").resolve(cm).get(0)).getRealName());
+    assertNull(new Region(cp, 9, 1, "ENG").resolve(cm));
     assertEquals(2, ((PostalCode)new PostalCode(cp, "02110", "ENG").resolve(cm, usFormat).get(0)).municipalityId);
   }
 
