@@ -477,6 +477,9 @@ public class GeocoderEngineTest
     ArrayList spa = cache.getPostalCode("02110", "SPA");
     assertEquals(1, spa.size());
     assertEquals("BOSTÓN", ((PostalCode)spa.get(0)).municipalityName);
+    ArrayList fra = cache.getPostalCode("02110", "FRA");
+    assertEquals(1, fra.size());
+    assertEquals("BOSTON", ((PostalCode)fra.get(0)).municipalityName);
   }
 
   @Test
