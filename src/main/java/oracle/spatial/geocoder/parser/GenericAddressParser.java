@@ -679,7 +679,7 @@ public class GenericAddressParser implements AddressParser
 
   /**
    * The region lives in order1, order2 or order8 as chosen by getRegionOrder; any other order uses
-   * order1. Must stay in step with the switch in getRegion and the one in setRegion.
+   * order1. Must stay in step with the switches in getRegion and putRegion.
    */
   boolean regionIsEmpty(GeocoderAddress ga)
   {
@@ -708,6 +708,25 @@ public class GenericAddressParser implements AddressParser
         return ga.order8;
       default:
         return ga.order1;
+    }
+  }
+
+  void putRegion(GeocoderAddress ga, String region)
+  {
+    switch (addressFormat.getRegionOrder())
+    {
+      case 1:
+        ga.order1 = region;
+        break;
+      case 2:
+        ga.order2 = region;
+        break;
+      case 8:
+        ga.order8 = region;
+        break;
+      default:
+        ga.order1 = region;
+        break;
     }
   }
 
@@ -1316,21 +1335,7 @@ public class GenericAddressParser implements AddressParser
 
           str = addressFormat.getRegionAbbr(str.trim());
 
-          switch (addressFormat.getRegionOrder())
-          {
-            case 1:
-              ga.order1 = str;
-              break;
-            case 2:
-              ga.order2 = str;
-              break;
-            case 8:
-              ga.order8 = str;
-              break;
-            default:
-              ga.order1 = str;
-              break;
-          }
+          putRegion(ga, str);
 
           return;
         }
@@ -1344,18 +1349,7 @@ public class GenericAddressParser implements AddressParser
       {
         if (matchAndReplaceFirst(word, i, MATCH_REPLACE_REGION_NAME) > 0)
         {
-          switch (addressFormat.getRegionOrder())
-          {
-            case 2:
-              ga.order2 = word[i];
-              break;
-            case 8:
-              ga.order8 = word[i];
-              break;
-            default:
-              ga.order1 = word[i];
-              break;
-          }
+          putRegion(ga, word[i]);
           word[i] = "";
 
           return;
