@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 12 and 14: the stored procedures, called as the database calls them: sdo_gcdr.batch_geocode
+ * The stored procedures, called as the database calls them: sdo_gcdr.batch_geocode
  * over a thin connection, and geocodeAddress / parseAddress / load in the database's JVM (this one,
  * where the stand-in runs).
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 13: ThinClientGeocoder against the database stand-in over TCP.
+ * ThinClientGeocoder against the database stand-in over TCP.
  */
 public class ThinClientGeocoderTest
 {

@@ -15,7 +15,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: country names and codes, and LBSException reporting; the service's response writer.
+ * Country names and codes, and LBSException reporting; the service's response writer.
  */
 public class CommonTest
 {

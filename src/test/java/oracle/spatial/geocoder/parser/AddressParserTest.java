@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 1: parsing address lines with a country profile read from a .ppr file.
+ * Parsing address lines with a country profile read from a .ppr file.
  */
 public class AddressParserTest
 {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 2 and 3: the parser profile read from the database tables, and its export as INSERTs
+ * The parser profile read from the database tables, and its export as INSERTs
  * (sql/03_us_profile.sql holds them for us.ppr; the stand-in loads that file).
  */
 public class DatabaseProfileTest

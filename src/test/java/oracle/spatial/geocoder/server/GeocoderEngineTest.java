@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4-8: the geocoding engine on the sample data (sql/02_sample_us.sql) as the service joins
+ * The geocoding engine on the sample data (sql/02_sample_us.sql) as the service joins
  * it: parse with the pool, then GenericGeocoder.geocode; reverse geocoding; time zones; postal lines.
  */
 public class GeocoderEngineTest
@@ -120,7 +120,7 @@ public class GeocoderEngineTest
     assertEquals(lat, a.coordinates[1], 1e-7);
   }
 
-  // ---- job 4: forward geocoding
+  // ---- forward geocoding
 
   @Test
   void streetAddressIsInterpolatedOnItsSegmentAndSide() throws Exception
@@ -293,7 +293,7 @@ public class GeocoderEngineTest
     assertEquals(0, geocode(gc, "1 Nowhere Rd", "Springfield NY", "DEFAULT").size());
   }
 
-  // ---- job 5: batch
+  // ---- batch
 
   @Test
   void batchGivesOneListPerInputAndPlaceholderForNoMatch() throws Exception
@@ -495,7 +495,7 @@ public class GeocoderEngineTest
     assertEquals("MASSACHUSETTS", a.order1);
   }
 
-  // ---- job 6: reverse geocoding
+  // ---- reverse geocoding
 
   @Test
   void reverseGeocodeBesideMainStreet() throws Exception
@@ -548,7 +548,7 @@ public class GeocoderEngineTest
     assertEquals(102, a.edgeId);
   }
 
-  // ---- job 7: time zone
+  // ---- time zone
 
   @Test
   void timeZoneOfTheContainingPolygon() throws Exception
@@ -568,7 +568,7 @@ public class GeocoderEngineTest
     assertEquals("", outside.getGMTOffset());
   }
 
-  // ---- job 8: postal lines
+  // ---- postal lines
 
   @Test
   void geocodedResultAsPostalLines() throws Exception

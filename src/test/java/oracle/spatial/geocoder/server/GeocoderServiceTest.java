@@ -39,7 +39,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Jobs 9-11: the service configuration, the HTTP geocoding service and HttpClientGeocoder, with
+ * The service configuration, the HTTP geocoding service and HttpClientGeocoder, with
  * the web app's own geocodercfg.xml pointed at the database stand-in and a log file.
  */
 public class GeocoderServiceTest
