@@ -147,8 +147,8 @@ public class AddressFormat
     String          data = null;
     NodeList        formatNodes = null;
     NodeList        childNodes = null;
-    XMLElement      firstChild = null;
-    XMLElement      tmp = null;
+    XMLElement      element = null;
+    XMLElement      fieldElmt = null;
     String traceStr = "";
             
     if(this.formatString == null)
@@ -173,9 +173,9 @@ public class AddressFormat
       }
       traceStr += "C";
       
-      firstChild = (XMLElement)formatNodes.item(0);
+      element = (XMLElement)formatNodes.item(0);
       traceStr += "D";
-      this.unitSeperators = ((XMLElement)firstChild).getAttribute("unit_seperators");
+      this.unitSeperators = element.getAttribute("unit_seperators");
       traceStr += "E";
       // When separators are given, space and tab are always made part of them by prepending. For
       // example, ",;" becomes tab, space, ",;". A missing or blank attribute is kept as it is.
@@ -192,26 +192,26 @@ public class AddressFormat
       }
       traceStr += "F";
      
-      tmp = null;
+      fieldElmt = null;
       traceStr += "G";
       formatNodes = tmpDoc.selectNodes("/address_format/address_line");
       traceStr += "H";
-      tmp = null;
+      fieldElmt = null;
         
       if(formatNodes.getLength() > 0)
       {
         // The index i of the address_line element is the value stored in the *LineOrder fields.
         for(int i = 0; i < formatNodes.getLength(); i++)
         {        
-          firstChild = (XMLElement)formatNodes.item(i);
+          element = (XMLElement)formatNodes.item(i);
           traceStr += "I";
           
-          if(firstChild == null) 
+          if(element == null) 
           {
             continue;
           }
           // A line holding place_name is recorded, and nothing else on that line is read.
-          if(firstChild.getChildrenByTagName("place_name").getLength() > 0)
+          if(element.getChildrenByTagName("place_name").getLength() > 0)
           {
             this.placeNameLineOrder = i;
             continue;
@@ -219,14 +219,14 @@ public class AddressFormat
           
           // There is no continue here: a line with po_box is still checked for street_address and
           // for the fields below.
-          childNodes = firstChild.getChildrenByTagName("po_box");
+          childNodes = element.getChildrenByTagName("po_box");
           if(childNodes.getLength() > 0)
           {
             this.poBoxLineOrder = i;
             parsePoBoxFormat(childNodes);
           }
           
-          childNodes = firstChild.getChildrenByTagName("street_address");
+          childNodes = element.getChildrenByTagName("street_address");
           if(childNodes.getLength() > 0)
           {
             // The street address line is handled only by parseStreetAddressFormat. City, region
@@ -239,7 +239,7 @@ public class AddressFormat
           // tmpCounter restarts on every line, so an InLineOrder value is a position among the
           // recognised fields of its own line only. Unknown elements take no position.
           int tmpCounter = 0;
-          childNodes = firstChild.getChildNodes();
+          childNodes = element.getChildNodes();
                     
           if(childNodes != null)
           {
@@ -250,33 +250,33 @@ public class AddressFormat
               {
                 continue;                
               }
-              tmp = (XMLElement)childNodes.item(j);
+              fieldElmt = (XMLElement)childNodes.item(j);
                             
               // When a field name repeats, the last occurrence sets the orders and the format.
-              if(tmp.getNodeName().equals("city"))
+              if(fieldElmt.getNodeName().equals("city"))
               {
                 this.cityLineOrder = i;
                 this.cityInLineOrder = tmpCounter++;
-                parseCityFormat(tmp);
+                parseCityFormat(fieldElmt);
               }
-              else if(tmp.getNodeName().equals("sub_area"))
+              else if(fieldElmt.getNodeName().equals("sub_area"))
               {
                 this.subAreaLineOrder = i;
                 this.subAreaInLineOrder = tmpCounter++;
               }
-              else if(tmp.getNodeName().equals("region"))
+              else if(fieldElmt.getNodeName().equals("region"))
               {
                 this.regionLineOrder = i;
                 this.regionInLineOrder = tmpCounter++;
-                parseRegion(tmp);                
+                parseRegion(fieldElmt);                
               }
-              else if(tmp.getNodeName().equals("postal_code"))
+              else if(fieldElmt.getNodeName().equals("postal_code"))
               {
                 this.postalCodeLineOrder = i;
                 this.postalCodeInLineOrder = tmpCounter++;
-                parsePostalCodeFormat(tmp);                
+                parsePostalCodeFormat(fieldElmt);                
               }
-              else if(tmp.getNodeName().equals("country"))
+              else if(fieldElmt.getNodeName().equals("country"))
               {
                 this.countryLineOrder = i;
                 this.countryInLineOrder = tmpCounter++;                
@@ -285,11 +285,11 @@ public class AddressFormat
           }  // if 
         } // for formatNodes  
       }  // if
-    } catch(ClassCastException tmp4)
+    } catch(ClassCastException e)
     {
       // A ClassCastException escapes the constructor. Parse, IO and XPath errors below only mark
       // the format invalid, so callers must check isValid().
-      throw(tmp4);  
+      throw(e);  
     } catch(SAXException e)
     {
       this.isValid = false;    
@@ -312,8 +312,8 @@ public class AddressFormat
   {  
     // Only the exact attribute value "yes" makes the region optional, and a missing attribute
     // makes it mandatory. A format with no region element keeps the default, which is optional.
-    String stringVal = fieldElmt.getAttribute("optional");
-    this.regionIsOptional = "yes".equals(stringVal) ? true : false;
+    String optionalAttr = fieldElmt.getAttribute("optional");
+    this.regionIsOptional = "yes".equals(optionalAttr) ? true : false;
     // regionOrder is 1 whenever the format has a region element and stays -1 otherwise.
     this.regionOrder = 1;
   }
@@ -341,13 +341,13 @@ public class AddressFormat
   /*
     * Parses PO BOX field
     */
-   private void parsePoBoxFormat(NodeList pne)
+   private void parsePoBoxFormat(NodeList poBoxNodes)
    {
      NodeList formatNodes = null;
      Node firstChild = null;
    
      // Only the first po_box element of the line is read.
-     firstChild = pne.item(0);
+     firstChild = poBoxNodes.item(0);
      formatNodes = ((XMLElement)firstChild).getChildrenByTagName("format");
  
      try
@@ -402,7 +402,7 @@ public class AddressFormat
   {
     NodeList childNodes = null;
     XMLNode childNode = null;
-    XMLNode tmp = null;
+    XMLNode nameChild = null;
      
     if(nodeList == null || nodeList.getLength() == 0)
     {
@@ -443,30 +443,30 @@ public class AddressFormat
       }
       else if(childNode.getNodeName().equals("street_name"))
       {
-        NodeList tmpChildNodes = childNode.getChildNodes();
+        NodeList nameChildNodes = childNode.getChildNodes();
         
-        for(int k = 0; k < tmpChildNodes.getLength(); k++)
+        for(int k = 0; k < nameChildNodes.getLength(); k++)
         {
-          tmp = (XMLNode)tmpChildNodes.item(k);
+          nameChild = (XMLNode)nameChildNodes.item(k);
           
-          if(tmp.getNodeName().equals("prefix"))
+          if(nameChild.getNodeName().equals("prefix"))
           {
             this.streetPrefixInLineOrder = tmpCounter++;
           }
-          else if(tmp.getNodeName().equals("base_name"))
+          else if(nameChild.getNodeName().equals("base_name"))
           {
             this.streetBaseNameInLineOrder = tmpCounter++;            
           }
-          else if(tmp.getNodeName().equals("suffix"))
+          else if(nameChild.getNodeName().equals("suffix"))
           {
             this.streetSuffixInLineOrder = tmpCounter++;
           }
-          else if(tmp.getNodeName().equals("street_type"))
+          else if(nameChild.getNodeName().equals("street_type"))
           {
             this.streetTypeInLineOrder = tmpCounter++;
             // The whole special_format node list is handed to StreetTypeFormat, unlike the other
             // fields, which pass format children.
-            nodeList = tmp.selectNodes("special_format");
+            nodeList = nameChild.selectNodes("special_format");
             
             if (nodeList.getLength() > 0)
             {
@@ -483,11 +483,11 @@ public class AddressFormat
               }               
             }            
           }
-          else if(tmp.getNodeName().equals("special_format"))
+          else if(nameChild.getNodeName().equals("special_format"))
           {
             try
             {
-              this.streetNameFormat = new FormatExpression(tmp.selectNodes("format"), this);
+              this.streetNameFormat = new FormatExpression(nameChild.selectNodes("format"), this);
             } catch(GeocoderException e)
             {
               log.error(e);
@@ -868,8 +868,8 @@ public class AddressFormat
  public boolean seperateStreetType(String streetType)
  {
    // Column 1 holds the separability mark.
-   String order =  this.streetType.getKeyword(streetType, 1);
-   return "S".equals(order);
+   String mark =  this.streetType.getKeyword(streetType, 1);
+   return "S".equals(mark);
  }
  
  public boolean seperateSpecialStreetType(String streetType)
@@ -895,8 +895,8 @@ public class AddressFormat
   */
  public boolean seperateInLineStreetType(String streetType)
  {
-   String order =  this.inLineStreetType.getKeyword(streetType, 1);
-   return "S".equals(order);
+   String mark =  this.inLineStreetType.getKeyword(streetType, 1);
+   return "S".equals(mark);
  }
  
  /** 
@@ -989,14 +989,14 @@ public class AddressFormat
    return this.inLineStreetType.getKeyword(abbrName, 2);
  }
  
- public String getStreetType(String gsInputWord)
+ public String getStreetType(String inputWord)
  {
    // Stand-alone street types are looked up exactly first. Only when that fails are in-line types
    // searched by prefix or suffix.
-   String streetType = getStandAloneStreetType(gsInputWord);
+   String streetType = getStandAloneStreetType(inputWord);
    if (streetType == null)
    {   
-     return getInLineStreetType(gsInputWord);
+     return getInLineStreetType(inputWord);
    }
    return streetType;
  }

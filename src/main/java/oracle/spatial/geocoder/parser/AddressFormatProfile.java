@@ -315,11 +315,11 @@ public class AddressFormatProfile {
       throw e;
     }
 
-    BufferedReader brLog = null;
+    BufferedReader profileReader = null;
 
     try {
 
-      brLog =
+      profileReader =
         new BufferedReader(new InputStreamReader(new FileInputStream(profileName)));
     }
     catch (Exception e) {
@@ -335,13 +335,13 @@ public class AddressFormatProfile {
     // Set only after the file has opened.
     profileFile = profileName;
 
-    if (brLog != null) {
+    if (profileReader != null) {
       try {
-        readDataFromProfile(brLog);
+        readDataFromProfile(profileReader);
       }
       finally {
         try {
-          brLog.close();
+          profileReader.close();
         }
         catch (IOException e) {
           log.error(e);
@@ -377,7 +377,7 @@ public class AddressFormatProfile {
                              String geocSchemaName)
     throws SQLException, IOException, ProfileValidatorException, XSLException {
 
-    String s =
+    String selectPart =
       "select * from " + geocSchemaName + "." + "gc_parser_profiles " +
       " where country_code = ";
 
@@ -385,7 +385,7 @@ public class AddressFormatProfile {
     String countrycodepart = " ? ";
     String section_labelpart =
       " and section_label = 'COUNTRY_NAME'";
-    String sql = s + countrycodepart + section_labelpart;
+    String sql = selectPart + countrycodepart + section_labelpart;
     // Each statement is closed once its rows are read; the finally closes the one still open
     // when a read or a check throws.
     PreparedStatement pStmt = null;
@@ -396,12 +396,12 @@ public class AddressFormatProfile {
     updateCountryTableDB(r);
     pStmt.close();
 
-    s =
+    selectPart =
       "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
       " where country_code = ";
     section_labelpart =
       " and section_label = 'IN_LINE_STREET_TYPE_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
 
     pStmt =
         conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -411,11 +411,11 @@ public class AddressFormatProfile {
     pStmt.close();
 
 
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." +
 "gc_parser_profiles" + " where country_code = ";
     section_labelpart = " and section_label = 'STREET_TYPE_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
 
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -430,22 +430,22 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
             (foundStreetTypeKeywordTable == false))
       throw new ProfileValidatorException("Street type definition is missing from profile.");
 
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
 " where country_code = ";
     section_labelpart = " and section_label = 'SECOND_UNIT_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
     r = pStmt.executeQuery();
     secondUnitTable = updateTableDB(r, secondUnitTable);
     pStmt.close();
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." +
 "gc_parser_profiles" + " where country_code = ";
     section_labelpart = " and section_label = 'STREET_PREFIX_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
@@ -453,11 +453,11 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
     streetPrefixTable = updateTableDB(r, streetPrefixTable);
     pStmt.close();
 
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." +
 "gc_parser_profiles" + " where country_code = ";
     section_labelpart = " and section_label = 'STREET_SUFFIX_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
@@ -466,11 +466,11 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
     pStmt.close();
 
 
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
 " where country_code = ";
     section_labelpart = " and section_label = 'REGION_LIST'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
@@ -479,46 +479,46 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
     regionTable = updateTableDB(r, regionTable);
     pStmt.close();
 
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
 " where country_code = ";
     section_labelpart = " and section_label = 'CITY_LIST'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
     r = pStmt.executeQuery();
     cityTable = updateTableDB(r, cityTable);
     pStmt.close();
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." +
 "gc_parser_profiles" + " where country_code = ";
     section_labelpart =
         " and section_label = 'LOCALITY_KEYWORD_DICTIONARY'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
     r = pStmt.executeQuery();
     localityDictionaryTable = updateTableDB(r, localityDictionaryTable);
     pStmt.close();
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." +
 "gc_parser_profiles" + " where country_code = ";
     section_labelpart =
         " and section_label = 'STREET_KEYWORD_DICTIONARY'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
     r = pStmt.executeQuery();
     streetDictionaryTable = updateTableDB(r, streetDictionaryTable);
     pStmt.close();
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
 " where country_code = ";
     section_labelpart = " and section_label = 'PO_BOX_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt =
 conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
     pStmt.setString(1, nls);
@@ -526,23 +526,23 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
     poBoxTable = updateTableDB(r, poBoxTable);
     pStmt.close();
 
-    s =
+    selectPart =
 "select * from " + geocSchemaName + "." + "gc_parser_profiles" +
 " where country_code = ";
     section_labelpart = " and section_label = 'PLACE_NAME_KEYWORD'";
-    sql = s + countrycodepart + section_labelpart;
+    sql = selectPart + countrycodepart + section_labelpart;
     pStmt = conn.prepareStatement(sql);
     pStmt.setString(1, nls);
     r = pStmt.executeQuery();
     placeNameTable = updateTableDB(r, placeNameTable);
     pStmt.close();
     // The AFS lives in a separate table, one CLOB per country code. Only the first row is used.
-    s =
+    selectPart =
 "select address_format_string from " + geocSchemaName + "." +
 "gc_parser_profileAFS" + " where country_code = ";
 
     countrycodepart = " ?";
-    sql = s + countrycodepart;
+    sql = selectPart + countrycodepart;
     pStmt = conn.prepareStatement(sql);
     pStmt.setString(1, nls);
     r = pStmt.executeQuery();
@@ -575,19 +575,19 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
     // A row whose column is null holds no format string, as an empty one.
     if (clb == null)
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is empty.");
-    BufferedReader pbr =
+    BufferedReader afsReader =
       new BufferedReader(clb.getCharacterStream());
 
 
     formatString = "";
-    String afString = pbr.readLine();
+    String afString = afsReader.readLine();
     while (afString != null) {
       byte[] bAccents= afString.getBytes("UTF-8");
       afString=new String(bAccents,"UTF-8");
       // Each line gets a leading newline, so the lines "a" and "b" give "\na\nb". An empty CLOB
       // leaves formatString as "", which validateAFS rejects.
       formatString += "\n" + afString;
-      afString = pbr.readLine();
+      afString = afsReader.readLine();
     }
 
     validateAFS();
@@ -603,11 +603,11 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
                            String[][] tableToUpdate)
     throws SQLException, UnsupportedEncodingException {
 
-    ArrayList als = new ArrayList(100);
+    ArrayList rows = new ArrayList(100);
     String sectionLabel = "";
     int count = 0;
     while (r.next()) {
-      ARRAY at = null;
+      ARRAY keywordArray = null;
       try {
         sectionLabel =
             r.getString("section_label");
@@ -639,17 +639,17 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
       String output_keyword_char = r.getString("output_keyword");
       byte[] bAccents= output_keyword_char.getBytes("UTF-8");
       output_keyword_char=new String(bAccents,"UTF-8");
-      at =
+      keywordArray =
           (ARRAY)((OracleResultSet)r).getArray("keywords");
 
-      String s[] = null;
+      String keywords[] = null;
       // A row whose keywords array is null is passed over; the rows after it are still read.
-      if (at == null)
+      if (keywordArray == null)
         continue;
       else {
-        s = (String[])at.getArray();
+        keywords = (String[])keywordArray.getArray();
         // Three fixed columns plus the keywords, less one for each fixed column that is null.
-        int len = 3 + s.length;
+        int len = 3 + keywords.length;
         if (position_field == null) {
           len--;
         }
@@ -671,18 +671,18 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
         }
         item[count] = output_keyword_char;
         count++;
-        for (int i = 0; i < s.length; i++) {
-          item[count] = s[i];
+        for (int i = 0; i < keywords.length; i++) {
+          item[count] = keywords[i];
           bAccents= item[count].getBytes("UTF-8");
           item[count]=new String(bAccents,"UTF-8");
           count++;
         }
 
-        als.add(item);
+        rows.add(item);
       }
       count++;
     }// end of while
-    return (String[][])als.toArray(new String[als.size()][]);
+    return (String[][])rows.toArray(new String[rows.size()][]);
 
 
   }
@@ -694,9 +694,9 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
    */
   void updateCountryTableDB(ResultSet r) throws SQLException, ProfileValidatorException, UnsupportedEncodingException {
     r.next();
-    ARRAY at = null;
+    ARRAY keywordArray = null;
     try {
-      at =
+      keywordArray =
           (ARRAY)((OracleResultSet)r).getArray("keywords");
     }
     catch (SQLException e) {
@@ -706,11 +706,11 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
         throw e;
       }
     }
-    String[] s = (String[])at.getArray();
-    countryTable = new String[s.length];
+    String[] keywords = (String[])keywordArray.getArray();
+    countryTable = new String[keywords.length];
     for (int i = 0; i < countryTable.length; i++)
     {
-      byte[] bAccents= s[i].getBytes("UTF-8");
+      byte[] bAccents= keywords[i].getBytes("UTF-8");
       countryTable[i]=new String(bAccents,"UTF-8");
     }  }
 
@@ -722,9 +722,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
   public void validateAFS()
     throws IOException, XSLException, ProfileValidatorException {
 
-    String af = "";
-
-    if (formatString.compareTo(af) == 0)
+    if (formatString.compareTo("") == 0)
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING is empty.");
 
     else {
@@ -774,12 +772,12 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
   private void validateAddressFormatTag(XMLDocument doc)
     throws ProfileValidatorException {
 
-    NodeList nl1 = doc.getElementsByTagName("address_format");
-    int l1 = nl1.getLength();
-    if (l1 != 1) {
+    NodeList formatNodes = doc.getElementsByTagName("address_format");
+    int len = formatNodes.getLength();
+    if (len != 1) {
       throw new ProfileValidatorException("ADDRESS_FORMAT_STRING must have exactly one <address_format> block.");
     } else {
-      XMLNode n = (XMLNode)nl1.item(0);
+      XMLNode n = (XMLNode)formatNodes.item(0);
       // "#document" is the DOM node name of the document itself, so this requires address_format
       // to be the root element.
       String tagName = n.getParentNode().getNodeName();
@@ -922,8 +920,8 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
 
     for (int i = 0; i < len; i++) {
       XMLNode n = (XMLNode)nl.item(i);
-      XMLNode nwh = (XMLNode)n.getParentNode();
-      String nodeName = nwh.getNodeName();
+      XMLNode parent = (XMLNode)n.getParentNode();
+      String nodeName = parent.getNodeName();
       if (nodeName.compareTo("address_format") == 0
           || nodeName.compareTo("address_line") == 0
           || nodeName.compareTo("street_address") == 0) {
@@ -974,7 +972,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
 
   private static XMLDocument parseString(String xmlString)
     throws IOException, SAXException {
-    XMLDocument X = null;
+    XMLDocument doc = null;
     DOMParser parser = new DOMParser();
 
     // Encoded as UTF-8, the encoding the parser reads a document without a declaration in.
@@ -986,7 +984,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
 
     try {
       parser.parse(input);
-      X = parser.getDocument();
+      doc = parser.getDocument();
     }
 
     catch (SAXParseException e) {
@@ -995,7 +993,7 @@ conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_R
       throw e;
     }
 
-    return X;
+    return doc;
   }
 
 

@@ -364,7 +364,7 @@ public class FormatExpression
    * Match the test String and formatString, return matched String if succeeded,
    * otherwise NULL, testString MUST be trimmed
    */
-  private String getMatchWithFormat(String formatString, String testString, int s, int e, String outputRule)
+  private String getMatchWithFormat(String formatString, String testString, int effStart, int effEnd, String outputRule)
   {
     // Format language: '0' is a digit, '1' a letter, '2' a letter or digit, '3' any non-whitespace
     // character. A '*' after one of these allows more of the same type. "$[ST]", "$[SU]" and
@@ -376,7 +376,7 @@ public class FormatExpression
     boolean digitFlag = false;	// '0' flag, -- digit
     boolean letterFlag = false;	// '1' flag, -- real letters
     boolean digitOrLetterFlag = false; // '2' flag, digits or letters, ALPHANUM in SQL
-    boolean whitespaceFlag = false; // '3' flag, any non-whitespace char
+    boolean nonWhitespaceFlag = false; // '3' flag, any non-whitespace char
 
     int testIndex = 0;
     int formatIndex = 0;
@@ -401,7 +401,7 @@ public class FormatExpression
           digitFlag = true;
           letterFlag = false;
           digitOrLetterFlag = false;
-          whitespaceFlag = false;
+          nonWhitespaceFlag = false;
 
           if (Character.isDigit(testString.charAt(testIndex)))
             ; // current test char and current format char matched
@@ -414,7 +414,7 @@ public class FormatExpression
           digitFlag = false;
           letterFlag = true;
           digitOrLetterFlag = false;
-          whitespaceFlag = false;
+          nonWhitespaceFlag = false;
 
           if (Character.isLetter(testString.charAt(testIndex)))
             ; // current test char and current format char matched
@@ -427,7 +427,7 @@ public class FormatExpression
           digitFlag = false;
           letterFlag = false;
           digitOrLetterFlag = true;
-          whitespaceFlag = false;
+          nonWhitespaceFlag = false;
 
           if (Character.isLetterOrDigit(testString.charAt(testIndex)))
             ; // current test char and current format char matched
@@ -440,14 +440,14 @@ public class FormatExpression
           digitFlag = false;
           letterFlag = false;
           digitOrLetterFlag = false;
-          whitespaceFlag = true;
+          nonWhitespaceFlag = true;
 
           if (Character.isWhitespace(testString.charAt(testIndex)))
             break;
         }
         else if (testIndex > 0 && // don't care the first char, must at least be otherwise
                  currentFormatChar == '*' && (
-                 digitFlag == true||letterFlag == true || digitOrLetterFlag == true || whitespaceFlag == true)) // '*' after a type char
+                 digitFlag == true||letterFlag == true || digitOrLetterFlag == true || nonWhitespaceFlag == true)) // '*' after a type char
         {
           oneOrMoreFlag = true;
 
@@ -458,7 +458,7 @@ public class FormatExpression
             oneOrMoreFlag = Character.isLetter(testString.charAt(testIndex));
           else if (digitOrLetterFlag == true)
             oneOrMoreFlag = Character.isLetterOrDigit(testString.charAt(testIndex));
-          else if (whitespaceFlag == true)
+          else if (nonWhitespaceFlag == true)
             oneOrMoreFlag = ( !Character.isWhitespace(testString.charAt(testIndex)));
 
           // If the current test character is not of that type, the '*' consumes nothing, so the
@@ -556,7 +556,7 @@ public class FormatExpression
           digitFlag = false;
           letterFlag = false;
           digitOrLetterFlag = false;
-          whitespaceFlag = false;
+          nonWhitespaceFlag = false;
 
           if (testString.charAt(testIndex) != currentFormatChar)
             break;
@@ -599,12 +599,12 @@ public class FormatExpression
             continue; // try again in non-one-or-more mode
           }
         }
-        else if (whitespaceFlag == true) // non-whitespace stuff
+        else if (nonWhitespaceFlag == true) // non-whitespace stuff
         {
           if (Character.isWhitespace(testString.charAt(testIndex)))
           {
             oneOrMoreFlag = false;
-            whitespaceFlag = false;
+            nonWhitespaceFlag = false;
             continue; // try again in non-one-or-more mode
           }
           ;
@@ -612,9 +612,9 @@ public class FormatExpression
       }
 
       // formatIndex is one past the format character just used, so this copies when that position
-      // lies in s..e. Characters matched by a '*' count at the position of the '*'; keyword
-      // characters never pass through here.
-      if (formatIndex > s && formatIndex <= e+1)
+      // lies in effStart..effEnd. Characters matched by a '*' count at the position of the '*';
+      // keyword characters never pass through here.
+      if (formatIndex > effStart && formatIndex <= effEnd+1)
         matchedBuf.append(testString.charAt(testIndex)); // only when format char not exceed effetive end
 
       testIndex++;

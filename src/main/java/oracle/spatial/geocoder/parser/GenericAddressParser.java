@@ -1569,7 +1569,7 @@ public class GenericAddressParser implements AddressParser
   void setSubArea(GeocoderAddress ga, String word[])
   {
     int idx = 0;
-    String regionString = "";
+    String subAreaName = "";
 
     // Put the first series of valid city strings into the subarea field.
 
@@ -1595,7 +1595,7 @@ public class GenericAddressParser implements AddressParser
 
         if (word[idx].length() > 0)
         {
-          regionString = new StringBuffer().append(regionString.trim()).append(" ").append(word[idx].trim()).toString();
+          subAreaName = new StringBuffer().append(subAreaName.trim()).append(" ").append(word[idx].trim()).toString();
         }
       }
     }
@@ -1604,11 +1604,11 @@ public class GenericAddressParser implements AddressParser
       // Cannot find a city name candidate, do nothing
     }
 
-    regionString = regionString.trim();
+    subAreaName = subAreaName.trim();
 
-    if (regionString.length() > 0)
+    if (subAreaName.length() > 0)
     {
-      ga.subArea = regionString;
+      ga.subArea = subAreaName;
     }
   }
 
@@ -1692,7 +1692,6 @@ public class GenericAddressParser implements AddressParser
   {
     int maxMatchLen = 0; //  the length of the word array to match
     String member = null; //  an entry if successful match
-    String resord = ""; //  matched norm (abbreviation) to replace the original words
 
     if ((match_start >= word.length) || (word[match_start] == null) || (word[match_start].trim().length() == 0))
     {
@@ -1781,10 +1780,9 @@ public class GenericAddressParser implements AddressParser
           // so the matched norm is then treated as a normal word when
           // dealing with other fields.
 
-          resord = member;
           // The norm takes the first slot and the rest become "", so the array length and the
           // positions of later words stay the same for every caller holding indexes into it.
-          word[match_start] = resord;
+          word[match_start] = member;
 
           // Empty all other part(s) of the original word array.
           for (int j = 1; j < i; j++)
@@ -2503,18 +2501,18 @@ public class GenericAddressParser implements AddressParser
       }
       else
       {
-        String resord = null;
+        String secUnit = null;
 
         try
         {
-          resord = addressFormat.getSecUnit(new String(words[i].getBytes("UTF-8"), "UTF-8"));
+          secUnit = addressFormat.getSecUnit(new String(words[i].getBytes("UTF-8"), "UTF-8"));
         }
         catch (UnsupportedEncodingException e)
         {
           continue;
         }
 
-        if (resord != null)
+        if (secUnit != null)
         {
           secondUnitIndex = i;
           secUnitLength = 1;
