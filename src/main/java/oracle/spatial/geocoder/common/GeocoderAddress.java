@@ -557,10 +557,10 @@ public class GeocoderAddress implements Cloneable, Serializable {
 	 * A negative line or position means the format leaves the entity out, so nothing is written. A
 	 * later call for the same cell replaces the earlier value.
 	 */
-	public void addEntity(String[][] array, int i, int j, String a) {
+	public void addEntity(String[][] array, int i, int j, String value) {
 		if (i > -1 && j > -1) {
 
-			array[i][j] = a;
+			array[i][j] = value;
 		}
 	}
 

@@ -50,7 +50,7 @@ public class XMLHelper4Geocoder
 		}catch (Exception e)
 		{
 			e.printStackTrace();
-			throw new LBSException (1, "error parsing geocode request.");
+			throw new LBSException (LBSException.GEOCODER, "error parsing geocode request.");
 		}
 		return result;
 	}
@@ -62,8 +62,6 @@ public class XMLHelper4Geocoder
 	*/
 	public static ArrayList convert(String xmlString) throws LBSException
 	{
-
-		ArrayList result = null;
 
 		DOMParser parser = new DOMParser();
 
@@ -97,9 +95,7 @@ public class XMLHelper4Geocoder
 				try {r.close();} catch(Exception e){};
 		}
 
-		result = convert(dom);
-
-		return result;
+		return convert(dom);
 	}
 
 	public static void fillGCAddrFromAddrElement (GeocoderAddress add , long id, int multimatch_number, XMLElement addrEl)
@@ -417,9 +413,9 @@ public class XMLHelper4Geocoder
 		while ( (i=xml.indexOf("&", i+1))>=0 )
 		{
 			if (xml.indexOf("&#38;", oldi+1) != i && i >= 0) {
-				String str1 = xml.substring(0, i);
-				String str2 = xml.substring( i+1 );
-				xml = str1 + "&#38;" + str2;
+				String head = xml.substring(0, i);
+				String tail = xml.substring( i+1 );
+				xml = head + "&#38;" + tail;
 			}
 			oldi = i;
 		}
