@@ -164,20 +164,20 @@ public class Intersection {
     }
     // A region area sets neither builtUpArea nor order1.
     if (area.isSettlement()) {
-      Settlement cc = (Settlement)area;
+      Settlement settlement = (Settlement)area;
       // A settlement with a known municipality is reported as the sub-area, and its municipality
       // as the built-up area.
-      if (cc.municipalityName != null && cc.municipalityName.length() != 0) {
-        result.subArea = cc.realName;
-        result.builtUpArea = cc.municipalityName;
+      if (settlement.municipalityName != null && settlement.municipalityName.length() != 0) {
+        result.subArea = settlement.realName;
+        result.builtUpArea = settlement.municipalityName;
       } else {
-        result.builtUpArea = cc.realName;
+        result.builtUpArea = settlement.realName;
       }
-      result.order1 = cc.regionName;
+      result.order1 = settlement.regionName;
     } else if (area.isMunicipality()) {
-      Municipality cc = (Municipality)area;
-      result.builtUpArea = cc.areaName;
-      result.order1 = cc.regionName;
+      Municipality municipality = (Municipality)area;
+      result.builtUpArea = municipality.areaName;
+      result.order1 = municipality.regionName;
     }
     return result;
   }
@@ -189,7 +189,6 @@ public class Intersection {
       return null;
     ArrayList interxns = new ArrayList(20);
     GeocoderException ex = null;
-    houseNumber = houseNumber;
     // Lower levels are stricter. Below 2, street types must match. Below 4, base names and postal
     // codes must match exactly. From 4 up, leading-character plus similarity matching is used.
     // From 11 up, a settlement is searched through its parent municipality.
@@ -317,15 +316,15 @@ public class Intersection {
 	}
       }
 
-      ArrayList ncis = fetchIntersection(cm, areas, matchLevel, cfg, prefLen1, prefLen2);
-      if (ncis != null && ncis.size() >= 0) {
+      ArrayList candidates = fetchIntersection(cm, areas, matchLevel, cfg, prefLen1, prefLen2);
+      if (candidates != null && candidates.size() >= 0) {
         // An exact match (matchCode 1) from either pass is returned at once, skipping the second
         // pass and the ranking below.
-        ArrayList t = getExactMatch(ncis);
-        if (t != null && t.size() > 0)
-          return t;
-        if (ncis != null)
-          interxns.addAll(ncis);
+        ArrayList exactMatches = getExactMatch(candidates);
+        if (exactMatches != null && exactMatches.size() > 0)
+          return exactMatches;
+        if (candidates != null)
+          interxns.addAll(candidates);
       }
     }
 
@@ -336,24 +335,24 @@ public class Intersection {
 
     // The first result from the sorter sets topScore.
     Sorter sorter = new Sorter(interxns);
-    Intersection ncr = (Intersection) sorter.getNext();
-    int topScore = ncr.matchScore;
-    ArrayList rl = new ArrayList(4);
-    rl.add(ncr);
+    Intersection candidate = (Intersection) sorter.getNext();
+    int topScore = candidate.matchScore;
+    ArrayList results = new ArrayList(4);
+    results.add(candidate);
     // At most rowCount results, but always at least the first one, even when rowCount is 1 or
     // less.
     for (int i = 1; i < rowCount && sorter.hasNext(); i++) {
-      ncr = (Intersection) sorter.getNext();
+      candidate = (Intersection) sorter.getNext();
       // A perfect top score keeps only ties with it.
-      if (topScore == MAX_MATCH_SCORE && ncr.matchScore < topScore)
+      if (topScore == MAX_MATCH_SCORE && candidate.matchScore < topScore)
         break;
       // Otherwise results within 200 of the top stay. With a top of 850, a score of 660 stays and
       // 640 ends the list.
-      if (ncr.matchScore < topScore - 200)
+      if (candidate.matchScore < topScore - 200)
         break;
-      rl.add(ncr);
+      results.add(candidate);
     }
-    return rl;
+    return results;
   }
 
   /**
@@ -374,7 +373,7 @@ public class Intersection {
     return exactMatched;
   }
 
-  private boolean roadClose21st(GeocoderConfig cfg, Road road, Road r1,
+  private boolean isCloserToFirstRoad(GeocoderConfig cfg, Road road, Road r1,
                                 Road r2) {
     int d1 = Road.editDistance(road.baseName, r1.baseName);
     int d2 = Road.editDistance(road.baseName, r2.baseName);
@@ -409,14 +408,14 @@ public class Intersection {
       GeocoderException {
     GeocoderException ex = null;
     Connection conn = null;
-    String roadStmt =
+    String municipalitySql =
         "select NAME, BASE_NAME, PREFIX, SUFFIX, STYPE_BEFORE, STYPE_AFTER, STYPE_ATTACHED, POSTAL_CODE, SETTLEMENT_ID, ROAD_ID from " +
         countryProfile.getRoadTableName() + " " +
         "where municipality_id=:1 and " +
         countryProfile.getPartitionKeyColumnName() +
         "=:2 and COUNTRY_CODE_2=:3 and " +
         "(base_name like :4 or base_name like :5)";
-    String roadStmt2 =
+    String settlementSql =
         "select NAME, BASE_NAME, PREFIX, SUFFIX, STYPE_BEFORE, STYPE_AFTER, STYPE_ATTACHED, POSTAL_CODE, SETTLEMENT_ID, ROAD_ID from " +
         countryProfile.getRoadTableName() + " " +
         "where settlement_id=:1 and " +
@@ -424,14 +423,14 @@ public class Intersection {
         "=:2 and COUNTRY_CODE_2=:3 and " +
         "(base_name like :4 or base_name like :5)";
 
-    String roadStmt1 =
+    String municipalityOneNameSql =
         "select NAME, BASE_NAME, PREFIX, SUFFIX, STYPE_BEFORE, STYPE_AFTER, STYPE_ATTACHED, POSTAL_CODE, SETTLEMENT_ID, ROAD_ID from " +
         countryProfile.getRoadTableName() + " " +
         "where municipality_id=:1 and " +
         countryProfile.getPartitionKeyColumnName() +
         "=:2 and COUNTRY_CODE_2=:3 and " +
         "base_name like :4";
-    String roadStmt12 =
+    String settlementOneNameSql =
         "select NAME, BASE_NAME, PREFIX, SUFFIX, STYPE_BEFORE, STYPE_AFTER, STYPE_ATTACHED, POSTAL_CODE, SETTLEMENT_ID, ROAD_ID from " +
         countryProfile.getRoadTableName() + " " +
         "where settlement_id=:1 and " +
@@ -441,30 +440,30 @@ public class Intersection {
 
     ArrayList rna = new ArrayList();
     PreparedStatement ps = null;
-    PreparedStatement ps2 = null;
-    PreparedStatement ps22 = null;
+    PreparedStatement municipalityPs = null;
+    PreparedStatement settlementPs = null;
 
     ResultSet rs = null;
-    Road ro1 = new Road(countryProfile);
-    Road ro22 = new Road(countryProfile);
-    ro1.streetName = streetName1;
-    ro1.baseName = baseName1;
-    ro1.streetTypeBefore = streetTypeBefore1;
-    ro1.streetTypeAfter = streetTypeAfter1;
-    ro1.streetPrefix = streetPrefix1;
-    ro1.streetSuffix = streetSuffix1;
-    ro1.streetFullPrefix = streetFullPrefix1;
-    ro1.postalCode = postalCode;
-    ro22.streetName = streetName2;
-    ro22.baseName = baseName2;
-    ro22.streetTypeBefore = streetTypeBefore2;
-    ro22.streetTypeAfter = streetTypeAfter2;
-    ro22.streetPrefix = streetPrefix2;
-    ro22.streetSuffix = streetSuffix2;
-    ro22.streetFullPrefix = streetFullPrefix2;
-    ro22.postalCode = postalCode;
+    Road inputRoad1 = new Road(countryProfile);
+    Road inputRoad2 = new Road(countryProfile);
+    inputRoad1.streetName = streetName1;
+    inputRoad1.baseName = baseName1;
+    inputRoad1.streetTypeBefore = streetTypeBefore1;
+    inputRoad1.streetTypeAfter = streetTypeAfter1;
+    inputRoad1.streetPrefix = streetPrefix1;
+    inputRoad1.streetSuffix = streetSuffix1;
+    inputRoad1.streetFullPrefix = streetFullPrefix1;
+    inputRoad1.postalCode = postalCode;
+    inputRoad2.streetName = streetName2;
+    inputRoad2.baseName = baseName2;
+    inputRoad2.streetTypeBefore = streetTypeBefore2;
+    inputRoad2.streetTypeAfter = streetTypeAfter2;
+    inputRoad2.streetPrefix = streetPrefix2;
+    inputRoad2.streetSuffix = streetSuffix2;
+    inputRoad2.streetFullPrefix = streetFullPrefix2;
+    inputRoad2.postalCode = postalCode;
 
-    boolean r1Close = false;
+    boolean sameSearchName = false;
     String cmpName1 = null, cmpName2 = null;
     if (matchLevel <= 3) {
       cmpName1 = baseName1;
@@ -482,7 +481,7 @@ public class Intersection {
         cmpName2 = baseName2.substring(0, cfg.fuzzyLeadingCharMatch);
     }
     if (cmpName1.equals(cmpName2))
-      r1Close = true;
+      sameSearchName = true;
 
     try {
       conn = countryProfile.getConnection(cm);
@@ -494,17 +493,17 @@ public class Intersection {
           continue;
 
         if (area.isMunicipality() || matchLevel >= 11) {
-          if (r1Close)
-            roadStmt = roadStmt1;
-          if (ps2 == null)
-            ps2 = conn.prepareStatement(roadStmt);
-          ps = ps2;
+          if (sameSearchName)
+            municipalitySql = municipalityOneNameSql;
+          if (municipalityPs == null)
+            municipalityPs = conn.prepareStatement(municipalitySql);
+          ps = municipalityPs;
         } else {
-          if (r1Close)
-            roadStmt2 = roadStmt12;
-          if (ps22 == null)
-            ps22 = conn.prepareStatement(roadStmt2);
-          ps = ps22;
+          if (sameSearchName)
+            settlementSql = settlementOneNameSql;
+          if (settlementPs == null)
+            settlementPs = conn.prepareStatement(settlementSql);
+          ps = settlementPs;
         }
 
         rna = new ArrayList();
@@ -521,7 +520,7 @@ public class Intersection {
         else
           ps.setString(4, cmpName1 + "%");
 
-        if (!r1Close) {
+        if (!sameSearchName) {
           if (baseName2.length() <= cfg.fuzzyLeadingCharMatch)
             ps.setString(5, cmpName2);
           else
@@ -530,7 +529,7 @@ public class Intersection {
 
         rs = ps.executeQuery();
         while (rs.next()) {
-          boolean r1 = false;
+          boolean isRoad1 = false;
           Road road = new Road(countryProfile);
           road.streetName = rs.getString(1);
           road.baseName = rs.getString(2);
@@ -545,32 +544,31 @@ public class Intersection {
           road.countryCode = area.countryCode2;
           road.dca = area.dca;
           road.area = area;
-          if (r1Close) {
-            boolean r12 = roadClose21st(cfg, road, ro1, ro22);
-            if (r12)
-              r1 = true;
+          if (sameSearchName) {
+            if (isCloserToFirstRoad(cfg, road, inputRoad1, inputRoad2))
+              isRoad1 = true;
           } else {
             if ( (matchLevel < 4 &&
                   road.baseName.equals(cmpName1)) ||
                 (matchLevel >= 4 &&
                  road.baseName.startsWith(cmpName1)))
-              r1 = true;
+              isRoad1 = true;
 
           }
 
           if (matchLevel < 4 &&
-              ( (r1 && !road.baseName.equals(baseName1)) ||
-               (!r1 && !road.baseName.equals(baseName2))))
+              ( (isRoad1 && !road.baseName.equals(baseName1)) ||
+               (!isRoad1 && !road.baseName.equals(baseName2))))
             continue;
           if (matchLevel < 2) {
-            if ( (r1 && streetTypeBefore1 != null &&
+            if ( (isRoad1 && streetTypeBefore1 != null &&
                   !streetTypeBefore1.equals(road.streetTypeBefore)) ||
-                (!r1 && streetTypeBefore2 != null &&
+                (!isRoad1 && streetTypeBefore2 != null &&
                  !streetTypeBefore2.equals(road.streetTypeBefore)))
               continue;
-            if ( (r1 && streetTypeAfter1 != null &&
+            if ( (isRoad1 && streetTypeAfter1 != null &&
                   !streetTypeAfter1.equals(road.streetTypeAfter)) ||
-                (!r1 && streetTypeAfter2 != null &&
+                (!isRoad1 && streetTypeAfter2 != null &&
                  !streetTypeAfter2.equals(road.streetTypeAfter)))
               continue;
           }
@@ -580,7 +578,7 @@ public class Intersection {
             continue;
 
           if (matchLevel >= 4) {
-            if (r1)
+            if (isRoad1)
               road.stringScore = Road.editDistance(road.baseName, baseName1);
             else
               road.stringScore = Road.editDistance(road.baseName, baseName2);
@@ -590,14 +588,14 @@ public class Intersection {
           if (road.stringScore < cfg.fuzzyStrDist)
             continue;
 
-          if (r1)
-            road.setMatchCode(cfg, ro1);
+          if (isRoad1)
+            road.setMatchCode(cfg, inputRoad1);
           else
-            road.setMatchCode(cfg, ro22);
+            road.setMatchCode(cfg, inputRoad2);
           if (road.matchCode > matchLevel)
             continue;
           road.setMatchScore();
-          if (r1)
+          if (isRoad1)
             roads1.add(road);
           else
             roads2.add(road);
@@ -629,15 +627,15 @@ public class Intersection {
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
-      if (ps2 != null)
+      if (municipalityPs != null)
         try {
-        ps2.close();
+        municipalityPs.close();
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
-      if (ps22 != null)
+      if (settlementPs != null)
         try {
-        ps22.close();
+        settlementPs.close();
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
@@ -687,11 +685,11 @@ public class Intersection {
     AdminArea area = ((Road) (roads1.get(0))).area;
     String roadIds = getRoadIdListString(roads1);
     String roadIds2 = getRoadIdListString(roads2);
-    ArrayList nci = new ArrayList();
+    ArrayList intersections = new ArrayList();
     PreparedStatement st = null;
     ResultSet rs = null;
     try {
-      String nciStmt =
+      String intersectionSql =
           "select ROAD_ID_1, ROAD_SEGMENT_ID_1, ROAD_ID_2, INTS_LONG, INTS_LAT, HOUSE_NUMBER, SIDE from " +
           countryProfile.getIntersectionTableName() + " " +
           "where " +
@@ -701,10 +699,10 @@ public class Intersection {
           "road_id_1 in (" + roadIds + ") and " +
           "road_id_2 in (" + roadIds2 + ")";
       conn = countryProfile.getConnection(cm);
-      st = conn.prepareStatement(nciStmt);
+      st = conn.prepareStatement(intersectionSql);
       st.setString(1, area.getCountryCode2());
       rs = st.executeQuery();
-      nci = new ArrayList();
+      intersections = new ArrayList();
       while (rs.next()) {
         Intersection ix = new Intersection();
         ix.roadId1 = rs.getInt(1);
@@ -748,7 +746,7 @@ public class Intersection {
         ix.streetTypeAfter2 = rd.streetTypeAfter;
         ix.streetTypeAttached2 = rd.streetTypeAttached;
         ix.matchScore += rd.matchScore;
-        nci.add(ix);
+        intersections.add(ix);
       }
     }
     catch (SQLException sqlEx) {
@@ -792,12 +790,12 @@ public class Intersection {
         throw ex;
     }
 
-    if (nci.size() > 0)
-      return nci;
+    if (intersections.size() > 0)
+      return intersections;
 
     // Try reversing the roads
     try {
-      String nciStmt =
+      String intersectionSql =
           "select ROAD_ID_1, ROAD_SEGMENT_ID_1, ROAD_ID_2, INTS_LONG, INTS_LAT, HOUSE_NUMBER, SIDE from " +
           countryProfile.getIntersectionTableName() + " " +
           "where " +
@@ -807,7 +805,7 @@ public class Intersection {
           "road_id_1 in (" + roadIds2 + ") and " +
           "road_id_2 in (" + roadIds + ")";
       conn = countryProfile.getConnection(cm);
-      st = conn.prepareStatement(nciStmt);
+      st = conn.prepareStatement(intersectionSql);
       st.setString(1, area.getCountryCode2());
       rs = st.executeQuery();
       while (rs.next()) {
@@ -853,7 +851,7 @@ public class Intersection {
         ix.streetTypeAfter2 = rd.streetTypeAfter;
         ix.streetTypeAttached2 = rd.streetTypeAttached;
         ix.matchScore += rd.matchScore;
-        nci.add(ix);
+        intersections.add(ix);
       }
     }
     catch (SQLException sqlEx) {
@@ -896,7 +894,7 @@ public class Intersection {
       if (ex != null)
         throw ex;
     }
-    return nci;
+    return intersections;
   }
 
   private ArrayList fetchIntersection(ConnectionManager cm, ArrayList areas,
@@ -905,7 +903,7 @@ public class Intersection {
 
     GeocoderException ex = null;
     Connection conn = null;
-    String nciStmt =
+    String municipalitySql =
         "select INTS_LONG, INTS_LAT, HOUSE_NUMBER, SIDE, a.NAME, a.BASE_NAME, a.PREFIX, a.SUFFIX, a.STYPE_BEFORE, a.STYPE_AFTER, a.STYPE_ATTACHED, a.POSTAL_CODE, ROAD_SEGMENT_ID_1, b.NAME, b.BASE_NAME, b.PREFIX, b.SUFFIX, b.STYPE_BEFORE, b.STYPE_AFTER, b.STYPE_ATTACHED, b.SETTLEMENT_ID, b.MUNICIPALITY_ID from " +
         countryProfile.getRoadTableName() + " a, " +
         countryProfile.getRoadTableName() + " b, " +
@@ -922,7 +920,7 @@ public class Intersection {
         "a.base_name like :4 and b.base_name like :5 and " +
         "a.road_id=c.road_id_1 and b.road_id=c.road_id_2";
 
-    String nciStmt2 =
+    String settlementSql =
         "select INTS_LONG, INTS_LAT, HOUSE_NUMBER, SIDE, a.NAME, a.BASE_NAME, a.PREFIX, a.SUFFIX, a.STYPE_BEFORE, a.STYPE_AFTER, a.STYPE_ATTACHED, a.POSTAL_CODE, ROAD_SEGMENT_ID_1, b.NAME, b.BASE_NAME, b.PREFIX, b.SUFFIX, b.STYPE_BEFORE, b.STYPE_AFTER, b.STYPE_ATTACHED, b.SETTLEMENT_ID, b.MUNICIPALITY_ID from " +
         countryProfile.getRoadTableName() + " a, " +
         countryProfile.getRoadTableName() + " b, " +
@@ -939,10 +937,10 @@ public class Intersection {
         "a.base_name like :4 and b.base_name like :5 and " +
         "a.road_id=c.road_id_1 and b.road_id=c.road_id_2";
 
-    ArrayList nca = new ArrayList();
+    ArrayList intersections = new ArrayList();
     PreparedStatement ps = null;
-    PreparedStatement ps2 = null;
-    PreparedStatement ps22 = null;
+    PreparedStatement municipalityPs = null;
+    PreparedStatement settlementPs = null;
 
     ResultSet rs = null;
     try {
@@ -991,13 +989,13 @@ public class Intersection {
           // Each statement kind is prepared once and reused for every area and both passes. Region
           // areas are skipped entirely.
           if (area.isMunicipality() || matchLevel >= 11) {
-            if (ps2 == null)
-              ps2 = conn.prepareStatement(nciStmt);
-            ps = ps2;
+            if (municipalityPs == null)
+              municipalityPs = conn.prepareStatement(municipalitySql);
+            ps = municipalityPs;
           } else {
-            if (ps22 == null)
-              ps22 = conn.prepareStatement(nciStmt2);
-            ps = ps22;
+            if (settlementPs == null)
+              settlementPs = conn.prepareStatement(settlementSql);
+            ps = settlementPs;
           }
 
           // From level 11 up, a settlement widens the search to its whole parent municipality,
@@ -1038,71 +1036,71 @@ public class Intersection {
 
           rs = ps.executeQuery();
           while (rs.next()) {
-            Intersection ncr = new Intersection();
-            ncr.longitude = rs.getDouble(1);
-            ncr.latitude = rs.getDouble(2);
-            ncr.houseNumber = rs.getInt(3);
-            ncr.side = rs.getString(4);
+            Intersection candidate = new Intersection();
+            candidate.longitude = rs.getDouble(1);
+            candidate.latitude = rs.getDouble(2);
+            candidate.houseNumber = rs.getInt(3);
+            candidate.side = rs.getString(4);
 
-            ncr.streetName1 = rs.getString(5);
-            ncr.baseName1 = rs.getString(6);
-            ncr.streetPrefix1 = rs.getString(7);
-            ncr.streetSuffix1 = rs.getString(8);
-            ncr.streetTypeBefore1 = rs.getString(9);
-            ncr.streetTypeAfter1 = rs.getString(10);
-            ncr.streetTypeAttached1 = rs.getString(11);
-            ncr.postalCode = rs.getString(12);
-            ncr.roadSegmentId = rs.getLong(13);
-            ncr.name2 = rs.getString(14);
-            ncr.baseName2 = rs.getString(15);
-            ncr.streetPrefix2 = rs.getString(16);
-            ncr.streetSuffix2 = rs.getString(17);
-            ncr.streetTypeBefore2 = rs.getString(18);
-            ncr.streetTypeAfter2 = rs.getString(19);
-            ncr.streetTypeAttached2 = rs.getString(20);
-            ncr.settlementId = rs.getInt(21);
-            ncr.municipalityId = rs.getInt(22);
-            ncr.area = area;
-            ncr.dca = area.dca;
+            candidate.streetName1 = rs.getString(5);
+            candidate.baseName1 = rs.getString(6);
+            candidate.streetPrefix1 = rs.getString(7);
+            candidate.streetSuffix1 = rs.getString(8);
+            candidate.streetTypeBefore1 = rs.getString(9);
+            candidate.streetTypeAfter1 = rs.getString(10);
+            candidate.streetTypeAttached1 = rs.getString(11);
+            candidate.postalCode = rs.getString(12);
+            candidate.roadSegmentId = rs.getLong(13);
+            candidate.name2 = rs.getString(14);
+            candidate.baseName2 = rs.getString(15);
+            candidate.streetPrefix2 = rs.getString(16);
+            candidate.streetSuffix2 = rs.getString(17);
+            candidate.streetTypeBefore2 = rs.getString(18);
+            candidate.streetTypeAfter2 = rs.getString(19);
+            candidate.streetTypeAttached2 = rs.getString(20);
+            candidate.settlementId = rs.getInt(21);
+            candidate.municipalityId = rs.getInt(22);
+            candidate.area = area;
+            candidate.dca = area.dca;
 
             // Up to level 3, both base names must be identical. Below level 2, the street types
             // must also agree, but only when the row has a type; a row without one is not rejected
             // here.
             if ( (matchLevel < 4 &&
-                  (!ncr.baseName1.equals(baseName1) ||
-                   !ncr.baseName2.equals(baseName2))) ||
+                  (!candidate.baseName1.equals(baseName1) ||
+                   !candidate.baseName2.equals(baseName2))) ||
                 (matchLevel < 2 &&
-                 (ncr.streetTypeBefore1 != null &&
-                  !ncr.streetTypeBefore1.equals(streetTypeBefore1) ||
-                  ncr.streetTypeBefore2 != null &&
-                  !ncr.streetTypeBefore2.equals(streetTypeBefore2))) ||
+                 (candidate.streetTypeBefore1 != null &&
+                  !candidate.streetTypeBefore1.equals(streetTypeBefore1) ||
+                  candidate.streetTypeBefore2 != null &&
+                  !candidate.streetTypeBefore2.equals(streetTypeBefore2))) ||
                 (matchLevel < 2 &&
-                 (ncr.streetTypeAfter1 != null &&
-                  !ncr.streetTypeAfter1.equals(streetTypeAfter1) ||
-                  ncr.streetTypeAfter2 != null &&
-                  !ncr.streetTypeAfter2.equals(streetTypeAfter2))))
+                 (candidate.streetTypeAfter1 != null &&
+                  !candidate.streetTypeAfter1.equals(streetTypeAfter1) ||
+                  candidate.streetTypeAfter2 != null &&
+                  !candidate.streetTypeAfter2.equals(streetTypeAfter2))))
               continue;
             if (matchLevel < 4 && postalCode != null &&
-                !ncr.postalCode.equals(postalCode))
+                !candidate.postalCode.equals(postalCode))
               continue;
             // From level 4 up, each name must reach fuzzyStrDist on its own. A strong match on one
             // road cannot make up for a weak one on the other. Road.editDistance is used as a
             // similarity: larger means closer.
             if (matchLevel >= 4) {
-              int f1 = Road.editDistance(ncr.baseName1, baseName1);
-              int f2 = Road.editDistance(ncr.baseName2, baseName2);
+              int f1 = Road.editDistance(candidate.baseName1, baseName1);
+              int f2 = Road.editDistance(candidate.baseName2, baseName2);
               if (f1 < cfg.fuzzyStrDist || f2 < cfg.fuzzyStrDist)
                 continue;
-              ncr.stringScore = f1 + f2;
+              candidate.stringScore = f1 + f2;
             } else
-              ncr.stringScore = 200;
+              candidate.stringScore = 200;
             // The new row is compared against this object, the request.
-            ncr.setMatchCode(cfg, this);
+            candidate.setMatchCode(cfg, this);
             // Lower codes are better matches; a code above the requested level is dropped.
-            if (ncr.matchCode > matchLevel)
+            if (candidate.matchCode > matchLevel)
               continue;
-            ncr.setMatchScore();
-            nca.add(ncr);
+            candidate.setMatchScore();
+            intersections.add(candidate);
           }
         }
       }
@@ -1134,15 +1132,15 @@ public class Intersection {
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
-      if (ps2 != null)
+      if (municipalityPs != null)
         try {
-        ps2.close();
+        municipalityPs.close();
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
-      if (ps22 != null)
+      if (settlementPs != null)
         try {
-        ps22.close();
+        settlementPs.close();
       } catch (Exception sqlEx2) {
         log.error(sqlEx2);
       }
@@ -1157,34 +1155,34 @@ public class Intersection {
       if (ex != null)
         throw ex;
     }
-    return nca;
+    return intersections;
   }
 
   /**
-   * Called on a candidate, with the request as ncr. The vector and code are stored on the
+   * Called on a candidate, with the request as the argument. The vector and code are stored on the
    * candidate. Each name letter needs both roads to agree, so a match on only one road earns
    * nothing.
    */
-  private void setMatchCode(GeocoderConfig cfg, Intersection ncr) {
+  private void setMatchCode(GeocoderConfig cfg, Intersection request) {
     // Each position of the vector starts as the template character and is overwritten only when
     // the candidate agrees with the request. Position 4 is always '#'. Road.getMatchCode turns the
     // finished vector into matchCode, and toAddress returns the vector as errorMessage, so moving
     // a position changes both.
     matchVector = new StringBuffer("???????????281C??");
     matchVector.setCharAt(4, '#');
-    if (Road.stringsAreEqual(streetPrefix1, ncr.streetPrefix1) &&
-        Road.stringsAreEqual(streetPrefix2, ncr.streetPrefix2))
+    if (Road.stringsAreEqual(streetPrefix1, request.streetPrefix1) &&
+        Road.stringsAreEqual(streetPrefix2, request.streetPrefix2))
       matchVector.setCharAt(5, 'E'); // streetPrefix
-    if (Road.stringsAreEqual(baseName1, ncr.baseName1) &&
-        Road.stringsAreEqual(baseName2, ncr.baseName2))
+    if (Road.stringsAreEqual(baseName1, request.baseName1) &&
+        Road.stringsAreEqual(baseName2, request.baseName2))
       matchVector.setCharAt(6, 'N'); // baseName
-    if (Road.stringsAreEqual(streetSuffix1, ncr.streetSuffix1) &&
-        Road.stringsAreEqual(streetSuffix2, ncr.streetSuffix2))
+    if (Road.stringsAreEqual(streetSuffix1, request.streetSuffix1) &&
+        Road.stringsAreEqual(streetSuffix2, request.streetSuffix2))
       matchVector.setCharAt(7, 'U'); // streetSuffix
-    if (Road.stringsAreEqual(streetTypeBefore1, ncr.streetTypeBefore1) &&
-        Road.stringsAreEqual(streetTypeAfter1, ncr.streetTypeAfter1) &&
-        Road.stringsAreEqual(streetTypeBefore2, ncr.streetTypeBefore2) &&
-        Road.stringsAreEqual(streetTypeAfter2, ncr.streetTypeAfter2))
+    if (Road.stringsAreEqual(streetTypeBefore1, request.streetTypeBefore1) &&
+        Road.stringsAreEqual(streetTypeAfter1, request.streetTypeAfter1) &&
+        Road.stringsAreEqual(streetTypeBefore2, request.streetTypeBefore2) &&
+        Road.stringsAreEqual(streetTypeAfter2, request.streetTypeAfter2))
       matchVector.setCharAt(8, 'T'); // streetTypeBefore or streetTypeAfter
     // 'B' is set when the candidate's area is a municipality, or when the row's settlement id
     // equals the area's id.
@@ -1193,8 +1191,8 @@ public class Intersection {
       matchVector.setCharAt(10, 'B');
     // 'P' is set when the request's postal code counts as empty under Road.stringsAreEqual, or
     // when the candidate's code begins with the request's code.
-    if (Road.stringsAreEqual(ncr.postalCode, "") ||
-        postalCode.startsWith(ncr.postalCode))
+    if (Road.stringsAreEqual(request.postalCode, "") ||
+        postalCode.startsWith(request.postalCode))
       matchVector.setCharAt(15, 'P');
     matchCode = Road.getMatchCode(matchVector);
     return;

@@ -474,10 +474,10 @@ public class Road
     if (houseNumber > 0 || houseNumber2 != null)
     {
       // first pass folds the prefix into the base name, second pass folds the street type
-      for (int g = 0; g < 2; g++)
+      for (int pass = 0; pass < 2; pass++)
       {
         int prefixLen = 0;      
-        if (g == 0) 
+        if (pass == 0) 
         {
           if (!countryProfile.seperatePrefix())
           {
@@ -617,10 +617,10 @@ public class Road
     this.streetTypeBefore = streetTypeBefore;
     this.streetTypeAfter = streetTypeAfter;
 
-    for (int p = 0; p < 2; p++)
+    for (int pass = 0; pass < 2; pass++)
     {
       int prefixLen = 0;
-      if (p == 0)
+      if (pass == 0)
       {
         if (!countryProfile.seperatePrefix())
         {
@@ -719,10 +719,10 @@ public class Road
     ArrayList filtered = new ArrayList(preferredNumOfMatches);
     
     // The keys are segment ids, so each segment appears once in the result.
-    Hashtable h = new Hashtable(filtered.size());
+    Hashtable seenSegments = new Hashtable(filtered.size());
 
     filtered.add(road);
-    h.put(road.segmentId + "", road);
+    seenSegments.put(road.segmentId + "", road);
 
     totalReturned++;
     while (totalReturned < maxMatchCount && sorter.hasNext())
@@ -733,10 +733,10 @@ public class Road
       // yields scores from the highest down.
       if (road.matchScore < topScore - 200) break;
 
-      if (h.get(road.segmentId + "") == null)
+      if (seenSegments.get(road.segmentId + "") == null)
       {
         filtered.add(road);
-        h.put(road.segmentId + "", road);
+        seenSegments.put(road.segmentId + "", road);
       }
 
       // Duplicates that are skipped still count toward maxMatchCount.
@@ -826,12 +826,12 @@ public class Road
 
     ArrayList roads = new ArrayList();
     ResultSet resultSet = null;
-    PreparedStatement candidatePreparedStatement = null;
-    PreparedStatement subdivisionPreparedStatement = null;
-    PreparedStatement cityPreparedStatement = null;
+    PreparedStatement townPreparedStatement = null;
+    PreparedStatement settlementPreparedStatement = null;
+    PreparedStatement parentPreparedStatement = null;
 
     // used to suppress duplicate roads
-    Hashtable h = new Hashtable(3);
+    Hashtable seenRoads = new Hashtable(3);
     // parent areas already queried
     Hashtable usedParentAreaIDs = new Hashtable(adminAreas.size());
     PreparedStatement preparedStatement = null;
@@ -853,23 +853,23 @@ public class Road
         if (adminArea.isSettlement() && matchLevel < 11)
         {
           sql = settlement;
-          if (subdivisionPreparedStatement == null)
-            subdivisionPreparedStatement = connection.prepareStatement(sql);
-          preparedStatement = subdivisionPreparedStatement;
+          if (settlementPreparedStatement == null)
+            settlementPreparedStatement = connection.prepareStatement(sql);
+          preparedStatement = settlementPreparedStatement;
         }
         else if (adminArea.isMunicipality() && matchLevel >= 11 && countryProfile.getMunicipalityLevel() > 1)
         {
           sql = parent;
-          if (cityPreparedStatement == null)
-            cityPreparedStatement = connection.prepareStatement(sql);
-          preparedStatement = cityPreparedStatement;
+          if (parentPreparedStatement == null)
+            parentPreparedStatement = connection.prepareStatement(sql);
+          preparedStatement = parentPreparedStatement;
         }
         else
         {
           sql = town;
-          if (candidatePreparedStatement == null)
-            candidatePreparedStatement = connection.prepareStatement(sql);
-          preparedStatement = candidatePreparedStatement;
+          if (townPreparedStatement == null)
+            townPreparedStatement = connection.prepareStatement(sql);
+          preparedStatement = townPreparedStatement;
         }
 
         // At level 11 and above, each parent area id is queried only once, so sibling areas do not
@@ -1003,13 +1003,13 @@ public class Road
           {
             // The key includes the postal code only when the input has one, so the same segment
             // and name under two postal codes survive only in that case.
-            if (h.get(road.segmentId + ":" + road.postalCode + ":" + road.streetName) != null) continue;
-            h.put(road.segmentId + ":" + road.postalCode + ":" + road.streetName, road);
+            if (seenRoads.get(road.segmentId + ":" + road.postalCode + ":" + road.streetName) != null) continue;
+            seenRoads.put(road.segmentId + ":" + road.postalCode + ":" + road.streetName, road);
           }
           else 
           {
-            if (h.get(road.segmentId + ":" + road.streetName) != null) continue;
-            h.put(road.segmentId + ":" + road.streetName, road);
+            if (seenRoads.get(road.segmentId + ":" + road.streetName) != null) continue;
+            seenRoads.put(road.segmentId + ":" + road.streetName, road);
           }
           
           // A missing postal code on either side counts as a full postal score of 100.
@@ -1042,12 +1042,12 @@ public class Road
         {
           // The municipality and settlement statements close after areas 1, 4, 8, 12 and so on,
           // and are prepared again on next use. The parent statement stays open until finally.
-          if (candidatePreparedStatement != null)
+          if (townPreparedStatement != null)
           {
             try 
             {
-              candidatePreparedStatement.close();
-              candidatePreparedStatement = null;
+              townPreparedStatement.close();
+              townPreparedStatement = null;
             } 
             catch (Exception e)  
             { 
@@ -1055,12 +1055,12 @@ public class Road
             }
           }
 
-          if (subdivisionPreparedStatement != null)
+          if (settlementPreparedStatement != null)
           {
             try 
             {
-              subdivisionPreparedStatement.close();
-              subdivisionPreparedStatement = null;
+              settlementPreparedStatement.close();
+              settlementPreparedStatement = null;
             } 
             catch (Exception e)  
             { 
@@ -1095,36 +1095,36 @@ public class Road
         try { resultSet.close(); } catch (Exception e) { log.error(e); }
         resultSet = null;   
       }
-      if (candidatePreparedStatement != null) 
+      if (townPreparedStatement != null) 
       {
         try 
         {
-          candidatePreparedStatement.close();
-          candidatePreparedStatement = null;
+          townPreparedStatement.close();
+          townPreparedStatement = null;
         } 
         catch (Exception e)  
         { 
           log.error(e); 
         }
       }
-      if (subdivisionPreparedStatement != null) 
+      if (settlementPreparedStatement != null) 
       {
         try 
         {
-          subdivisionPreparedStatement.close();
-          subdivisionPreparedStatement = null;
+          settlementPreparedStatement.close();
+          settlementPreparedStatement = null;
         } 
         catch (Exception e)  
         { 
           log.error(e); 
         }
       }
-      if (cityPreparedStatement != null) 
+      if (parentPreparedStatement != null) 
       {
         try 
         {
-          cityPreparedStatement.close();
-          cityPreparedStatement = null;
+          parentPreparedStatement.close();
+          parentPreparedStatement = null;
         } 
         catch (Exception e)  
         { 
@@ -1172,12 +1172,12 @@ public class Road
 
     ArrayList roads = new ArrayList();
     ResultSet resultSet = null;
-    PreparedStatement candidatePreparedStatement = null;
-    PreparedStatement subdivisionPreparedStatement = null;
-    PreparedStatement cityPreparedStatement = null;
+    PreparedStatement townPreparedStatement = null;
+    PreparedStatement settlementPreparedStatement = null;
+    PreparedStatement parentPreparedStatement = null;
 
     // used to suppress duplicate roads
-    Hashtable h = new Hashtable(5);
+    Hashtable seenRoads = new Hashtable(5);
     // parent areas already queried
     Hashtable usedParentAreaIDs = new Hashtable(adminAreas.size());
     PreparedStatement preparedStatement = null;
@@ -1194,23 +1194,23 @@ public class Road
         if (adminArea.isSettlement() && matchLevel < 11)
         {
           sql = settlement;
-          if (subdivisionPreparedStatement == null)
-            subdivisionPreparedStatement = connection.prepareStatement(sql);
-          preparedStatement = subdivisionPreparedStatement;
+          if (settlementPreparedStatement == null)
+            settlementPreparedStatement = connection.prepareStatement(sql);
+          preparedStatement = settlementPreparedStatement;
         }
         else if (adminArea.isMunicipality() && matchLevel >= 11 && countryProfile.getMunicipalityLevel() > 1)
         {
           sql = parent;
-          if (cityPreparedStatement == null)
-            cityPreparedStatement = connection.prepareStatement(sql);
-          preparedStatement = cityPreparedStatement;
+          if (parentPreparedStatement == null)
+            parentPreparedStatement = connection.prepareStatement(sql);
+          preparedStatement = parentPreparedStatement;
         }
         else
         {
           sql = town;
-          if (candidatePreparedStatement == null)
-            candidatePreparedStatement = connection.prepareStatement(sql);
-          preparedStatement = candidatePreparedStatement;
+          if (townPreparedStatement == null)
+            townPreparedStatement = connection.prepareStatement(sql);
+          preparedStatement = townPreparedStatement;
         }
 
         if (adminArea.isSettlement() && matchLevel >= 11)
@@ -1366,8 +1366,8 @@ public class Road
           if (road.stringScore < config.fuzzyStrDist)  continue;
 
           // suppress duplicate roads
-          if (h.get(road.streetName + ":" + road.segmentId + ":" + road.postalCode) != null) continue;
-          h.put(road.streetName + ":" + road.segmentId + ":" + road.postalCode, road);
+          if (seenRoads.get(road.streetName + ":" + road.segmentId + ":" + road.postalCode) != null) continue;
+          seenRoads.put(road.streetName + ":" + road.segmentId + ":" + road.postalCode, road);
 
           if (stringsAreEqual( postalCode, null)) road.postalScore = 100;
           else if (stringsAreEqual( road.postalCode, null)) road.postalScore = 100;
@@ -1385,12 +1385,12 @@ public class Road
 
         if (i > 0 && i % 4 == 0)
         {
-          if (candidatePreparedStatement != null)
+          if (townPreparedStatement != null)
           {
             try 
             {
-              candidatePreparedStatement.close();
-              candidatePreparedStatement = null;
+              townPreparedStatement.close();
+              townPreparedStatement = null;
             } 
             catch (Exception e)  
             { 
@@ -1398,12 +1398,12 @@ public class Road
             }
           }
 
-          if (subdivisionPreparedStatement != null)
+          if (settlementPreparedStatement != null)
           {
             try 
             {
-              subdivisionPreparedStatement.close();
-              subdivisionPreparedStatement = null;
+              settlementPreparedStatement.close();
+              settlementPreparedStatement = null;
             } 
             catch (Exception e)  
             { 
@@ -1442,19 +1442,19 @@ public class Road
         catch (Exception e)  { log.error(e); }
         resultSet = null;   
       }  
-      if (candidatePreparedStatement != null) 
+      if (townPreparedStatement != null) 
       {
-        try { candidatePreparedStatement.close(); } 
+        try { townPreparedStatement.close(); } 
         catch (Exception e)  { log.error(e); }
       }
-      if (subdivisionPreparedStatement != null) 
+      if (settlementPreparedStatement != null) 
       {
-        try { subdivisionPreparedStatement.close(); } 
+        try { settlementPreparedStatement.close(); } 
         catch (Exception e)  { log.error(e); }
       }
-      if (cityPreparedStatement != null) 
+      if (parentPreparedStatement != null) 
       {
-        try { cityPreparedStatement.close(); } 
+        try { parentPreparedStatement.close(); } 
         catch (Exception e)  { log.error(e); }
       }
       if (connection != null)
@@ -1535,7 +1535,7 @@ public class Road
   {
     ArrayList filtered = null;
 
-    Hashtable h = new Hashtable(roads.size());
+    Hashtable seenSegments = new Hashtable(roads.size());
 
     if (roads == null) return null;
  
@@ -1555,10 +1555,10 @@ public class Road
       {
         if (filtered == null) filtered = new ArrayList();
 
-        if (h.get(road.segmentId + "") == null)
+        if (seenSegments.get(road.segmentId + "") == null)
         {
           filtered.add(road);
-          h.put(road.segmentId + "", road);
+          seenSegments.put(road.segmentId + "", road);
         }
       }
     }
@@ -1586,26 +1586,26 @@ public class Road
   // finds the side and the relative position of the house number on the road
   private void setHNPercentOnRoad(int hn, String hn2)
   {
-    int startHN1 = leftStartHouseNumber;
-    int endHN1 = leftEndHouseNumber;
-    int startHN2 = rightStartHouseNumber;
-    int endHN2 = rightEndHouseNumber;
+    int leftStartHN = leftStartHouseNumber;
+    int leftEndHN = leftEndHouseNumber;
+    int rightStartHN = rightStartHouseNumber;
+    int rightEndHN = rightEndHouseNumber;
 
     // A mixed-scheme range that contains the number claims the side first, with left preferred
     // over right.
     if (leftAddressScheme != null && leftAddressScheme.equals("M") &&
-        hn >= Math.min( startHN1, endHN1) && hn <= Math.max( startHN1, endHN1)) 
+        hn >= Math.min( leftStartHN, leftEndHN) && hn <= Math.max( leftStartHN, leftEndHN)) 
     {
       side = 'L';
     }
 
     if (side == ' ' && rightAddressScheme != null && rightAddressScheme.equals("M") &&
-        hn >= Math.min( startHN2, endHN2) && hn <= Math.max( startHN2, endHN2)) 
+        hn >= Math.min( rightStartHN, rightEndHN) && hn <= Math.max( rightStartHN, rightEndHN)) 
     {
       side = 'R';
     }
 
-    int HN2 = hn;
+    int parityNumber = hn;
 
     // parity is taken from the last digit of the second part when present
 
@@ -1616,14 +1616,14 @@ public class Road
       {
         // With part-2 data on the road, parity comes from the last digit of part 2: "12-3" has
         // part 2 "-3", so it is treated as odd.
-        HN2 = Integer.parseInt(hn2.substring(hn2.length() - 1));
+        parityNumber = Integer.parseInt(hn2.substring(hn2.length() - 1));
       }
       catch (Exception e) {}
     }
 
     if (side == ' ')
     { 
-      if (HN2 % 2 == 0) // even
+      if (parityNumber % 2 == 0) // even
       {
         if (leftAddressScheme != null && leftAddressScheme.equals("E"))
           side = 'L';
@@ -1639,8 +1639,6 @@ public class Road
       }
     }
 
-    long HNPart1Dist = 0;
-    
     long startHouseNumberDist = 0; 
     long endHouseNumberDist = 0; 
 
@@ -1648,12 +1646,10 @@ public class Road
 
     if (side == 'L') 
     {
-      if (hn >=  Math.min(startHN1, endHN1) && hn <=  Math.max(startHN1, endHN1))
+      if (hn >=  Math.min(leftStartHN, leftEndHN) && hn <=  Math.max(leftStartHN, leftEndHN))
       {
-        HNPart1Dist = getHouseNumberDistance(startHN1, leftStartHouseNumber2, hn, hn2);
-
-        startHouseNumberDist = HNPart1Dist;
-        endHouseNumberDist = getHouseNumberDistance(startHN1, leftStartHouseNumber2, endHN1, leftEndHouseNumber2);
+        startHouseNumberDist = getHouseNumberDistance(leftStartHN, leftStartHouseNumber2, hn, hn2);
+        endHouseNumberDist = getHouseNumberDistance(leftStartHN, leftStartHouseNumber2, leftEndHN, leftEndHouseNumber2);
       }
       else
       {
@@ -1662,12 +1658,10 @@ public class Road
     }
     else if (side == 'R') 
     {
-      if (hn >=  Math.min(startHN2, endHN2) && hn <=  Math.max(startHN2, endHN2))
+      if (hn >=  Math.min(rightStartHN, rightEndHN) && hn <=  Math.max(rightStartHN, rightEndHN))
       {
-        HNPart1Dist = getHouseNumberDistance(startHN2, rightStartHouseNumber2, hn, hn2);
-
-        startHouseNumberDist = HNPart1Dist;
-        endHouseNumberDist = getHouseNumberDistance(startHN2, rightStartHouseNumber2, endHN2, rightEndHouseNumber2);
+        startHouseNumberDist = getHouseNumberDistance(rightStartHN, rightStartHouseNumber2, hn, hn2);
+        endHouseNumberDist = getHouseNumberDistance(rightStartHN, rightStartHouseNumber2, rightEndHN, rightEndHouseNumber2);
       }
       else
       {
@@ -1727,22 +1721,22 @@ public class Road
     else return false;
   }
 
-  private long getHouseNumberDistance(int hn1, String hn2, int hn3, String hn4)
+  private long getHouseNumberDistance(int fromHN, String fromPart2, int toHN, String toPart2)
   {
     long distance;
-    long part1Dist = hn1 - hn3;
+    long part1Dist = fromHN - toHN;
 
-    if (hn2 == null || hn4 == null) distance = part1Dist;
+    if (fromPart2 == null || toPart2 == null) distance = part1Dist;
     else
     {
       distance = part1Dist;
 
       int i = 0;
       int j = 0;
-      while (i < hn2.length() && j < hn4.length())
+      while (i < fromPart2.length() && j < toPart2.length())
       {
-        char c = hn2.charAt(i);
-        char d = hn4.charAt(j);
+        char c = fromPart2.charAt(i);
+        char d = toPart2.charAt(j);
 
         if (isLetter(c))
         {
@@ -1762,8 +1756,8 @@ public class Road
             int l = i + 1;
             int m = j + 1;
 
-            while (l < hn2.length() && isNumber(hn2.charAt(l))) l++;
-            while (m < hn4.length() && isNumber(hn4.charAt(m))) m++;
+            while (l < fromPart2.length() && isNumber(fromPart2.charAt(l))) l++;
+            while (m < toPart2.length() && isNumber(toPart2.charAt(m))) m++;
 
             // The distance is scaled by one decimal place per digit of the longer digit run. (4,
             // "-1") against (5, "-12") gives -1 * 100 + (1 - 12) = -111.
@@ -1776,8 +1770,8 @@ public class Road
             int y = 0;
             try
             {
-              x = Integer.parseInt(hn2.substring(i, l));
-              y = Integer.parseInt(hn4.substring(j, m));
+              x = Integer.parseInt(fromPart2.substring(i, l));
+              y = Integer.parseInt(toPart2.substring(j, m));
             }
             catch (Exception e) {}
 
