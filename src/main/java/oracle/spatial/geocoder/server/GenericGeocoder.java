@@ -180,7 +180,7 @@ public class GenericGeocoder implements Geocoder
         ArrayList postalCodes = null;
         ArrayList adminAreas = null, settlements = null;
         ArrayList ret = null;
-        AdminArea cp1 = null;
+        AdminArea postalCodeArea = null;
 
         // check if almost empty address
         if (isNull(address.builtUpArea) &&
@@ -220,13 +220,13 @@ public class GenericGeocoder implements Geocoder
         if ((!isNull(address.order1) || !isNull(address.builtUpArea)) &&
                 adminAreas == null)
         {
-            // cp1 is a postal code whose own city and region agree with the address.
-            cp1 = findPostalCodeByCity(postalCodes, address, cp);
+            // postalCodeArea is a postal code whose own city and region agree with the address.
+            postalCodeArea = findPostalCodeByCity(postalCodes, address, cp);
             settlements = resolveCity(cp, address, addrFormat);
-            if (cp1 != null)
+            if (postalCodeArea != null)
             {
                 ArrayList areas = new ArrayList(1);
-                areas.add(cp1);
+                areas.add(postalCodeArea);
                 // Without a street, the matched postal code area leads and resolved cities are
                 // appended. With a street, the postal code details are merged onto the cities
                 // instead.
@@ -303,10 +303,10 @@ public class GenericGeocoder implements Geocoder
             }
             if (ret.size() == 0)
             {
-                if (cp1 != null)
+                if (postalCodeArea != null)
                 {
                     ret = new ArrayList(1);
-                    ret.add(cp1.toAddress(cfg,address));
+                    ret.add(postalCodeArea.toAddress(cfg,address));
                 }
                 else if (settlements != null && settlements.size() > 0)
                 {
@@ -354,18 +354,18 @@ public class GenericGeocoder implements Geocoder
 
 
     /**
-     * Keeps areas2 first and in order, then appends each city whose area id is not already
+     * Keeps leadingAreas first and in order, then appends each city whose area id is not already
      * present. If either list is null, the other list itself is returned, not a copy.
      */
-    private ArrayList addCitiesIntoList(ArrayList areas2, ArrayList cities)
+    private ArrayList addCitiesIntoList(ArrayList leadingAreas, ArrayList cities)
     {
-        if (areas2 == null) return cities;
-        if (cities == null) return areas2;
+        if (leadingAreas == null) return cities;
+        if (cities == null) return leadingAreas;
         AdminArea a1 = null, a2 = null;
         int k = 0;
 
-        ArrayList areas = new ArrayList(areas2.size() + cities.size());
-        areas.addAll(areas2);
+        ArrayList areas = new ArrayList(leadingAreas.size() + cities.size());
+        areas.addAll(leadingAreas);
 
         for (int i=0; i<cities.size(); ++i)
         {
@@ -387,20 +387,20 @@ public class GenericGeocoder implements Geocoder
 
     /**
      * Merges postal codes into the area list. An area with the same id takes the postal code,
-     * center and road segment from the postal code; these are the same objects as in areas2, so
+     * center and road segment from the postal code; these are the same objects as in cities, so
      * those are updated too. A settlement-level postal code is dropped when its municipality is
      * already listed.
      */
-    private ArrayList addPostalCodesIntoList(ArrayList areas2, ArrayList postalCodesForAddress)
+    private ArrayList addPostalCodesIntoList(ArrayList cities, ArrayList postalCodesForAddress)
     {
-        if (areas2 == null) return postalCodes2Cities(postalCodesForAddress);
-        if (postalCodesForAddress == null) return areas2;
+        if (cities == null) return postalCodes2Cities(postalCodesForAddress);
+        if (postalCodesForAddress == null) return cities;
         AdminArea a1 = null, a2 = null;
         PostalCode pc = null;
         int k = 0;
 
-        ArrayList areas = new ArrayList(areas2.size() + postalCodesForAddress.size());
-        areas.addAll(areas2);
+        ArrayList areas = new ArrayList(cities.size() + postalCodesForAddress.size());
+        areas.addAll(cities);
 
         for (int i=0; i<postalCodesForAddress.size(); ++i)
         {
@@ -472,14 +472,14 @@ public class GenericGeocoder implements Geocoder
     public ArrayList matchZipCode(CountryProfile cp, GeocoderAddress address, ArrayList settlements, AddressFormat addrFormat) throws GeocoderException
     {
         PostalCode pc = new PostalCode(cp, address.postalCode, cp.getPrimaryLangCode());
-        ArrayList adminAreas = pc.resolve(connectionManager, addrFormat);
+        ArrayList postalCodes = pc.resolve(connectionManager, addrFormat);
         ArrayList ret = null;
         // An unresolved postal code falls back to the given settlements.
-        if(adminAreas == null || adminAreas.size() <= 0)
+        if(postalCodes == null || postalCodes.size() <= 0)
             return cities2Addresses(settlements,address);
 
          // match municipality or settlement
-         ret = postalCodes2Addresses(adminAreas,  address);
+         ret = postalCodes2Addresses(postalCodes,  address);
         return ret;
     }
 
@@ -547,26 +547,26 @@ public class GenericGeocoder implements Geocoder
      * The list must hold PostalCode objects. A null list gives a new empty list; an empty list is
      * returned as given.
      */
-    private ArrayList postalCodes2Addresses(ArrayList adminAreas, GeocoderAddress address)
+    private ArrayList postalCodes2Addresses(ArrayList postalCodes, GeocoderAddress address)
     {
-        if (adminAreas == null)
+        if (postalCodes == null)
         {
             return new ArrayList(0);
         }
-        if (adminAreas.size() == 0)
-            return adminAreas;
-        ArrayList ret = new ArrayList(adminAreas.size());
+        if (postalCodes.size() == 0)
+            return postalCodes;
+        ArrayList ret = new ArrayList(postalCodes.size());
         PostalCode pc = null;
         // counts the addresses taken per area id, at most three each
-        Hashtable matchTable = new Hashtable(adminAreas.size());
+        Hashtable matchTable = new Hashtable(postalCodes.size());
         // With a city, only postal codes naming that city as municipality or settlement are kept,
         // flagged 'B' at position 10 of the error message. If none name it, all codes are taken
         // unflagged, up to three per area id.
         if (!isNull(address.builtUpArea))
         {
-            for (int i=0; i<adminAreas.size(); ++i)
+            for (int i=0; i<postalCodes.size(); ++i)
             {
-                pc = (PostalCode)adminAreas.get(i);
+                pc = (PostalCode)postalCodes.get(i);
                 if (Road.stringsAreEqual(address.builtUpArea, pc.municipalityName) ||
                         Road.stringsAreEqual(address.builtUpArea, pc.settlementName))
                 {
@@ -577,9 +577,9 @@ public class GenericGeocoder implements Geocoder
             }
             if (ret.size() == 0)
             {
-                for (int i = 0; i < adminAreas.size(); i++)
+                for (int i = 0; i < postalCodes.size(); i++)
                 {
-                    pc = (PostalCode) adminAreas.get(i);
+                    pc = (PostalCode) postalCodes.get(i);
                     int id = pc.getAreaId();
                     // Counts are keyed by the area id as a string. For example, ids 5,5,5,5,7
                     // yield three addresses for 5 and one for 7.
@@ -597,9 +597,9 @@ public class GenericGeocoder implements Geocoder
         }
         else
         {
-            for (int i = 0; i < adminAreas.size(); i++)
+            for (int i = 0; i < postalCodes.size(); i++)
             {
-                pc = (PostalCode) adminAreas.get(i);
+                pc = (PostalCode) postalCodes.get(i);
                 int id = pc.getAreaId();
                 Integer cnt = (Integer) matchTable.get(id + "");
                 if (cnt == null || cnt.intValue() < 3)
@@ -704,19 +704,19 @@ public class GenericGeocoder implements Geocoder
     {
         if(cities == null || cities.size() == 0)
             return new ArrayList();
-        AdminArea a1;
+        AdminArea city;
         ArrayList addresses = null;
         Hashtable ht = new Hashtable(cities.size());
         for(int i=0; i < cities.size(); i++)
         {
-            a1 = (AdminArea)cities.get(i);
-            if(a1.roadSegmentId == 0)
+            city = (AdminArea)cities.get(i);
+            if(city.roadSegmentId == 0)
             {
                 cities.remove(i);
                 i--;
             }
-            else if(ht.get(new Integer(a1.areaId)) == null)
-                ht.put(new Integer(a1.areaId), a1);
+            else if(ht.get(new Integer(city.areaId)) == null)
+                ht.put(new Integer(city.areaId), city);
             else
             {
                 cities.remove(i);
@@ -730,10 +730,10 @@ public class GenericGeocoder implements Geocoder
         {
             for(int i=0; i < cities.size(); i++)
             {
-                a1 = (AdminArea)cities.get(i);
-                if(address.postalCode.equals(a1.postalCode))
+                city = (AdminArea)cities.get(i);
+                if(address.postalCode.equals(city.postalCode))
                 {
-                    addresses.add(a1.toAddress(cfg,address));
+                    addresses.add(city.toAddress(cfg,address));
                 }
             }
         }
@@ -750,18 +750,18 @@ public class GenericGeocoder implements Geocoder
     public ArrayList matchPOI(CountryProfile cp, ArrayList adminAreas, GeocoderAddress address) throws GeocoderException
     {
         POI poi = new POI(cp, address.name);
-        ArrayList adminAreas2 = null;
+        ArrayList searchAreas = null;
         // With no areas to search in, the POI search is narrowed to the given region, if any.
         if ((adminAreas == null || adminAreas.size() == 0) && !isNull(address.order1))
         {
             Region r = new Region(cp, address.order1);
-            adminAreas2 = r.resolve(connectionManager);
+            searchAreas = r.resolve(connectionManager);
         }
         else
         {
-            adminAreas2 = adminAreas;
+            searchAreas = adminAreas;
         }
-        ArrayList pois = poi.resolve(cfg,connectionManager, adminAreas2, address.matchMode,  address.nMultiMatch);
+        ArrayList pois = poi.resolve(cfg,connectionManager, searchAreas, address.matchMode,  address.nMultiMatch);
         if(pois == null || pois.size() == 0)
             return new ArrayList();
         ArrayList addresses = new ArrayList(pois.size());
@@ -867,8 +867,8 @@ public class GenericGeocoder implements Geocoder
         ArrayList adminAreas = null;
         if (rd.settlementId > 0)
         {
-            Settlement r = new Settlement(cp, rd.settlementId, rd.dca,rd.languageCode);
-            adminAreas = r.resolve(connectionManager);
+            Settlement settlement = new Settlement(cp, rd.settlementId, rd.dca,rd.languageCode);
+            adminAreas = settlement.resolve(connectionManager);
             if (adminAreas == null || adminAreas.size() == 0)
                 return;
             settlements.addAll(adminAreas);
@@ -876,8 +876,8 @@ public class GenericGeocoder implements Geocoder
         }
         else if (rd.municipalityId > 0)
         {
-            Municipality r = new Municipality(cp, rd.municipalityId,rd.dca,rd.languageCode);
-            adminAreas = r.resolve(connectionManager);
+            Municipality municipality = new Municipality(cp, rd.municipalityId,rd.dca,rd.languageCode);
+            adminAreas = municipality.resolve(connectionManager);
             if (adminAreas == null || adminAreas.size() == 0)
                 return;
             settlements.addAll(adminAreas);

@@ -137,7 +137,7 @@ public class PostalCode {
     if (!Road.stringsAreEqual(settlementName, null)) {
       a = new Settlement(countryProfile, settlementName, 
           municipalityName, regionName);
-         ((Settlement)a).adminLevel = countryProfile.getSettlementLevel();
+         a.adminLevel = countryProfile.getSettlementLevel();
           a.areaId = settlementId;
           a.areaName = settlementName;
           a.realName = settlementName;
@@ -153,8 +153,8 @@ public class PostalCode {
           s.roadSegmentId = this.roadSegmentId;
           s.postalCode = postalCode;
           s.municipalityName = municipalityName;
-          int mid = countryProfile.getMunicipalityLevel();
-          switch (mid) {
+          int municipalityLevel = countryProfile.getMunicipalityLevel();
+          switch (municipalityLevel) {
               case 1:
                 s.level1AreaId = this.municipalityId;
                 break;
@@ -179,7 +179,7 @@ public class PostalCode {
          }
     } else {
       a = new Municipality(countryProfile, municipalityName, regionName);
-     ((Municipality)a).adminLevel = countryProfile.getMunicipalityLevel();
+     a.adminLevel = countryProfile.getMunicipalityLevel();
       a.areaId = municipalityId;
       a.areaName = municipalityName;
       a.realName = municipalityName;
@@ -187,14 +187,14 @@ public class PostalCode {
       a.centerLongitude = this.centerLongitude;
       a.countryCode2 = this.countryCode2;
 
-      Municipality d = (Municipality)a;
-      d.countryProfile = this.countryProfile;
-      d.dca = this.dca;
-      d.languageCode = languageCode;
-      d.postalCode = this.postalCode;
-      d.regionId = regionId;
-      d.regionName = regionName;
-      d.roadSegmentId = this.roadSegmentId;
+      Municipality municipality = (Municipality)a;
+      municipality.countryProfile = this.countryProfile;
+      municipality.dca = this.dca;
+      municipality.languageCode = languageCode;
+      municipality.postalCode = this.postalCode;
+      municipality.regionId = regionId;
+      municipality.regionName = regionName;
+      municipality.roadSegmentId = this.roadSegmentId;
     }
 
     return a;
@@ -248,7 +248,7 @@ public class PostalCode {
     toString();
 
     ArrayList list = new ArrayList(1);
-    String tempString = null;
+    String regionAbbr = null;
     PostalCode pc = null;
     int index = 0;
     PostalCode tempResCode = null;
@@ -277,9 +277,9 @@ public class PostalCode {
             );
             pc.countryProfile = this.countryProfile;
             if ((af != null) && (pc.regionName != null)) {
-              tempString = af.getRegionAbbr(pc.regionName);
-              if (tempString != null) {
-                pc.regionName = tempString;
+              regionAbbr = af.getRegionAbbr(pc.regionName);
+              if (regionAbbr != null) {
+                pc.regionName = regionAbbr;
               }
             }
            list.add(pc);

@@ -67,9 +67,9 @@ public class Region extends AdminArea {
      * Create a region output.
      *
      */
-    public GeocoderAddress toAddress(GeocoderConfig gc, GeocoderAddress res) {
+    public GeocoderAddress toAddress(GeocoderConfig gc, GeocoderAddress inAddress) {
       GeocoderAddress outAddr = new GeocoderAddress();
-      outAddr.id = res.id;
+      outAddr.id = inAddress.id;
       outAddr.coordinates = new double[2];
       outAddr.coordinates[0] = this.centerLongitude;
       outAddr.coordinates[1] = this.centerLatitude;
@@ -82,8 +82,8 @@ public class Region extends AdminArea {
 
       outAddr.matchCode = Road.getMatchCode(outAddr.errorMessage);
       // reset the match mode to the default one at this match level
-      outAddr.matchMode = (Road.getMatchLevel(res.matchMode) ==10)?
-                              "DEFAULT": res.matchMode;
+      outAddr.matchMode = (Road.getMatchLevel(inAddress.matchMode) ==10)?
+                              "DEFAULT": inAddress.matchMode;
       return outAddr;
     }
 

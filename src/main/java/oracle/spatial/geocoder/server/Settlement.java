@@ -79,10 +79,10 @@ public class Settlement extends AdminArea
 
         if (countryProfile.getRegionLevel() > 0)
         {
-            int locareaid = area.getParentAreaId(countryProfile.getRegionLevel());
+            int regionAreaId = area.getParentAreaId(countryProfile.getRegionLevel());
             AdminArea rArea = 
                     countryProfile.getAdminAreaCache().getAreaById(this.dca,
-                                                                   locareaid, this.languageCode);
+                                                                   regionAreaId, this.languageCode);
             if (rArea != null)
             {
                 this.regionName = rArea.getRealName();
@@ -108,10 +108,10 @@ public class Settlement extends AdminArea
         {
             if (countryProfile.getRegionLevel() > 0)
             {
-                int locareaid = getParentAreaId(countryProfile.getRegionLevel());
+                int regionAreaId = getParentAreaId(countryProfile.getRegionLevel());
                 AdminArea rArea = 
                         countryProfile.getAdminAreaCache().getAreaById(this.dca,
-                                                                       locareaid, this.languageCode);
+                                                                       regionAreaId, this.languageCode);
                 if (rArea != null)
                 {
                     this.regionName = rArea.getRealName();
@@ -240,11 +240,11 @@ public class Settlement extends AdminArea
 
         // Removes later entries whose areaId repeats an earlier one, keeping the first occurrence.
         // The j-- re-checks the element that shifted into the freed slot.
-        for (int ii = 0; ii < rList.size(); ii++)
+        for (int i = 0; i < rList.size(); i++)
         {
-            for (int j = ii + 1; j < rList.size(); j++)
+            for (int j = i + 1; j < rList.size(); j++)
             {
-                if (((AdminArea)rList.get(ii)).areaId == ((AdminArea)rList.get(j)).areaId)
+                if (((AdminArea)rList.get(i)).areaId == ((AdminArea)rList.get(j)).areaId)
                 {
                     rList.remove(j);
                     j--;
@@ -374,19 +374,19 @@ public class Settlement extends AdminArea
             ArrayList conflicts = new ArrayList();
 
             Hashtable dupicateCheck = new Hashtable();
-            boolean found2 = true;
+            boolean found = true;
             for (int j = 0; j < muncipals.length; j++)
             {
-                found2 = false;
+                found = false;
                 for (int i = 0; i < settlements.size(); i++)
                 {
-                    Settlement a = (Settlement) settlements.get(i);
-                    if(a.getParentAreaId(municipalLevel) != muncipals[j].getAreaId()) 
+                    Settlement settlement = (Settlement) settlements.get(i);
+                    if(settlement.getParentAreaId(municipalLevel) != muncipals[j].getAreaId()) 
                         continue;
 
-                    found2 = true;
+                    found = true;
 
-                    if (a.getRealName().equals(muncipals[j].getRealName()))
+                    if (settlement.getRealName().equals(muncipals[j].getRealName()))
                     {
                         settlements.remove(i);
                         i--;
@@ -401,7 +401,7 @@ public class Settlement extends AdminArea
                         }
                     }
                 }
-                if(!found2)
+                if(!found)
                     settlements.add(new Municipality(countryProfile, muncipals[j], regionName));
             }
             settlements.addAll(conflicts);
@@ -513,7 +513,7 @@ public class Settlement extends AdminArea
             if (con != null)
                 try
                 {
-                    cManager.release((Connection)con);
+                    cManager.release(con);
                 }
                 catch (Exception e)
                 {
@@ -606,7 +606,7 @@ public class Settlement extends AdminArea
         // municipality level then become Municipality candidates further down.
         if (municipalityName == null && countryProfile.treatSettlementAsCity())
             alvl = "(" + municipalityLevel + "," + areaLevel + ")";
-        String query2 = "";
+        String parentIds = "";
         // IF REGION AND MUNICIPALITY, OR JUST MUNICIPALITY SPECIFIED THEN 1 QUERY
         // IF REGION ONLY, WHICH MIGHT RETURN MULTIPLE REGIONS THEN 2 QUERIES 
         
@@ -622,24 +622,24 @@ public class Settlement extends AdminArea
                   // The cached municipality ids are joined into an IN list. For example, ids 12
                   // and 40 give "(12,40)". An empty list returns before this point, so the list
                   // never becomes "()".
-                  query2 = "(";
+                  parentIds = "(";
                   if(m == null || m.size() == 0)
                        return null;
                   for(int i=0; i<m.size(); i++)
                   {
                       if(i==0)
-                        query2 += ((Municipality)m.get(i)).getMunicipalityId();
+                        parentIds += ((Municipality)m.get(i)).getMunicipalityId();
                       else
-                        query2 += "," + ((Municipality)m.get(i)).getMunicipalityId();
+                        parentIds += "," + ((Municipality)m.get(i)).getMunicipalityId();
                   }
-                  query2 += ")";
+                  parentIds += ")";
                   query =
                       "select * from " + countryProfile.getAreaTableName() + " WHERE " +
                       "COUNTRY_CODE_2 = '" + CC2 + 
                       "' and admin_level=" +  areaLevel +
                       " and area_name=?" + 
                       " and " +  "level" + municipalityLevel +
-                      "_area_id in " + query2;
+                      "_area_id in " + parentIds;
                   params.add(areaName);
 
                   // Only the settlement level is queried on this path, so no city candidates exist
@@ -677,16 +677,16 @@ public class Settlement extends AdminArea
               {
                   Region reg = new Region(countryProfile, regionName);
                   ArrayList m = reg.resolve(cManager);
-                  query2 = "(";
+                  parentIds = "(";
                   if (m == null || m.size() == 0)
                     return null;
                   for (int i = 0; i < m.size(); i++)
                   {
-                    if (i == 0) query2 += ((Region)m.get(i)).getRegionId();
+                    if (i == 0) parentIds += ((Region)m.get(i)).getRegionId();
                     else
-                        query2 += "," + ((Region)m.get(i)).getRegionId();
+                        parentIds += "," + ((Region)m.get(i)).getRegionId();
                   }
-                  query2 += ")";
+                  parentIds += ")";
                   // HOWEVER NOW THAT WE HAVE THE REGIONS, WE SHOULD 
                   // IF THIS AREA CAN BE RESOLVED BY BUILT UP YET
                   if (countryProfile.treatSettlementAsCity() &&
@@ -710,7 +710,7 @@ public class Settlement extends AdminArea
                       "' and admin_level in " +   alvl +
                       " and area_name=?" + 
                       " and " +  "level" + regionLevel +
-                      "_area_id in " + query2;
+                      "_area_id in " + parentIds;
                   params.add(areaName);
               }
               else
@@ -738,24 +738,24 @@ public class Settlement extends AdminArea
                 Municipality muni = new Municipality(countryProfile, municipalityName);
                 ArrayList m = muni.resolve(cManager);
                 if(m == null || m.size() == 0) return null;
-                query2 = "(";
+                parentIds = "(";
                 if(m == null || m.size() == 0)
                      return null;
                 for(int i=0; i<m.size(); i++)
                 {
                     if(i==0)
-                      query2 += ((Municipality)m.get(i)).getMunicipalityId();
+                      parentIds += ((Municipality)m.get(i)).getMunicipalityId();
                     else
-                      query2 += "," + ((Municipality)m.get(i)).getMunicipalityId();
+                      parentIds += "," + ((Municipality)m.get(i)).getMunicipalityId();
                 }
-                query2 += ")";
+                parentIds += ")";
                 query =
                     "select * from " + countryProfile.getAreaTableName() + " WHERE " +
                     "COUNTRY_CODE_2 = '" + CC2 + 
                     "' and admin_level=" +   areaLevel +
                     " and area_name=?" + 
                     " and " +  "level" + municipalityLevel +
-                    "_area_id in " + query2;
+                    "_area_id in " + parentIds;
                 params.add(areaName);
     
                 citiesInAdminAreas = null;
@@ -865,7 +865,7 @@ public class Settlement extends AdminArea
             if (con != null)
                 try
                 {
-                    cManager.release((Connection)con);
+                    cManager.release(con);
                 }
                 catch (Exception e)
                 {
@@ -887,18 +887,18 @@ public class Settlement extends AdminArea
                 
               for (int j = 0; j < settlesInAdminAreas.size(); j++)
               {
-                    Object a = settlesInAdminAreas.get(j);
-                    if(a instanceof Settlement)
+                    Object candidate = settlesInAdminAreas.get(j);
+                    if(candidate instanceof Settlement)
                     {
-                        Settlement s = (Settlement)a; 
+                        Settlement settlement = (Settlement)candidate; 
                         // Only settlements whose municipality-level parent is this city are
                         // compared. Any match sets found, so the city is not appended again at the
                         // end.
-                        if(s.getMunicipalityId() != city.getMunicipalityId()) 
+                        if(settlement.getMunicipalityId() != city.getMunicipalityId()) 
                             continue;
                         
                         found = true;
-                        if (s.getRealName().equals(city.getRealName()))
+                        if (settlement.getRealName().equals(city.getRealName()))
                         {
                             // Stepping j back after the removal makes the element that shifted
                             // into slot j get checked too.
@@ -915,10 +915,10 @@ public class Settlement extends AdminArea
                     }
                     else 
                     {                
-                        Municipality city2 = (Municipality)a;
+                        Municipality candidateCity = (Municipality)candidate;
                         // A candidate already in the list as a Municipality with the same area id
                         // and dca counts as found, so it is not added twice.
-                        if(city2.areaId == city.areaId && city2.dca == city.dca)
+                        if(candidateCity.areaId == city.areaId && candidateCity.dca == city.dca)
                         {
                             found = true;
                             break;
