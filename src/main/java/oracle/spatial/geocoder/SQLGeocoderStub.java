@@ -67,7 +67,7 @@ import org.xml.sax.SAXParseException;
                 // and shared by every call in this JVM. Each is created on first use.
                 if (conn == null){
                         OracleDriver driver = new OracleDriver() ;
-                        conn = (Connection) driver.defaultConnection();
+                        conn = driver.defaultConnection();
                 }
 
                 GenericGeocoder geocoder = null;
@@ -133,7 +133,7 @@ import org.xml.sax.SAXParseException;
                             geocoder = new GenericGeocoder ( new GeocoderConfig( 75, MAX_RESULT_NUMBER ), SQLParserStub.parsers, conn, userName );
                             geocoders.put( addr.country, geocoder );
                         }
-                        geocodedAddress = (ArrayList) geocoder.geocode( addr );
+                        geocodedAddress = geocoder.geocode( addr );
                     }
 
                     if ( geocodedAddress == null || geocodedAddress.size() <= 0  ) {
@@ -150,13 +150,13 @@ import org.xml.sax.SAXParseException;
 
                 // Initial capacity assumes about 200 characters per result. For example, 10
                 // results reserve 2000 characters. The buffer grows if the output is larger.
-                StringBuffer tmp = new StringBuffer ( geocodedAddresses.size()*200 );    //estimate the size of the returning result with 200 char for each address
+                StringBuffer serialized = new StringBuffer ( geocodedAddresses.size()*200 );    //estimate the size of the returning result with 200 char for each address
                 for ( int i= 0; i < geocodedAddresses.size(); i ++ ){
                     GeocoderAddress gc = (GeocoderAddress) geocodedAddresses.get( i );
-                    putAddressIntoStringBuffer ( tmp, gc );
+                    putAddressIntoStringBuffer ( serialized, gc );
                 }
 
-                return tmp.toString() ;
+                return serialized.toString() ;
         }
         /**
          * Geocodes one address given as unformatted lines and copies only the best (first) match
@@ -182,7 +182,7 @@ import org.xml.sax.SAXParseException;
 
             if (conn == null){
                 OracleDriver driver = new OracleDriver() ;
-                conn = (Connection) driver.defaultConnection();
+                conn = driver.defaultConnection();
             }
 
             GenericGeocoder geocoder = null;
@@ -207,7 +207,7 @@ import org.xml.sax.SAXParseException;
                 geocoders.put( inptuAddrObj.country, geocoder );
             }
 
-            ArrayList addrs = (ArrayList) geocoder.geocode( inptuAddrObj );
+            ArrayList addrs = geocoder.geocode( inptuAddrObj );
 
              GeocoderAddress gc = null;
              // With no match, an empty address is used. The stub then gets null or zero fields and
@@ -279,7 +279,7 @@ import org.xml.sax.SAXParseException;
 
                             if ( conn == null ){
                                 OracleDriver driver = new OracleDriver() ;
-                                conn = (Connection) driver.defaultConnection();
+                                conn = driver.defaultConnection();
                             }
 
                             ArrayList addrs = null;
@@ -378,42 +378,42 @@ import org.xml.sax.SAXParseException;
                Datum[] attributes = struct.getOracleAttributes();
                GeocoderAddress address = new GeocoderAddress();
 
-                if ( attributes[ 0 ] != null) address.id  = ((Datum)attributes[ 0 ]).longValue();
-                if ( attributes[ 30 ] != null) address.name  = ((Datum)attributes[ 30 ]).stringValue();
-                if ( attributes[ 1 ] != null) address.street  = ((Datum)attributes[ 1 ]).stringValue();
-                if ( attributes[ 2 ] != null) address.intersectStreet  = ((Datum)attributes[ 2 ]).stringValue();
-                if ( attributes[ 3 ] != null) address.secUnit  = ((Datum)attributes[ 3 ]).stringValue();
+                if ( attributes[ 0 ] != null) address.id  = attributes[ 0 ].longValue();
+                if ( attributes[ 30 ] != null) address.name  = attributes[ 30 ].stringValue();
+                if ( attributes[ 1 ] != null) address.street  = attributes[ 1 ].stringValue();
+                if ( attributes[ 2 ] != null) address.intersectStreet  = attributes[ 2 ].stringValue();
+                if ( attributes[ 3 ] != null) address.secUnit  = attributes[ 3 ].stringValue();
 
 
-                if ( attributes[ 4 ] != null) address.builtUpArea  = ((Datum)attributes[ 4 ]).stringValue();
-                if ( attributes[ 5 ] != null) address.subArea  = ((Datum)attributes[ 5 ]).stringValue();
-                if ( attributes[ 6 ] != null) address.order8  = ((Datum)attributes[ 6 ]).stringValue();
-                if ( attributes[ 7 ] != null) address.order2  = ((Datum)attributes[ 7 ]).stringValue();
-                if ( attributes[ 8 ] != null) address.order1  = ((Datum)attributes[ 8 ]).stringValue();
-                if ( attributes[ 9 ] != null) address.country  = ((Datum)attributes[ 9 ]).stringValue();
-                if ( attributes[ 10 ] != null) address.postalCode  = ((Datum)attributes[ 10 ]).stringValue();
-                if ( attributes[ 11 ] != null) address.postalAddonCode  = ((Datum)attributes[ 11 ]).stringValue();
-                if ( attributes[ 12 ] != null) address.fullPostalCode  = ((Datum)attributes[ 12 ]).stringValue();
-                if ( attributes[ 13 ] != null) address.lastline  = ((Datum)attributes[ 13 ]).stringValue();
+                if ( attributes[ 4 ] != null) address.builtUpArea  = attributes[ 4 ].stringValue();
+                if ( attributes[ 5 ] != null) address.subArea  = attributes[ 5 ].stringValue();
+                if ( attributes[ 6 ] != null) address.order8  = attributes[ 6 ].stringValue();
+                if ( attributes[ 7 ] != null) address.order2  = attributes[ 7 ].stringValue();
+                if ( attributes[ 8 ] != null) address.order1  = attributes[ 8 ].stringValue();
+                if ( attributes[ 9 ] != null) address.country  = attributes[ 9 ].stringValue();
+                if ( attributes[ 10 ] != null) address.postalCode  = attributes[ 10 ].stringValue();
+                if ( attributes[ 11 ] != null) address.postalAddonCode  = attributes[ 11 ].stringValue();
+                if ( attributes[ 12 ] != null) address.fullPostalCode  = attributes[ 12 ].stringValue();
+                if ( attributes[ 13 ] != null) address.lastline  = attributes[ 13 ].stringValue();
 
-                if ( attributes[ 14 ] != null) address.poBox  = ((Datum)attributes[ 14 ]).stringValue();
-                if ( attributes[ 15 ] != null) address.houseNumber  = ((Datum)attributes[ 15 ]).stringValue();
-                if ( attributes[ 16 ] != null) address.baseName  = ((Datum)attributes[ 16 ]).stringValue();
-                if ( attributes[ 17 ] != null) address.streetType  = ((Datum)attributes[ 17 ]).stringValue();
+                if ( attributes[ 14 ] != null) address.poBox  = attributes[ 14 ].stringValue();
+                if ( attributes[ 15 ] != null) address.houseNumber  = attributes[ 15 ].stringValue();
+                if ( attributes[ 16 ] != null) address.baseName  = attributes[ 16 ].stringValue();
+                if ( attributes[ 17 ] != null) address.streetType  = attributes[ 17 ].stringValue();
                 // Street-type flags are true only for a non-null value starting with "T" or "t".
                 // Null and anything else give false.
-                address.streetTypeBefore = (( attributes[ 18 ] != null ) && (( (Datum)attributes[ 18 ]).stringValue().toUpperCase().startsWith("T") ));
-                address.streetTypeAttached = (( attributes[ 19 ] != null ) && (( (Datum)attributes[ 19 ]).stringValue().toUpperCase().startsWith("T") ));
-                if ( attributes[ 20 ] != null) address.streetPrefix  = ((Datum)attributes[ 20 ]).stringValue();
-                if ( attributes[ 21 ] != null) address.fullStreetPrefix  = ((Datum)attributes[ 21 ]).stringValue();
-                if ( attributes[ 22 ] != null) address.streetSuffix  = ((Datum)attributes[ 22 ]).stringValue();
-                if ( attributes[ 23 ] != null) address.fullStreetSuffix  = ((Datum)attributes[ 23 ]).stringValue();
-                if ( attributes[ 24 ] != null) address.rangeFrom  = ((Datum)attributes[ 24 ]).intValue();
-                if ( attributes[ 25 ] != null) address.rangeTo  = ((Datum)attributes[ 25 ]).intValue();
-                if ( attributes[ 26 ] != null) address.side = ((Datum)attributes[ 26 ]).stringValue().charAt(0);
-                if ( attributes[ 27 ] != null) address.percent  = ((Datum)attributes[ 27 ]).doubleValue();
-                if ( attributes[ 28 ] != null) address.edgeId  = ((Datum)attributes[ 28 ]).longValue();
-                if ( attributes[ 29 ] != null) address.errorMessage  = new StringBuffer(((Datum)attributes[ 29 ]).stringValue());
+                address.streetTypeBefore = (( attributes[ 18 ] != null ) && (attributes[ 18 ].stringValue().toUpperCase().startsWith("T") ));
+                address.streetTypeAttached = (( attributes[ 19 ] != null ) && (attributes[ 19 ].stringValue().toUpperCase().startsWith("T") ));
+                if ( attributes[ 20 ] != null) address.streetPrefix  = attributes[ 20 ].stringValue();
+                if ( attributes[ 21 ] != null) address.fullStreetPrefix  = attributes[ 21 ].stringValue();
+                if ( attributes[ 22 ] != null) address.streetSuffix  = attributes[ 22 ].stringValue();
+                if ( attributes[ 23 ] != null) address.fullStreetSuffix  = attributes[ 23 ].stringValue();
+                if ( attributes[ 24 ] != null) address.rangeFrom  = attributes[ 24 ].intValue();
+                if ( attributes[ 25 ] != null) address.rangeTo  = attributes[ 25 ].intValue();
+                if ( attributes[ 26 ] != null) address.side = attributes[ 26 ].stringValue().charAt(0);
+                if ( attributes[ 27 ] != null) address.percent  = attributes[ 27 ].doubleValue();
+                if ( attributes[ 28 ] != null) address.edgeId  = attributes[ 28 ].longValue();
+                if ( attributes[ 29 ] != null) address.errorMessage  = new StringBuffer(attributes[ 29 ].stringValue());
              return address;
         }
 
@@ -449,7 +449,7 @@ import org.xml.sax.SAXParseException;
             if ( SQLParserStub.isNull(addresses) )
                 return addressList;
             /******  unserilize the stringbuffer ****	*/
-            StringBuffer tempB = new StringBuffer( 100 );
+            StringBuffer tokenBuf = new StringBuffer( 100 );
             GeocoderAddress curAddr = new GeocoderAddress();
             int tokenCount = 0;
             char c;
@@ -462,14 +462,14 @@ import org.xml.sax.SAXParseException;
                if ( addresses.charAt(i) == '\\' ){
                    if( ( tokenCount!= 3 || addresses.charAt(i+1) != ':' ) ){
                         c = addresses.charAt(++i);
-                        tempB.append( c );
+                        tokenBuf.append( c );
                    } else
                                    //address line: keep the escape for the line separator
-                      tempB.append( addresses.charAt(i) );
+                      tokenBuf.append( addresses.charAt(i) );
                }
                else if ( addresses.charAt(i) == ';' ){
                          //deal with each token
-                    String tok = tempB.toString().toUpperCase();
+                    String tok = tokenBuf.toString().toUpperCase();
 
                     switch ( tokenCount ){
                           case 0://id
@@ -528,7 +528,7 @@ import org.xml.sax.SAXParseException;
                                     addressList.add( curAddr );
                                     tokenCount = 0;
                                    //clean the stringbuffer
-                                    tempB.delete( 0, tempB.length() );
+                                    tokenBuf.delete( 0, tokenBuf.length() );
                                     curAddr = new GeocoderAddress();
                                     continue;
                                 }
@@ -673,7 +673,7 @@ import org.xml.sax.SAXParseException;
                                 addressList.add( curAddr );
                                 tokenCount = 0;
                                //clean the stringbuffer
-                               tempB.delete( 0, tempB.length() );
+                               tokenBuf.delete( 0, tokenBuf.length() );
                                //create a new address object
                                 curAddr = new GeocoderAddress();
                                 continue;
@@ -681,9 +681,9 @@ import org.xml.sax.SAXParseException;
 
                     tokenCount ++;
                     //clean the stringbuffer
-                    tempB.delete( 0, tempB.length() );
+                    tokenBuf.delete( 0, tokenBuf.length() );
                } else { //normal address strings
-                    tempB.append( addresses.charAt(i) );
+                    tokenBuf.append( addresses.charAt(i) );
                }
             }
 

@@ -129,9 +129,8 @@ public class SQLParserStub implements SQLData {
       throws java.sql.SQLException, XSLException, GeocoderException,
       IOException, SAXException, ProfileValidatorException {
     // Round trip through UTF-8; for well-formed text this yields an equal string.
-    byte[] addrBytes1 = addressStr.getBytes("UTF-8");
-    String UTF8_string = new String(addrBytes1, "UTF-8");
-    parsedAddressStores[0].unformattedAddress = UTF8_string;
+    byte[] addrBytes = addressStr.getBytes("UTF-8");
+    parsedAddressStores[0].unformattedAddress = new String(addrBytes, "UTF-8");
     NodeList inputAddrList = parseString(
         parsedAddressStores[0].unformattedAddress).selectNodes(
         "/geocode_request/address_list/input_location");
@@ -344,9 +343,7 @@ public class SQLParserStub implements SQLData {
     try {
       parser.parse(xmlStream);
 
-      XMLDocument doc = parser.getDocument();
-
-      return doc;
+      return parser.getDocument();
     } catch (SAXParseException spe) {
       System.out.println(xmlError(spe));
       throw spe;

@@ -15,8 +15,7 @@ import org.w3c.dom.NodeList;
 public class GeocoderConfig implements Serializable {
 
     /**
-     * type holds one of these two values. isThinClient compares against THIN_CLIENT, so the
-     * literal the constructor assigns must stay equal to it.
+     * type holds one of these two values.
      */
     public static final int THICK_CLIENT = 0;
     public static final int THIN_CLIENT = 1;
@@ -24,7 +23,7 @@ public class GeocoderConfig implements Serializable {
     public int debug = 0;  // debug_level
     public boolean seedTest = true;  // seed_test
     public String country = null;	// 설정할 국가 코드
-    public int type = 0;            // geocoder 유형 입니다, 0 = thick client, 1 = "thin client".
+    public int type = THICK_CLIENT; // geocoder 유형 입니다, 0 = thick client, 1 = "thin client".
     public String dbConnString = null;	// JDBC Connection String
     public String dbHost = null;	// JDBC Host
     public String dbSid = null;  	// JDBC SID
@@ -79,7 +78,7 @@ public class GeocoderConfig implements Serializable {
         // value keeps type 0, the thick client.
         if (typeStr != null) {
             if (typeStr.equalsIgnoreCase("THIN_CLIENT")) {
-                type = 1;
+                type = THIN_CLIENT;
             }
         }
         // GeoCoder.xml COUNTRY 설정

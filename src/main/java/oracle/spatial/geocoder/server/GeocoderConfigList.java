@@ -54,8 +54,8 @@ public class GeocoderConfigList implements Serializable {
     /**
      * Sizes only the geocoder list. addressParserConfigList stays null and configXML is unset.
      */
-    public GeocoderConfigList(int i) {
-        geocoderConfigList = new ArrayList(i);
+    public GeocoderConfigList(int capacity) {
+        geocoderConfigList = new ArrayList(capacity);
     }
     
 	//==========================================      
@@ -165,11 +165,11 @@ public class GeocoderConfigList implements Serializable {
                      throws IOException, SAXException {
         DOMParser parser = new DOMParser();
         // Read as characters, so no charset comes between the text and the parser.
-        StringReader istp = new StringReader(xmlStr);
+        StringReader reader = new StringReader(xmlStr);
         
         parser.setValidationMode(0);
         try {
-            parser.parse(istp);
+            parser.parse(reader);
             return parser.getDocument();
         } catch (SAXParseException e) {
             // The location is printed and the same exception rethrown, so callers still see the

@@ -111,10 +111,10 @@ public class GeocoderServlet extends HttpServlet
                     if (matches == null || matches.size() == 0)
                     {
                         matches = new ArrayList(1);
-                        GeocoderAddress a = new GeocoderAddress();
-                        a.id = address.id;
-                        a.matchCode = 100;
-                        matches.add(a);
+                        GeocoderAddress placeholder = new GeocoderAddress();
+                        placeholder.id = address.id;
+                        placeholder.matchCode = 100;
+                        matches.add(placeholder);
                     }
                     results.add(matches);
                 }

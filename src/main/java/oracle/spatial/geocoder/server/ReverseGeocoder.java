@@ -64,9 +64,7 @@ public class ReverseGeocoder {
     // Area names are attached to r before it is turned into an address.
     setAreaName(profile, r);
 
-    GeocoderAddress result = r.toAddress(profile, gcAddr);
-    
-    return result;
+    return r.toAddress(profile, gcAddr);
   }
   
   /**
@@ -374,14 +372,14 @@ public class ReverseGeocoder {
   }
 
   /**
-   * Walks the polyline to find the point on it closest to (pointX, pointY). px adds up segment
-   * lengths, so after the loop it is the whole line length; py is the distance along the line to
-   * the closest point. road.ordinates must hold at least four values, since indexes 0 to 3 are
-   * read before the loop.
+   * Walks the polyline to find the point on it closest to (pointX, pointY). lineLength adds up
+   * segment lengths, so after the loop it is the whole line length; distAlongLine is the distance
+   * along the line to the closest point. road.ordinates must hold at least four values, since
+   * indexes 0 to 3 are read before the loop.
    */
   private void setHouseNumber(Road road, double pointX, double pointY) {
-      double px = 0.0;
-      double py = 0.0;
+      double lineLength = 0.0;
+      double distAlongLine = 0.0;
       double minDist = 0.0;
       
       double tempX;
@@ -389,9 +387,9 @@ public class ReverseGeocoder {
       
       double startLong = road.ordinates[0]; 
       double startLat = road.ordinates[1]; 
-      double maxX = startLong;
-      double maxY = startLat;
-      boolean flag = false;
+      double nearestX = startLong;
+      double nearestY = startLat;
+      boolean exactHitFound = false;
       
       minDist = Math.sqrt(((startLong - pointX)*(startLong - pointX)) + ((startLat - pointY) * (startLat - pointY)));
 
@@ -400,7 +398,7 @@ public class ReverseGeocoder {
       
       int counter = 2;
       
-      // A point on the first vertex skips the loop, leaving px and py at 0.
+      // A point on the first vertex skips the loop, leaving lineLength and distAlongLine at 0.
       if(minDist > 0.0) {
 	while (counter < road.ordinates.length){
 	    
@@ -409,15 +407,15 @@ public class ReverseGeocoder {
 	  startLong = road.ordinates[counter];
 	  startLat = road.ordinates[counter+1];
 	  
-	  px += Math.sqrt(((startLong - tempX) * (startLong - tempX)) + ((startLat - tempY) * (startLat - tempY)));
+	  lineLength += Math.sqrt(((startLong - tempX) * (startLong - tempX)) + ((startLat - tempY) * (startLat - tempY)));
 	  
-	  // Once an exact hit gives distance 0, every later segment is skipped, but px still grows to
-	  // the full length.
+	  // Once an exact hit gives distance 0, every later segment is skipped, but lineLength still
+	  // grows to the full length.
 	  if(minDist == 0)
-	      flag= true;
+	      exactHitFound= true;
 	  
 	  // skip zero-length segments
-	  if(flag == false && (startLong != tempX || startLat != tempY)){
+	  if(exactHitFound == false && (startLong != tempX || startLat != tempY)){
 	    // On a vertical segment, if pointY lies between its ends the nearest point is (startLong,
 	    // pointY) and the distance is horizontal; otherwise only the segment's end vertex is
 	    // compared.
@@ -427,12 +425,12 @@ public class ReverseGeocoder {
 		double new_dist = Math.abs(pointX - startLong);
 		if(new_dist < minDist) {
 		    minDist = new_dist; 
-		    maxX = startLong; 
-		    maxY = pointY; 
+		    nearestX = startLong; 
+		    nearestY = pointY; 
 		   
 		    // Distance along the line up to the projection: the running length minus the part of
 		    // this segment beyond it.
-		    py = px - Math.abs(startLat - pointY);
+		    distAlongLine = lineLength - Math.abs(startLat - pointY);
 		    isL = isOnLeftSide( tempX, tempY, startLong, startLat, pointX, pointY);
 		}
 	      }
@@ -440,9 +438,9 @@ public class ReverseGeocoder {
 		double new_dist = Math.sqrt(((startLong - pointX)*(startLong - pointX)) + ((startLat - pointY) * (startLat - pointY)));
 		if(new_dist < minDist) {
 		    minDist = new_dist; 
-		    maxX = startLong; 
-		    maxY = startLat;  
-		    py = px; 
+		    nearestX = startLong; 
+		    nearestY = startLat;  
+		    distAlongLine = lineLength; 
 		    isL = isOnLeftSide( tempX, tempY, startLong, startLat, pointX, pointY);
 		}
 	      }
@@ -453,10 +451,10 @@ public class ReverseGeocoder {
 		double new_dist = Math.abs(pointY - startLat);
 		if(new_dist < minDist) {
 		    minDist = new_dist; 
-		    maxX = pointX; 
-		    maxY = startLat; 
+		    nearestX = pointX; 
+		    nearestY = startLat; 
 		   
-		    py = px - Math.abs(startLong - pointX);
+		    distAlongLine = lineLength - Math.abs(startLong - pointX);
 		    isL = isOnLeftSide( tempX, tempY, startLong, startLat, pointX, pointY);
 		}
 	      }
@@ -464,9 +462,9 @@ public class ReverseGeocoder {
 		double new_dist = Math.sqrt(((startLong - pointX)*(startLong - pointX)) + ((startLat - pointY) * (startLat - pointY)));
 		if(new_dist < minDist) {
 		    minDist = new_dist; 
-		    maxX = startLong; 
-		    maxY = startLat; 
-		    py = px; isL = 
+		    nearestX = startLong; 
+		    nearestY = startLat; 
+		    distAlongLine = lineLength; isL = 
 		       isOnLeftSide( tempX, tempY, startLong, startLat, 
 				     pointX, pointY);
 		}
@@ -486,9 +484,9 @@ public class ReverseGeocoder {
 		double new_dist = Math.sqrt(((tmpX - pointX)*(tmpX - pointX)) + ((tmpY - pointY) * (tmpY - pointY)));
 		if(new_dist < minDist) {
 		  minDist = new_dist; 
-		  maxX = tmpX; 
-		  maxY = tmpY; 
-		  py = px - Math.sqrt(((startLong - tmpX) * (startLong - tmpX)) + ((startLat - tmpY)*(startLat - tmpY)));
+		  nearestX = tmpX; 
+		  nearestY = tmpY; 
+		  distAlongLine = lineLength - Math.sqrt(((startLong - tmpX) * (startLong - tmpX)) + ((startLat - tmpY)*(startLat - tmpY)));
 		  isL = isOnLeftSide( tempX, tempY, startLong, startLat, pointX, pointY);
 		}
 	      }
@@ -496,9 +494,9 @@ public class ReverseGeocoder {
 		double new_dist = Math.sqrt(((startLong - pointX)*(startLong - pointX)) + ((startLat - pointY) * (startLat - pointY)));
 		if(new_dist < minDist) {
 		    minDist = new_dist; 
-		    maxX = startLong; 
-		    maxY = startLat; 
-		    py = px; 
+		    nearestX = startLong; 
+		    nearestY = startLat; 
+		    distAlongLine = lineLength; 
 		    isL = 
 		       isOnLeftSide( tempX, tempY, startLong, startLat, 
 				     pointX, pointY);
@@ -511,14 +509,14 @@ public class ReverseGeocoder {
       }
       
       // Avoids 0/0 when the loop never ran; percent is the fraction of total length, 0.0 to 1.0.
-      if(py == 0.0) 
+      if(distAlongLine == 0.0) 
 	  road.percent = 0.0;
       else
-	  road.percent = py / px;
+	  road.percent = distAlongLine / lineLength;
 
       road.side = isL ? 'L' : 'R';
-      road.locLongitude = maxX;
-      road.locLatitude = maxY;
+      road.locLongitude = nearestX;
+      road.locLatitude = nearestY;
 
       setHN(road, minDist);
 
