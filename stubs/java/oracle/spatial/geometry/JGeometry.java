@@ -19,6 +19,6 @@ public class JGeometry implements Cloneable
 
   public Object clone()
   {
-    return new JGeometry(ordinates == null ? null : (double[])ordinates.clone());
+    return new JGeometry(ordinates == null ? null : ordinates.clone());
   }
 }

@@ -376,23 +376,23 @@ public class  GeocoderAddress implements Cloneable, Serializable {
 	return;
     }
     // Matching is case-insensitive: "exact" is stored as "EXACT".
-    String mode1=mode.toUpperCase();
+    String upperMode=mode.toUpperCase();
     // The accepted set also includes RELAX_BUILTUP_AREA, RELAX_POI_NAME and POSTALCODE. Any other
     // value silently becomes DEFAULT without an error.
-    if  (!mode1.equals("EXACT") &&
-	!mode1.equals("RELAX_STREET_TYPE") &&
-	!mode1.equals("RELAX_HOUSE_NUMBER") &&
-	!mode1.equals("RELAX_BASE_NAME") &&
-	!mode1.equals("RELAX_POSTAL_CODE") &&
-	!mode1.equals("RELAX_BUILTUP_AREA") &&
-	!mode1.equals("ADMIN_BOUND") &&
-	!mode1.equals("POSTALCODE") &&
-	!mode1.equals("RELAX_ALL") &&
-	!mode1.equals("RELAX_POI_NAME") &&
-	!mode1.equals("PARSE_ONLY") &&
-	!mode1.equals("DEFAULT")) {
+    if  (!upperMode.equals("EXACT") &&
+	!upperMode.equals("RELAX_STREET_TYPE") &&
+	!upperMode.equals("RELAX_HOUSE_NUMBER") &&
+	!upperMode.equals("RELAX_BASE_NAME") &&
+	!upperMode.equals("RELAX_POSTAL_CODE") &&
+	!upperMode.equals("RELAX_BUILTUP_AREA") &&
+	!upperMode.equals("ADMIN_BOUND") &&
+	!upperMode.equals("POSTALCODE") &&
+	!upperMode.equals("RELAX_ALL") &&
+	!upperMode.equals("RELAX_POI_NAME") &&
+	!upperMode.equals("PARSE_ONLY") &&
+	!upperMode.equals("DEFAULT")) {
 	matchMode="DEFAULT";
-    } else matchMode=mode1.toUpperCase();
+    } else matchMode=upperMode.toUpperCase();
   }
 
     /**

@@ -163,8 +163,8 @@ public class HttpClientGeocoder implements Geocoder{
           {
              // Proxy credentials go in a Basic Proxy-Authorization header, base64 of
              // "user:password". The header is sent only when a user name is set.
-             String au=proxyUsername+":"+proxyPassword;
-             connection.setRequestProperty("Proxy-Authorization","Basic "+Base64.getEncoder().encodeToString(au.getBytes()));
+             String credentials=proxyUsername+":"+proxyPassword;
+             connection.setRequestProperty("Proxy-Authorization","Basic "+Base64.getEncoder().encodeToString(credentials.getBytes()));
           }
           
           dos = new DataOutputStream( connection.getOutputStream() );
@@ -187,7 +187,7 @@ public class HttpClientGeocoder implements Geocoder{
       boolean condition = true;
       int c;
       DataInputStream res = null;
-      ByteArrayOutputStream sResp = new ByteArrayOutputStream(4096);
+      ByteArrayOutputStream respBytes = new ByteArrayOutputStream(4096);
       
       try {
          res = new DataInputStream( connection.getInputStream() );
@@ -195,12 +195,12 @@ public class HttpClientGeocoder implements Geocoder{
              // Bytes are collected until the stream ends, then decoded as UTF-8, the service's
              // encoding.
              c = res.readByte();
-             sResp.write(c);
+             respBytes.write(c);
          }
       } catch (EOFException e) {
     	  // The end of the stream arrives as an EOFException, which is the normal exit returning
     	  // all text read so far.
-    	  return sResp.toString("UTF-8");
+    	  return respBytes.toString("UTF-8");
       } catch (IOException e) {
           e.printStackTrace();
           throw e;

@@ -420,23 +420,23 @@ public class ThinClientGeocoder implements Geocoder {
 		if (result == null || result.size() == 0)
 			return result;
 		
-		ArrayList r = new ArrayList(result.size());
-		ArrayList a = null;
+		ArrayList groups = new ArrayList(result.size());
+		ArrayList group = null;
 		long currID = -1;
 		for (int i = 0; i < result.size(); i++) {
 			// The i == 0 test opens the first group even when the first id equals the starting
 			// value -1.
 			if (((GeocoderAddress) result.get(i)).id != currID || i == 0) {
-				a = new ArrayList();
+				group = new ArrayList();
 				currID = ((GeocoderAddress) result.get(i)).id;
-				a.add(result.get(i));
-				r.add(a);
+				group.add(result.get(i));
+				groups.add(group);
 			} else {
-				a.add(result.get(i));
+				group.add(result.get(i));
 			}
 		}
 
-		return r;
+		return groups;
 	}
 
 	/**
